@@ -1,0 +1,58 @@
+package weka.rl.classifiers.rules;
+
+import weka.classifiers.rules.ZeroR;
+import weka.rl.classifiers.RelClassifier;
+import weka.rl.classifiers.RelEvaluation;
+
+/**
+ * ZeroR that also implements RelClassifier, so main can run it through RelEvaluation;
+ * toSummaryString gives the class name plus its options on one line.
+ */
+public class RelZeroR
+	extends ZeroR
+	implements RelClassifier 
+{
+    
+    /**
+     * Returns the class name followed by the current non-empty options
+     *
+     * @return a one-line summary of this classifier
+     */
+	public String toSummaryString() {
+	
+	StringBuffer text = new StringBuffer();
+	
+	text.append(this.getClass().getName());
+        
+        String[] ss = this.getOptions();
+	
+	for(int i = 0; i < ss.length; i++){
+	    
+	    // Null and blank option slots are skipped so that padding entries add no extra spaces.
+	    if(ss[i] == null || ss[i].trim().length() == 0)
+		continue;
+	    
+	    text.append(" ").append(ss[i]);
+	}
+	
+	return text.toString();
+    }
+    
+    /**
+     * main method for testing this class
+     *
+     * @param args the command-line options
+     */
+    public static void main(String[] args) {
+	
+	try {
+            
+            String[] options = args;
+            
+            System.out.println( RelEvaluation.evaluateModel(new RelZeroR(), options) );
+            
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
