@@ -1,0 +1,7 @@
+package weka.rl.metrics;
+
+/**
+ * The Newton variant of the gradient methods.
+ */
+public abstract class NewtonMethod extends GradientMethod {
+}
