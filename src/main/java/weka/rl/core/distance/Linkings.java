@@ -47,7 +47,7 @@ public class Linkings extends RelFromMatrixComputable
 	  static {
 				
 		// Load dynamic library with native function
-		System.load("/user/u4/libuser/blossom_iv/MATCH/interfacelib.so");
+		System.load(System.getProperty("weka.rl.matching.lib", "/user/u4/libuser/blossom_iv/MATCH/interfacelib.so"));
 	  }
 	  
 	  

@@ -61,7 +61,7 @@ import weka.rl.core.Relation;
   	{
   	  
   		// Load dynamic library with native function
-  		System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so");
+  		System.load(System.getProperty("weka.rl.flow.lib", "/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so"));
   	}
 
 

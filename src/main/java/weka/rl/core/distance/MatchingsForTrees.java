@@ -49,7 +49,7 @@ public class MatchingsForTrees extends DistCombination
 	{
 	  
 		// Load dynamic library with native function
-		System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so");
+		System.load(System.getProperty("weka.rl.flow.lib", "/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections-Distances/interfaceMaxFlow.so"));
 	}
 
 

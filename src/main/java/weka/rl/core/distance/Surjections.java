@@ -19,7 +19,7 @@ public class Surjections extends RelFromMatrixComputable
     static {
       // The native matching routine is loaded when the class is initialised. A load failure
       // surfaces as an error on first use of the class.
-      System.load("/home/user/blossom_iv/MATCH/interfacelib.so");
+      System.load(System.getProperty("weka.rl.matching.lib", "/home/user/blossom_iv/MATCH/interfacelib.so"));
     }
 
     // declaration of the native call to blossom

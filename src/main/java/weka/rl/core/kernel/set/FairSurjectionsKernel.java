@@ -30,7 +30,7 @@ public class FairSurjectionsKernel extends SetKernel implements IndefiniteKernel
     static {
 	// The native library is loaded when the class is initialised. If it cannot be loaded, the
 	// first use of the class fails with an UnsatisfiedLinkError.
-	System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so");
+	System.load(System.getProperty("weka.rl.flow.lib", "/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so"));
     }
 
     /**

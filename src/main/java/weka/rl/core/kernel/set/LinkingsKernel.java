@@ -35,7 +35,7 @@ public class LinkingsKernel extends SetKernel implements IndefiniteKernel {
     static {
 	// The native library is loaded when the class is initialised. A load failure makes the class
 	// unusable.
-	System.load("/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so");
+	System.load(System.getProperty("weka.rl.matching.lib", "/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so"));
     }
 
     /**

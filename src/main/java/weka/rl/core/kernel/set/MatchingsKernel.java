@@ -19,7 +19,7 @@ public class MatchingsKernel extends SetKernel implements IndefiniteKernel {
   public final static double DEFAULT_M = 0.0;
 
   static {
-    System.load("/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so");
+    System.load(System.getProperty("weka.rl.flow.lib", "/net/warehouse/soft/weka/rel_weka/MatchingsFairSurjections/interfaceMaxFlow.so"));
   }
 
   /** Multiplier to fill the matrices: can modify the results, rescale */

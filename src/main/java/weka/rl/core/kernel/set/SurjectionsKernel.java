@@ -25,7 +25,7 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
   static {
     // Loads the native matching library when the class loads. If loading fails, class
     // initialization fails and the kernel cannot be used.
-    System.load("/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so");
+    System.load(System.getProperty("weka.rl.matching.lib", "/net/warehouse/soft/weka/rel_weka/blossom_iv/MATCH/interfacelib.so"));
 	}
   
   /** native method to call perfect match matrix algorithm */
