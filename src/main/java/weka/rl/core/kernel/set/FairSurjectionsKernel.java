@@ -163,6 +163,7 @@ public class FairSurjectionsKernel extends SetKernel implements IndefiniteKernel
 		break;
 
 	    default:
+		kernel = flowCost / multiplier;
 		break;
 	    }
 	} else {

@@ -74,14 +74,14 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 	      
 	     double[] d;
 	     d = RelUtils.add(RelUtils.minus(matrix.getRow(i)),1);
-	     // The minimum of 1 - row equals 1 - max(row), so dummy edges weigh multiplier * max(row).
-	     // A row of [0.2, 0.9] gives 0.1, so each dummy edge weighs about 900.
+	     // The minimum of 1 - row equals 1 - max(row), the row's least dissimilarity, which the
+	     // dummy edges weigh. A row of [0.2, 0.9] gives 0.1, so each dummy edge weighs about 100.
 	     kernel = RelUtils.min(d);
 	     
 	     for (int j = set2Size; j < set1Size; j++) {
 		      edgesNodes[z++]= i;
 		      edgesNodes[z++]= set1Size + j;
-		      edgesLength[v++] = (int)(multiplier * (1-kernel));
+		      edgesLength[v++] = (int)(multiplier * kernel);
 	      }
 	   }
     }
@@ -104,7 +104,7 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 		      for (int j = set1Size; j < set2Size; j++) {
 			      edgesNodes[z++]= i;
 			      edgesNodes[z++]= set2Size + j;
-			      edgesLength[v++] = (int)(multiplier * (1-kernel));
+			      edgesLength[v++] = (int)(multiplier * kernel);
 		      }
 		   }
 	 }
