@@ -106,6 +106,7 @@ public abstract class RelFilter implements Serializable {
 	inFileName = Utils.getOption('i', options);
 	outStemName = Utils.getOption('o', options);
 	outDir = Utils.getOption('e', options);
+	if (outDir.length() == 0) outDir = ".";
 
 	if (relFilter instanceof OptionHandler) {
 	  ((OptionHandler)relFilter).setOptions(options);

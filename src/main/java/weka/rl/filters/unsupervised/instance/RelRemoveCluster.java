@@ -72,20 +72,20 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     int numToDelete = 0;
     for (Enumeration e = ht.elements();e.hasMoreElements();) {
       int[] indx = (int[]) e.nextElement();
-      int cutOff =  (indx.length > numClusters) ? indx.length - numClusters : indx.length;
+      int cutOff =  (indx.length > numClusters) ? numClusters : 0;
       numToDelete += cutOff;
     }
     int iterator = 0;
-    int centroids[] = new int[]{};
+    int centroids[] = new int[numToDelete];
     for (Enumeration e = ht.elements();e.hasMoreElements();) {
       
-      iterator = 0;
       int[] indx = (int[]) e.nextElement();
       
       // Groups of numClusters or fewer instances are never clustered.
       if (indx.length <= numClusters) continue;
       
-      centroids = getFinalCentroids(rel, indx);
+      int[] medoids = getFinalCentroids(rel, indx);
+      for (int j = 0; j < medoids.length; j++) centroids[iterator++] = indx[medoids[j]];
     }
     
     Arrays.sort(centroids); //sort it in acending order
@@ -158,10 +158,10 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     
     for (int c = 0; c < numClusters; c++) {
       int bestCluster = 0;
+      double minDist = Double.MAX_VALUE;
 	
       //find the best centroid for the c-th class
       for (int i = 0; i < index.length; i++) {
-	double minDist = Double.MAX_VALUE;
 	double val = 0.0;
 	if (index[i] == c) {
 	  for (int j = 0; j < index.length; j++) {
@@ -175,7 +175,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
 	  }
 	}
       }
-      centroids[c] = index[bestCluster];
+      centroids[c] = bestCluster;
     }
  
     return centroids;
