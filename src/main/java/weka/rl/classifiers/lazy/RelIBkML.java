@@ -88,7 +88,7 @@ public class RelIBkML extends RelIBk implements ILearnable{
 	/** The number of attributes to select from the ML matrix  -- all in other props have 0 value eg M_21 = 0 == no direct selection possible*/
 	protected int select;
 	/** ML module */
-	protected AbstractMetricLearning metric;
+	protected AbstractMetricLearning metric = new weka.rl.metrics.Xing();
 	/**
 	 * Default construction.
 	 * 
@@ -128,7 +128,7 @@ public class RelIBkML extends RelIBk implements ILearnable{
 		relSchema.setMissingDist(relDist);
 		
 
-		// metric is assigned only through -metric in setOptions. Learning uses the relation after
+		// metric is Xing unless -metric gave another. Learning uses the relation after
 		// missing-class rows are gone.
 		metric.learn(rel);
 		// Only the first weight column is passed to RelUtils.setZero with select. The result

@@ -220,6 +220,11 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         for (int i = 0; i < distances.size(); i++) {
             String distName = ((Object)(distances.get(i))).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");            
+            // install distance i on the schema's relations, as buildClassifier does
+            java.util.Enumeration e = relRep.getRelSchema().relations();
+            while (metric == null && e.hasMoreElements()) {
+                relRep.getRelSchema().setDist((Relation)e.nextElement(), (RelDistance)distances.get(i));
+            }
             
             for (int j = 0; j < relRep.numInstances(); j++) {
                 double dist = ((RelDistance)distances.get(i)).distance(instance, relRep.instance(j));

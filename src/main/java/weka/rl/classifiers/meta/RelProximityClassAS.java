@@ -177,14 +177,16 @@ public class RelProximityClassAS extends RelProximityClass {
         // length - 1 bounds in the loops below.
         int [] selectedAttrs = attributeSelection.selectedAttributes();
         
-        // one attribute per distance and selected representative
-        FastVector attributes = new FastVector((selectedAttrs.length-1) * distances.size()+ 1);
+        // one attribute per selected column; column c holds distance c / n to representative c % n
+        // (n representatives), as buildClassifier lays them out
+        FastVector attributes = new FastVector(selectedAttrs.length);
                 
         for (int i = 0; i < distances.size(); i++) {
             String distName = ((Object)(distances.get(i))).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");           
             
             for (int j = 0; j < selectedAttrs.length-1; j++) {
+                if (selectedAttrs[j] / relRep.numInstances() != i) continue;
                 attributes.addElement(new Attribute(distName + "_" + selectedAttrs[j]));                
             }
         }
@@ -203,17 +205,24 @@ public class RelProximityClassAS extends RelProximityClass {
         Instances data = new Instances(rel.relationName() + "_proximity", attributes, 1);
         data.setClassIndex(data.numAttributes()-1);
         
-        Instance inst = new Instance(selectedAttrs.length * distances.size());
+        Instance inst = new Instance(selectedAttrs.length);
+        int column = 0;
         
         for (int i = 0; i < distances.size(); i++) {
             String distName = ((Object)(distances.get(i))).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
+            // install distance i on the schema's relations, as buildClassifier does
+            java.util.Enumeration e = relRep.getRelSchema().relations();
+            while (metric == null && e.hasMoreElements()) {
+                relRep.getRelSchema().setDist((Relation)e.nextElement(), (RelDistance)distances.get(i));
+            }
             
             for (int j = 0; j < selectedAttrs.length-1; j++) {
+                if (selectedAttrs[j] / relRep.numInstances() != i) continue;
                 // Distances are computed only to the representatives whose columns survived
                 // selection.
-                double dist = ((RelDistance)distances.get(i)).distance(instance, relRep.instance(selectedAttrs[j]));
-                inst.setValue(i * selectedAttrs.length + j, dist);
+                double dist = ((RelDistance)distances.get(i)).distance(instance, relRep.instance(selectedAttrs[j] % relRep.numInstances()));
+                inst.setValue(column++, dist);
             }            
         }         
         
@@ -255,7 +264,7 @@ public class RelProximityClassAS extends RelProximityClass {
         attributeSelection.setSearch(search);
 
         /* Both search and evaluator must be specified */
-        if ((search == null) && (evaluator == null)) {
+        if ((search == null) || (evaluator == null)) {
             throw new Exception("Both options must be specified at the same time");
         }                
     }

@@ -1,6 +1,7 @@
 package weka.rl.classifiers.rules;
 
 import weka.classifiers.rules.ZeroR;
+import weka.core.Instances;
 import weka.rl.classifiers.RelClassifier;
 import weka.rl.classifiers.RelEvaluation;
 
@@ -12,6 +13,20 @@ public class RelZeroR
 	extends ZeroR
 	implements RelClassifier 
 {
+    
+    /**
+     * ZeroR copies its data into new Instances, which a Relation refuses, so it is given a plain
+     * copy of the rows
+     *
+     * @param instances the training data
+     * @throws Exception if the classifier can't be built
+     */
+    public void buildClassifier(Instances instances) throws Exception {
+	Instances data = new Instances(instances, instances.numInstances());
+	for (int i = 0; i < instances.numInstances(); i++)
+	    data.add(instances.instance(i));
+	super.buildClassifier(data);
+    }
     
     /**
      * Returns the class name followed by the current non-empty options
