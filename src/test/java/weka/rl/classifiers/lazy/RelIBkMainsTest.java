@@ -1,0 +1,84 @@
+package weka.rl.classifiers.lazy;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.rl.classifiers.ClassifierTestData;
+
+/**
+ * Each RelIBk main, by 4-fold cross-validation on customers whose classes lie far apart: every
+ * fold is classified right.
+ */
+public class RelIBkMainsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String data;
+
+	@Before
+	public void writeData() throws Exception {
+		data = ClassifierTestData.write(tmp, "d", ClassifierTestData.CUSTOMERS,
+				ClassifierTestData.PURCHASES);
+	}
+
+	private static void assertAllRight(String out) {
+		assertTrue(out, out.matches("(?s).*Correctly Classified Instances +8 +100 +%.*"));
+		assertTrue(out, out.contains(" 4 0 | a = a\n 0 4 | b = b"));
+	}
+
+	@Test
+	public void randomized() throws Exception {
+		// 67% of 6 training instances keeps 4, so both classes stay in the sample
+		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+			public void run() throws Exception {
+				RelIBkRandomized.main(new String[] {"-t", data, "-x", "4", "-P", "67", "-S", "3",
+						"-K", "1", "-M", "weka.rl.core.distance.AL"});
+			}
+		});
+		assertTrue(out, out.contains("Percentage: 67\nSeed: 3\n"));
+		assertAllRight(out);
+	}
+
+	@Test
+	public void internalCrossValidation() throws Exception {
+		final String distances = ClassifierTestData.write(tmp, "distances.txt",
+				"# candidates\n\nweka.rl.core.distance.SL -N\nweka.rl.core.distance.AL\n").getAbsolutePath();
+		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+			public void run() throws Exception {
+				RelIBkIntCV.main(new String[] {"-t", data, "-x", "4", "-M", distances, "-C", "3",
+						"-S", "1"});
+			}
+		});
+		// both classify every internal fold right, and the first line wins the tie
+		assertTrue(out, out.contains("Distance: weka.rl.core.distance.SL -N\n"));
+		assertAllRight(out);
+	}
+
+	@Test
+	public void metricLearningDefaultsToXing() throws Exception {
+		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+			public void run() throws Exception {
+				RelIBkML.main(new String[] {"-t", data, "-x", "4"});
+			}
+		});
+		assertTrue(out, out.contains("Metric learning method: \"weka.rl.metrics.Xing\""));
+		assertAllRight(out);
+	}
+
+	@Test
+	public void metricLearningFromSideInformation() throws Exception {
+		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+			public void run() throws Exception {
+				RelIBkMLSideInfo.main(new String[] {"-t", data, "-x", "4", "-metric",
+						"weka.rl.metrics.Xing", "-R", "all"});
+			}
+		});
+		assertTrue(out, out.contains("Use all lable info: true"));
+		assertAllRight(out);
+	}
+}
