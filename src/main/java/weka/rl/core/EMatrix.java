@@ -25,6 +25,9 @@ public class EMatrix implements Cloneable, Serializable {
   /** The values */
   protected double[][] values;
 
+  /** The number of columns (kept apart, so a matrix with no rows still has columns) */
+  protected int numCols;
+
   /** The names of the rows, null if there are no labels */
   protected String[] rowNames = null;
 
@@ -38,6 +41,7 @@ public class EMatrix implements Cloneable, Serializable {
    */
   public EMatrix(int rows, int columns) {
     values = new double[rows][columns];
+    numCols = columns;
   }
 
   /**
@@ -48,6 +52,7 @@ public class EMatrix implements Cloneable, Serializable {
     values = new double[array.length][];
     for (int i = 0; i < array.length; i++)
       values[i] = (double[])array[i].clone();
+    numCols = array.length == 0 ? 0 : array[0].length;
   }
 
   /**
@@ -56,6 +61,7 @@ public class EMatrix implements Cloneable, Serializable {
    */
   public EMatrix(double[] column) {
     values = new double[column.length][1];
+    numCols = 1;
     for (int i = 0; i < column.length; i++)
       values[i][0] = column[i];
   }
@@ -71,6 +77,7 @@ public class EMatrix implements Cloneable, Serializable {
     int columns = Integer.parseInt(header[1]);
     boolean labels = header.length > 2 && header[2].equalsIgnoreCase("labels");
     values = new double[rows][columns];
+    numCols = columns;
     int skip = 0;
     if (labels) {
       rowNames = new String[rows];
@@ -116,7 +123,7 @@ public class EMatrix implements Cloneable, Serializable {
   }
 
   public int numColumns() {
-    return values.length == 0 ? 0 : values[0].length;
+    return numCols;
   }
 
   public double getElement(int row, int column) {
@@ -233,9 +240,17 @@ public class EMatrix implements Cloneable, Serializable {
     }
   }
 
-  /** this + m */
-  public EMatrix add(EMatrix m) {
+  /** A matrix of zeros of this shape, with the labels of this matrix */
+  private EMatrix sameShape() {
     EMatrix r = new EMatrix(numRows(), numColumns());
+    r.rowNames = rowNames;
+    r.columnNames = columnNames;
+    return r;
+  }
+
+  /** this + m (elementwise results keep the labels of this matrix) */
+  public EMatrix add(EMatrix m) {
+    EMatrix r = sameShape();
     for (int i = 0; i < numRows(); i++)
       for (int j = 0; j < numColumns(); j++)
         r.values[i][j] = values[i][j] + m.values[i][j];
@@ -261,7 +276,7 @@ public class EMatrix implements Cloneable, Serializable {
   }
 
   public EMatrix multiplyByScalar(double s) {
-    EMatrix r = new EMatrix(numRows(), numColumns());
+    EMatrix r = sameShape();
     for (int i = 0; i < numRows(); i++)
       for (int j = 0; j < numColumns(); j++)
         r.values[i][j] = values[i][j] * s;
@@ -278,7 +293,7 @@ public class EMatrix implements Cloneable, Serializable {
 
   /** The elementwise maximum with v */
   public EMatrix max(double v) {
-    EMatrix r = new EMatrix(numRows(), numColumns());
+    EMatrix r = sameShape();
     for (int i = 0; i < numRows(); i++)
       for (int j = 0; j < numColumns(); j++)
         r.values[i][j] = Math.max(values[i][j], v);
@@ -287,7 +302,7 @@ public class EMatrix implements Cloneable, Serializable {
 
   /** The elementwise square */
   public EMatrix pow2() {
-    EMatrix r = new EMatrix(numRows(), numColumns());
+    EMatrix r = sameShape();
     for (int i = 0; i < numRows(); i++)
       for (int j = 0; j < numColumns(); j++)
         r.values[i][j] = values[i][j] * values[i][j];

@@ -168,11 +168,11 @@ public class Norm implements Serializable {
 				ranges[j][R_MAX] = instance.value(j);
 				ranges[j][R_WIDTH] = 0;
 			} else {
-				// A missing first value leaves this wide sentinel range; later values only replace
-				// an end they fall outside of.
-				ranges[j][R_MIN] = Double.MIN_VALUE;
-				ranges[j][R_MAX] = Double.MAX_VALUE;
-				ranges[j][R_WIDTH] = Double.MAX_VALUE;
+				// A missing first value leaves an empty range (min above max), so the first
+				// present value sets both ends.
+				ranges[j][R_MIN] = Double.MAX_VALUE;
+				ranges[j][R_MAX] = -Double.MAX_VALUE;
+				ranges[j][R_WIDTH] = 0;
 			}
 		}
 	}
@@ -188,13 +188,15 @@ public class Norm implements Serializable {
 		for (int j = 0; j < numAtts; j++) {
 			double value = instance.value(j);
 
-			// Missing values never change a range. Once min <= max, a value can move at most one
-			// end, so else-if is enough. Example: min 2, max 5, value 9 gives max 9 and width 7.
+			// Missing values never change a range. Both ends are tested, so the first value
+			// after an empty range sets both. Example: min 2, max 5, value 9 gives max 9 and
+			// width 7.
 			if (!instance.isMissing(j)) {
 				if (value < ranges[j][R_MIN]) {
 					ranges[j][R_MIN] = value;
 					ranges[j][R_WIDTH] = ranges[j][R_MAX] - ranges[j][R_MIN];
-				} else if (instance.value(j) > ranges[j][R_MAX]) {
+				}
+				if (instance.value(j) > ranges[j][R_MAX]) {
 					ranges[j][R_MAX] = value;
 					ranges[j][R_WIDTH] = ranges[j][R_MAX] - ranges[j][R_MIN];
 				}

@@ -1100,6 +1100,7 @@ public class RelSchema implements Serializable {
 				text.append("\tclass ");
 				text.append(relation.classAttribute().name()+"\n");
 			}
+			if(relation.isMain()) text.append("\tmain\n");
 			if(relation.getKeyIndex() > -1) {
 				text.append("\tkey ");
 				text.append(relation.attribute(relation.getKeyIndex()).name()+"\n");
@@ -1107,7 +1108,7 @@ public class RelSchema implements Serializable {
 			Object o = relSchema.distances.get(relation.relationName());
 			if(o != null) {
 				text.append("\tdistance "+
-							"\""+((RelDistance)o).toSummaryString()+"\""+
+							"\""+Utils.backQuoteChars(((RelDistance)o).toSummaryString())+"\""+
 							"\n");
 			}
 			// Depth is written only for the root relation; getRootRel must not be null.
@@ -1140,19 +1141,18 @@ public class RelSchema implements Serializable {
 						text.append("CHAR"+"\n");
 						break;
 					case 2: // string list
-						text.append(relation.attribute(j).name()+
-									"("+j+")"+" -> ");
+						text.append(relation.attribute(j).name()+":");
 						text.append("STRING"+"\n");
 						break;
 					case 3: // number list
-						text.append(relation.attribute(j).name()+
-									"("+j+")"+" -> ");
+						text.append(relation.attribute(j).name()+":");
 						text.append("NUMBER"+"\n");
 						break;
 					case 4: // list of objects in another relation
 						e = relation.lists.elements();
 						while(e.hasMoreElements()) {
 							tmp = (Pointer)e.nextElement();
+							if(tmp.getFromAttrIndex() == j)
 							text.append(tmp.getFromAttrName()+
 										":"+tmp.getToRelName()+append+
 										":"+tmp.getToAttrName()+"\n");
@@ -1164,7 +1164,7 @@ public class RelSchema implements Serializable {
 			}
 
 			if(relation.isWeights()) {
-				text.append("\tweights: {");
+				text.append("\tweights {");
 				for(int j = 0; j < relation.getWeights().length; j++) {
 					text.append(relation.getWeights()[j]);
 					if(j != relation.getWeights().length-1) text.append(", ");

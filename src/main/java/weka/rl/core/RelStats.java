@@ -67,7 +67,7 @@ public class RelStats {
 			s += "\tMean of first level set cardinality: "
 					+ Utils.doubleToString(Utils.mean(setCard), 2) + "\n";
 			s += "\tMedian of first level set cardinality: "
-					+ (int) Utils.kthSmallestValue(setCard, setCard.length / 2) + "\n";
+					+ (int) Utils.kthSmallestValue(setCard, (setCard.length + 1) / 2) + "\n";
 			s += "\tMin / Max of first level set cardinality: " + (int) RelUtils.min(setCard)
 					+ " / " + (int) RelUtils.max(setCard) + "\n";
 			// With MAX_CARD = 1, only the number of instances with no matches is reported.

@@ -280,7 +280,6 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		  d[l] = diff;
       }
       
-      int it = 0;
 	  // ---go through left foreign keys (links)---
       for (int i = 0; i < rel2.links().size(); i++) {
         Pointer pt1 = (Pointer)rel1.links().elementAt(i);
@@ -301,9 +300,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 	      diff = 0;
 	    } else if (rel2.getWeights()!=null) {
 	      // The weights array holds one entry per attribute followed by one per link, so link i
-	      // reads index numAttributes()+it. The counter advances only in this branch, where a zero
-	      // weight skips the recursive computation.
-	      if (rel2.getWeights()[second.numAttributes()+it++]!=0) {
+	      // reads index numAttributes()+i; a zero weight skips the recursive computation.
+	      if (rel2.getWeights()[second.numAttributes()+i]!=0) {
 				  // Nominal and string values are mapped by label from the link attribute to the
 				  // referenced attribute; numeric values pass unchanged.
 				  double d1 = convertValue(attrFrom1, attrTo1, first.value(attrFrom1));
@@ -555,7 +553,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 	      throw new Exception("Distance matrix in " + opt[1]
 				  + " must have labels");
 	    }
-	    if (this.attrsMatrixPK.containsKey(opt[0])) {
+	    if (this.attrsMatrixPKSet.containsKey(opt[0])) {
 	      throw new Exception("-ATTR_MATRIX_SET : Multiple declarations for the same attribute");
 	    }
 	    this.attrsMatrixPKSet.put(opt[0], em);
@@ -578,8 +576,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
   public String[] getOptions() {
 
     // Five slots cover -N, -L with its value and -A with its value, plus two per -ATTR_MATRIX
-    // entry. Unused slots are padded with "" below.
-    String[] options = new String[5 + 2*this.attrsMatrixPK.size()]; 
+    // and -ATTR_MATRIX_SET entry. Unused slots are padded with "" below.
+    String[] options = new String[5 + 2*this.attrsMatrixPK.size() + 2*this.attrsMatrixPKSet.size()]; 
     int current = 0;
 
     // norm
@@ -604,6 +602,12 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
         options[current++] = "-ATTR_MATRIX";
 	options[current++] = key + ":" + (String)this.attrsMatrixPKFileNames.get(key);
 	num++;
+    }
+    it = this.attrsMatrixPKSetFileNames.keySet().iterator();
+    while(it.hasNext()){
+	String key = (String)it.next();
+        options[current++] = "-ATTR_MATRIX_SET";
+	options[current++] = key + ":" + (String)this.attrsMatrixPKSetFileNames.get(key);
     }
     while (current < options.length) {
       options[current++] = "";

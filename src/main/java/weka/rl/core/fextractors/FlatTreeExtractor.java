@@ -99,12 +99,12 @@ public class FlatTreeExtractor
 
 			tmpInst = new Instance(0);
 			// Each child's subtree row starts from newInst, and the merged result of all children
-			// then replaces newInst.
+			// then replaces newInst; a link without child rows keeps newInst.
 			for (int j=0; j<indx.length; j++) {
     		  tmpInst = tmpInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
 			}
 
-			newInst = tmpInst;
+			if (indx.length > 0) newInst = tmpInst;
 			relSchema.popTrack();
 	      }
 	    }

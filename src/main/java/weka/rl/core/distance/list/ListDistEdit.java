@@ -376,9 +376,9 @@ public class ListDistEdit extends ListDistEditSimple
 	{
 		String[] newOptions = new String[9];
 
-		newOptions[0] = "-S";
+		newOptions[0] = fileSimMatrix.length() != 0 ? "-S" : "";
 		newOptions[1] = fileSimMatrix;
-		newOptions[2] = "-D";
+		newOptions[2] = fileDistMatrix.length() != 0 ? "-D" : "";
 		newOptions[3] = fileDistMatrix;
 		newOptions[4] = "-M";
 		newOptions[5] = "" + similarityMethod;
@@ -453,12 +453,8 @@ public class ListDistEdit extends ListDistEditSimple
 			}
 			else
 			{
-				String[] tmp = list1.split("");
-				s1 = new String[tmp.length - 1];
-				System.arraycopy(tmp, 1, s1, 0, tmp.length - 1);
-				tmp = list2.split("");
-				s2 = new String[tmp.length - 1];
-				System.arraycopy(tmp, 1, s2, 0, tmp.length - 1);
+				s1 = list1.split("");
+				s2 = list2.split("");
 			}
 
 			FastVector fv1 = new FastVector();

@@ -198,9 +198,7 @@ public class ListDistEditSimple extends ListDist
 		}
 		else
 		{
-			String[] tmp = list1.split("");
-			s1 = new String[tmp.length - 1];
-			System.arraycopy(tmp, 1, s1, 0, tmp.length - 1);
+			s1 = list1.length() == 0 ? new String[0] : list1.split("");
 		}
 
 		if (deliminator)
@@ -209,9 +207,7 @@ public class ListDistEditSimple extends ListDist
 		}
 		else
 		{
-			String[] tmp = list2.split("");
-			s2 = new String[tmp.length - 1];
-			System.arraycopy(tmp, 1, s2, 0, tmp.length - 1);
+			s2 = list2.length() == 0 ? new String[0] : list2.split("");
 		}
 		traceBackEditTableDist(s1, s2, editedList1, editedList2);
 	}
@@ -234,12 +230,8 @@ public class ListDistEditSimple extends ListDist
 			}
 			else
 			{
-				String[] tmp = list1.split("");
-				s1 = new String[tmp.length - 1];
-				System.arraycopy(tmp, 1, s1, 0, tmp.length - 1);
-				tmp = list2.split("");
-				s2 = new String[tmp.length - 1];
-				System.arraycopy(tmp, 1, s2, 0, tmp.length - 1);
+				s1 = list1.split("");
+				s2 = list2.split("");
 			}
 			
 			FastVector fv1 = new FastVector();

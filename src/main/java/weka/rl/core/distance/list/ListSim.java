@@ -59,12 +59,8 @@ public abstract class ListSim implements Serializable, OptionHandler,
 		}
 		else
 		{
-			String[] tmp = list1.split("");
-			s1 = new String[tmp.length - 1];
-			System.arraycopy(tmp, 1, s1, 0, tmp.length - 1);
-			tmp = list2.split("");
-			s2 = new String[tmp.length - 1];
-			System.arraycopy(tmp, 1, s2, 0, tmp.length - 1);
+			s1 = list1.length() == 0 ? new String[0] : list1.split("");
+			s2 = list2.length() == 0 ? new String[0] : list2.split("");
 		}
 
 		return listSim(rel, s1, s2);

@@ -206,12 +206,8 @@ public class ListSimEdit
       // Lists without commas are taken as one token per character; otherwise they are split on
       // commas.
       if (list1.indexOf(",") == -1 && list2.indexOf(",") == -1) {
-	    String [] tmp = list1.split("");
-	    s1 = new String[tmp.length-1];
-	    System.arraycopy(tmp, 1, s1, 0, tmp.length-1);
-	    tmp = list2.split("");
-	    s2 = new String[tmp.length-1];
-	    System.arraycopy(tmp, 1, s2, 0, tmp.length-1);
+	    s1 = list1.split("");
+	    s2 = list2.split("");
       }
       else {
 
