@@ -223,11 +223,11 @@ class DistSubstComplexKernel extends RelKernel implements IndefiniteKernel {
 	    // get the defined set distance
         RelDistance setDistanceTmp = setDistance;
         // A MakeSymmetric or MakeReflexive wrapper is peeled off before -D is written.
-        if(setDistanceTmp instanceof MakeSymmetric) {
-            setDistanceTmp = ((MakeSymmetric)setDistance).getDistance();
-        }
         if(setDistanceTmp instanceof MakeReflexive) {
-        	setDistanceTmp = ((MakeReflexive)setDistance).getDistance();
+        	setDistanceTmp = ((MakeReflexive)setDistanceTmp).getDistance();
+        }
+        if(setDistanceTmp instanceof MakeSymmetric) {
+            setDistanceTmp = ((MakeSymmetric)setDistanceTmp).getDistance();
         }
         // set the set distance and its options
         if(setDistance != null) {

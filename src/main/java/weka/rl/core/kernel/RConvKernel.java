@@ -327,6 +327,7 @@ public class RConvKernel extends RelKernel {
 	
 	// skip the link leading straight back along the current track
 	if ((!relSchema.emptyTrack()) && (track.equalPointerInverse(pt2))) {
+	  l++;
 	} else {			
 	  
 	  // Maps the foreign-key value of the source attribute into the value space of the target
@@ -338,8 +339,8 @@ public class RConvKernel extends RelKernel {
 
 	  // A zero weight gives the neutral element (1 for the product, 0 for the sum), so that link
 	  // does not change relKernelVal.
-	  if (weights[l] != 0) { 
-	    setK = weights[l++] * setKernel.computeSetKernel(d1, d2, attrTo1, attrTo2, toRel1, toRel2, true, sameRel);		    		
+	  if (weights[l++] != 0) { 
+	    setK = weights[l - 1] * setKernel.computeSetKernel(d1, d2, attrTo1, attrTo2, toRel1, toRel2, true, sameRel);		    		
 	  }	else if (typeComplexKernel == 0) {
 	    setK = 1;
 	  } else {

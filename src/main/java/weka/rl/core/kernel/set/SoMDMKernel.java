@@ -15,8 +15,6 @@ import weka.rl.core.kernel.IndefiniteKernel;
  */
 public class SoMDMKernel extends SetKernel implements IndefiniteKernel {	
 
-  protected int normType = NORM_TYPE_DEFAULT;
-
   public double compute(EMatrix matrix) throws RelException {
     int set1Size = matrix.numRows();
     int set2Size = matrix.numColumns();
