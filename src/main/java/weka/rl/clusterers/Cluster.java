@@ -364,9 +364,10 @@ public class Cluster implements Serializable, Summarizable {
 		// put centroid into central
 		centroid.add( (Instance)instances.instance(centroidIndex).copy() );
 		// The centroid is a copy, so overwriting its values leaves the member instance untouched.
-		// Every attribute, including the key and the class, gets the mean or mode.
+		// Every attribute but the key, so the class too, gets the mean or mode; the key stays the
+		// chosen instance's, under which the centroid's child sets are found.
 		if (mean) for(int i = 0; i < instances.numInstances(); ++i )
-	        for(int j = 0; j < instances.numAttributes(); ++j ){
+	        for(int j = 0; j < instances.numAttributes(); ++j ) if (j != keyIndex) {
 	        double val = meanOrMode(instances, j);
 			centroid.instance( 0 ).setValue( j, val);
 		}

@@ -89,7 +89,8 @@ public class ConstrainedRelKMeans	extends RelKMeans	implements IConstrainedClust
 		// clusterProcessedInstance, which reads sim.
 		this.sim = sim;
 		
-		super.buildClusterer(rel, options);
+		// The options are parsed above already; null keeps those settings.
+		super.buildClusterer(rel, null);
 	}
 	
 	//Cluster an instance

@@ -526,8 +526,8 @@ public class SideInfoManager
             
             // process all constraints until a non-constraint line is met
             cont = true;
-            // The mark sits just after the header line. A block must stay within the
-            // 1000-character read-ahead limit for the later reset to succeed.
+            // The mark sits just after the header line and moves past each constraint line read,
+            // so the reset below returns to the line that ended the block.
             bf.mark(1000);
             while (cont && (line = bf.readLine()) != null) {
                lineNo++;
@@ -548,6 +548,7 @@ public class SideInfoManager
                      String tk2 = getToken(line, sep, 2);
                      // create association
                      addPair(tk1, tk2, sim);
+                     bf.mark(1000);
                   } catch (Exception e) {
                      // Wraps any failure from addPair, such as an undeclared key, together with
                      // the line counter.
@@ -555,9 +556,8 @@ public class SideInfoManager
                   }
                } else { // not a constraint has been met, so break
                   cont = false;
-                  // Rewinds to the mark, so the outer loop reads this block again. Constraint
-                  // lines never match a header pattern, so the only line re-read that can open a
-                  // new section is the one that ended this block.
+                  // Rewinds to the mark, so the outer loop reads the line that ended this block
+                  // again and can open a new section with it.
                   bf.reset();
                }
             }
@@ -686,14 +686,15 @@ public class SideInfoManager
          transBuffer[n][m] = true;
       }
 		
-      // propagate the similarity links transitively over the buffer
-      i = 0;
+      // propagate the similarity links transitively over the buffer (Warshall: the intermediate
+      // j is the outermost loop)
+      j = 0;
       // For each link i-j, every partner k of j is linked to i in both directions, which keeps the
       // matrix symmetric. Because links are stored both ways, k = i also gets set, so every
       // involved instance ends up similar to itself.
-      while (i < size) {
-         j = 0;
-         while (j < size) {
+      while (j < size) {
+         i = 0;
+         while (i < size) {
             if (transBuffer[i][j]) {
                k = 0;
                while (k < size) {
@@ -704,9 +705,9 @@ public class SideInfoManager
                   k++;
                }
             }
-            j++;
+            i++;
          }
-         i++;
+         j++;
       }
 		
       SMatrix = transBuffer;

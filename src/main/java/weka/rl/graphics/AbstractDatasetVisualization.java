@@ -89,7 +89,7 @@ public  abstract class AbstractDatasetVisualization extends ApplicationFrame
 				// must follow the dataset's series order.
 				plot.addAnnotation(new XYShapeAnnotation(plot_clusters[i],
 						new BasicStroke(0.5f), Color.LIGHT_GRAY, 
-						nextColor((Color)plot.getRenderer().getSeriesPaint(i))
+						nextColor((Color)plot.getRenderer().getItemPaint(i, 0))
 				));
 			}
 		}

@@ -3,6 +3,7 @@ package weka.rl.graphics;
 import java.awt.geom.Ellipse2D;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Random;
 
 import org.jfree.chart.annotations.XYTextAnnotation;
@@ -12,7 +13,10 @@ import org.jfree.data.xy.XYSeriesCollection;
 import weka.core.Instance;
 import weka.core.Instances;
 import weka.core.OptionHandler;
+import weka.core.Utils;
+import weka.rl.clusterers.AbstractRelClusterer;
 import weka.rl.clusterers.Cluster;
+import weka.rl.clusterers.RelClusterEvaluation;
 import weka.rl.clusterers.RelClusterer;
 import weka.rl.core.EMatrix;
 import weka.rl.core.RelUtils;
@@ -222,11 +226,11 @@ public class MDS extends AbstractDatasetVisualization
 		for (int curclust = 0 ; curclust < clusterings.length; curclust++) {	
 			Instances clustInst = clusterings[curclust].getInstances();
 			XYSeries series;
-			// When a class attribute is set, the series is named after the cluster's majority
-			// class label.
+			// When a class attribute is set, the series is named after the cluster and its
+			// majority class label, so clusters with the same majority class keep distinct keys.
 			if (instances.classIndex() > -1){
 				
-				series = new XYSeries(instances.attribute(instances.classIndex()).value(
+				series = new XYSeries("cluster "+curclust+": "+instances.attribute(instances.classIndex()).value(
 						(int)clusterings[curclust].getMajorityClass()), false);
 			}
 			else series = new XYSeries("cluster "+curclust, false);
@@ -292,9 +296,17 @@ public class MDS extends AbstractDatasetVisualization
 	//@ override
 	public String[] getOptions() {return null;}
 	
-	public static void main(String args[])
+	/**
+	 * Builds the clusterer of -clusterer with the distance of -M on the MTARFF of -t (the options
+	 * RelClusterEvaluation takes) and shows its instances.
+	 */
+	public static void main(String args[]) throws Exception
 	{
-		MDS mds = new MDS(null);
+		HashMap hm = RelUtils.nameOptions(RelUtils.removeQuotes(Utils.unbackQuoteChars(Utils.getOption("clusterer", args))));
+		AbstractRelClusterer cl = (AbstractRelClusterer) RelUtils.forName(AbstractRelClusterer.class, (String) hm.get("name"), (String[]) hm.get("options"));
+		HashMap hm1 = RelUtils.nameOptions(Utils.getOption('M', args));
+		System.out.println(RelClusterEvaluation.evaluateClusterer(cl, (RelDistance) RelUtils.forName(RelDistance.class, (String) hm1.get("name"), (String[]) hm1.get("options")), args));
+		MDS mds = new MDS(cl);
 		mds.view();
 	}
 }

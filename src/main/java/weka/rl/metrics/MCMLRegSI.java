@@ -169,19 +169,22 @@ public class MCMLRegSI extends MCMLReg {
 																				// N
 				{
 					int attrIndexConv2 = getAttributeOffset(attrIndex2);
-					for (int i = 0; i < numInst; i++) {
+					// Like method 1, over the linked pairs of S (p0 is not set here).
+					for (int i = 0; i < S.length; i++) {
+						Instance ii = rel.getInstance(sim.getSLinkPKByIndex(i));
 						double dlogZi = derivativeOfZi(i, attrIndex1,
 								attrIndex2)
 								/ Zi[i];
-						for (int j = 0; j < numInst; j++) {
-							if (i != j && p0[i][j] == 1) {
+						for (int j = i + 1; j < S.length; j++) {
+							if (i != j && S[i][j]) {
+								Instance ij = rel.getInstance(sim.getSLinkPKByIndex(j));
 								double temp = relDist.difference(rel,
-										attrIndexConv1, rel.instance(i),
-										rel.instance(j))
+										attrIndexConv1, ii,
+										ij)
 										* relDist.difference(rel,
 												attrIndexConv2,
-												rel.instance(i),
-												rel.instance(j));
+												ii,
+												ij);
 								tempGradient.addElement(attrIndex1,
 										attrIndex2, temp + dlogZi);
 								tempGradient.addElement(attrIndex2,
@@ -264,6 +267,24 @@ public class MCMLRegSI extends MCMLReg {
 		}
 
 		// The minus sign comes from differentiating exp(-d2).
+		return -sum;
+	}
+
+	// weights derivative of Zi for a pair of attributes, over the instances of S
+	@Override
+	protected double derivativeOfZi(int i, int attrIndex1, int attrIndex2) throws Exception {
+
+		boolean[][] S = sim.getSMatrix();
+		double sum = 0;
+		Instance ii = rel.getInstance(sim.getSLinkPKByIndex(i));
+		for (int k = 0; k < S.length; k++) {
+			if (k != i) {
+				Instance ik = rel.getInstance(sim.getSLinkPKByIndex(k));
+				sum += Math.exp(-d2[i][k])
+						* derivativeOfSquaredDij(ii, ik, attrIndex1, attrIndex2);
+			}
+		}
+
 		return -sum;
 	}
 

@@ -3,7 +3,9 @@ package weka.rl.core.distance;
 import java.util.Enumeration;
 import java.util.HashMap;
 
+import weka.core.Attribute;
 import weka.core.FastVector;
+import weka.core.Instance;
 import weka.core.Option;
 import weka.core.Utils;
 import weka.rl.core.EMatrix;
@@ -113,6 +115,18 @@ public abstract class DistCombination extends RelDistance {
     if (normVector && sumW != 0)
       sum /= sumW;
     return Math.pow(sum, 1.0 / minkowski);
+  }
+
+  /**
+   * The difference at an attribute of rel; a position past its attributes is a child link (the
+   * learners' link weights), whose difference is the distance of the two linked sets.
+   */
+  public double difference(Relation rel, int index, Instance first, Instance second) throws RelException {
+    if (index < rel.numAttributes())
+      return super.difference(rel, index, first, second);
+    Relation child = rel.childrenAt(index - rel.numAttributes());
+    Attribute to = child.attribute(rel.childLinkAt(index - rel.numAttributes()).getToAttrName());
+    return distanceSet(child, child, to, to, first.value(rel.getKeyIndex()), second.value(rel.getKeyIndex()));
   }
 
   /**

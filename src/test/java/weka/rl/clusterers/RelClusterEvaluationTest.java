@@ -1,0 +1,64 @@
+package weka.rl.clusterers;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import weka.rl.core.RelUtils;
+
+/** The clustering jobs of RelClusterEvaluation.main, with RelKMeans and ConstrainedRelKMeans. */
+public class RelClusterEvaluationTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Before public void seed() { RelUtils.resetSeed(); }
+
+  /** The round count is static and never lowered by main. */
+  @After public void oneRound() { RelClusterEvaluation.numTrainings = 1; }
+
+  static String eval(String clusterer, String schema, String... more) throws Exception {
+    String[] args = new String[6 + more.length];
+    String[] first = {"-clusterer", clusterer, "-M", "weka.rl.core.distance.AL", "-t", schema};
+    System.arraycopy(first, 0, args, 0, 6);
+    System.arraycopy(more, 0, args, 6, more.length);
+    return ClusteringData.run(RelClusterEvaluation::main, args);
+  }
+
+  /**
+   * Only the buys tell the classes apart (x is 0 everywhere); -mean centroids keep the key of the
+   * chosen instance and so its buys.
+   */
+  @Test public void kMeansWithMeanCentroidsFindsTheClasses() throws Exception {
+    String out = eval("weka.rl.clusterers.RelKMeans -mean", ClusteringData.write(tmp.getRoot(), "",
+        "1,0,a\n2,0,a\n3,0,a\n4,0,a\n5,0,b\n6,0,b\n7,0,b\n8,0,b\n", ClusteringData.CHILD));
+    assertTrue(out, out.startsWith("Clustering accuracy:\t\t\t100.0\nTime to build model:\t\t\t"));
+  }
+
+  /**
+   * Three rounds on the root table alone: x is scaled by its range 53; each group's medoid is x = 1
+   * (or 51), so each cluster's squared error is (1 + 0 + 1 + 4) / 53^2 and the sum 12 / 2809.
+   */
+  @Test public void roundsGiveMeanAndDeviation() throws Exception {
+    String out = eval("weka.rl.clusterers.RelKMeans -N 2",
+        ClusteringData.write(tmp.getRoot(), "", ClusteringData.ROOT, null), "-C", "3");
+    assertTrue(out, out.contains("Mean clustering accuracy:\t100.0 (+/- 0.0)\n"));
+    String sse = out.substring(out.indexOf("Mean squared error:\t\t") + 21);
+    assertTrue(out, Math.abs(Double.parseDouble(sse.substring(0, sse.indexOf(' '))) - 12.0 / 2809) < 1e-9);
+    assertTrue(out, sse.contains("(+/- 0.0)"));
+  }
+
+  /**
+   * Id 6 (class b) lies at x = 3 among the a's; its must-link to id 4 from the root ARFF puts it in
+   * the b cluster, so every pair agrees with the class.
+   */
+  @Test public void constrainedKMeansFollowsTheFileConstraints() throws Exception {
+    String out = eval("weka.rl.clusterers.ConstrainedRelKMeans",
+        ClusteringData.write(tmp.getRoot(), "%@similar\n%4,6\n",
+            "1,0,a\n2,1,a\n3,2,a\n4,100,b\n5,101,b\n6,3,b\n", null));
+    assertTrue(out, out.startsWith("Clustering accuracy:\t\t\t100.0\n"));
+  }
+}
