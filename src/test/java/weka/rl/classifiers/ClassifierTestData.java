@@ -1,13 +1,11 @@
 package weka.rl.classifiers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.PrintStream;
 
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
 
@@ -37,33 +35,11 @@ public class ClassifierTestData {
 
 	/** Writes text to a new file of the folder. */
 	public static File write(TemporaryFolder tmp, String name, String text) throws Exception {
-		File f = tmp.newFile(name);
-		FileWriter w = new FileWriter(f);
-		w.write(text);
-		w.close();
-		return f;
+		return TestFiles.write(tmp.newFile(name), text);
 	}
 
 	/** The root relation of the schema in the file. */
 	public static Relation read(String mtarff) throws Exception {
 		return new RelSchema(new FileReader(mtarff)).getRootRel();
-	}
-
-	/** Runs a main and returns what it printed on System.out. */
-	public static String out(Main main) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(bytes, true));
-		try {
-			main.run();
-		} finally {
-			System.setOut(old);
-		}
-		return bytes.toString();
-	}
-
-	/** A call of a classifier's main. */
-	public interface Main {
-		void run() throws Exception;
 	}
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import weka.core.Instances;
+import weka.rl.TestFiles;
 import weka.rl.classifiers.lazy.RelIBk;
 import weka.rl.classifiers.rules.RelZeroR;
 import weka.rl.core.Relation;
@@ -62,7 +63,7 @@ public class RelEvaluationTest {
 		final String train = ClassifierTestData.write(tmp, "train", ClassifierTestData.CUSTOMERS,
 				ClassifierTestData.PURCHASES);
 		final String test = ClassifierTestData.write(tmp, "test", "9,23,a\n10,57,b\n", "1,9,11\n2,10,93\n");
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				System.out.print(RelEvaluation.evaluateModel(new RelIBk(),
 						new String[] {"-t", train, "-T", test, "-K", "1"}));

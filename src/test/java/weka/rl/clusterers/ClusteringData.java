@@ -1,10 +1,9 @@
 package weka.rl.clusterers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
+
+import weka.rl.TestFiles;
 
 /**
  * Writes the small data sets of the clustering, metric and MDS tests: a root table cust (key id,
@@ -23,34 +22,20 @@ public class ClusteringData {
    */
   public static String write(File dir, String comments, String root, String child) throws IOException {
     File r = new File(dir, "cust.arff"), c = new File(dir, "buy.arff"), s = new File(dir, "s.mtarff");
-    put(r, comments + "@relation cust\n@attribute id numeric\n@attribute x numeric\n@attribute c {a,b}\n@data\n" + root);
+    TestFiles.write(r, comments + "@relation cust\n@attribute id numeric\n@attribute x numeric\n@attribute c {a,b}\n@data\n" + root);
     String schema = "relation cust\n file " + r + "\n key id\n class c\n";
     if (child != null) {
-      put(c, "@relation buy\n@attribute bid numeric\n@attribute cid numeric\n@attribute amount numeric\n@data\n" + child);
+      TestFiles.write(c, "@relation buy\n@attribute bid numeric\n@attribute cid numeric\n@attribute amount numeric\n@data\n" + child);
       schema += "\nrelation buy\n file " + c + "\n key bid\n foreign cid:cust:id\n distance \"weka.rl.core.distance.AL\"\n";
     }
-    put(s, schema);
+    TestFiles.write(s, schema);
     return s.getPath();
-  }
-
-  static void put(File f, String text) throws IOException {
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
   }
 
   /** Runs a main and returns what it printed on System.out. */
   public interface Main { void run(String[] args) throws Exception; }
 
   public static String run(Main main, String... args) throws Exception {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      main.run(args);
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString();
+    return TestFiles.captureOut(() -> main.run(args));
   }
 }

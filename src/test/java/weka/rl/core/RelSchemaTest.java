@@ -2,18 +2,16 @@ package weka.rl.core;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.distance.MakeSymmetric;
 import weka.rl.core.distance.RIBL;
 
@@ -23,11 +21,7 @@ public class RelSchemaTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String write(String name, String text) throws IOException {
-    File f = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f.getAbsolutePath();
+    return TestFiles.write(new File(tmp.getRoot(), name), text).getAbsolutePath();
   }
 
   /** RelSchema main: the summary, then a rewritten schema that reads back to the same schema. */
@@ -44,15 +38,7 @@ public class RelSchemaTest {
         + "\tdistance \"weka.rl.core.distance.MakeSymmetric -D weka.rl.core.distance.RIBL\"\n\n"
         + "relation tag\n\tfile " + tag + "\n\tkey tid\n");
 
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      RelSchema.main(new String[] {schema});
-    } finally {
-      System.setOut(old);
-    }
-    String text = out.toString();
+    String text = TestFiles.captureOut(() -> RelSchema.main(new String[] {schema}));
     assertTrue(text.contains("Table name: item"));
     assertTrue(text.contains("- item:iid(0) -> part:iid(1)"));
     assertTrue(text.contains("- word(1) -> CHAR"));

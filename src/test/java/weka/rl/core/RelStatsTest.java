@@ -2,14 +2,13 @@ package weka.rl.core;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import weka.rl.TestFiles;
 
 public class RelStatsTest {
 
@@ -20,30 +19,16 @@ public class RelStatsTest {
   @Test
   public void mainPrintsSetSizeStatistics() throws Exception {
     File r = tmp.newFile("r.arff"), s = tmp.newFile("s.arff"), m = tmp.newFile("m.mtarff");
-    write(r, "@relation r\n@attribute id numeric\n@attribute c {x,y}\n@data\n1,x\n2,y\n3,x\n");
-    write(s, "@relation s\n@attribute sid numeric\n@attribute rid numeric\n@data\n1,2\n2,3\n3,3\n4,3\n");
-    write(m, "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\nrelation s\n\tfile " + s
+    TestFiles.write(r, "@relation r\n@attribute id numeric\n@attribute c {x,y}\n@data\n1,x\n2,y\n3,x\n");
+    TestFiles.write(s, "@relation s\n@attribute sid numeric\n@attribute rid numeric\n@data\n1,2\n2,3\n3,3\n4,3\n");
+    TestFiles.write(m, "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\nrelation s\n\tfile " + s
         + "\n\tkey sid\n\tforeign rid:r:id\n");
 
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      RelStats.main(new String[] {"-I", m.getPath()});
-    } finally {
-      System.setOut(old);
-    }
-    String text = out.toString();
+    String text = TestFiles.captureOut(() -> RelStats.main(new String[] {"-I", m.getPath()}));
     assertTrue(text, text.startsWith("Relation: s\n"));
     assertTrue(text.contains("Mean of first level set cardinality: 1.33\n"));
     assertTrue(text.contains("Median of first level set cardinality: 1\n"));
     assertTrue(text.contains("Min / Max of first level set cardinality: 0 / 3\n"));
     assertTrue(text.contains("No of elements with 0 card: 1\n"));
-  }
-
-  private static void write(File f, String text) throws Exception {
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
   }
 }

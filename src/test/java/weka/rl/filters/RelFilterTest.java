@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.file.Paths;
 
@@ -16,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
 
@@ -27,39 +25,24 @@ public class RelFilterTest {
 
   /** Owners 1..3 with 3, 2 and 1 items; the items' x values are given in file order. */
   private File writeSchema(String xs) throws Exception {
-    write("owner.arff", "@relation owner\n@attribute id numeric\n@attribute cls {a,b}\n@data\n"
-	  + "1,a\n2,b\n3,a\n");
+    TestFiles.write(new File(tmp.getRoot(), "owner.arff"), "@relation owner\n@attribute id numeric\n"
+	  + "@attribute cls {a,b}\n@data\n1,a\n2,b\n3,a\n");
     String[] x = xs.split(" ");
     int[] owner = {1, 1, 1, 2, 2, 3};
     StringBuilder sb = new StringBuilder("@relation item\n@attribute iid numeric\n"
 	  + "@attribute oid numeric\n@attribute x numeric\n@data\n");
     for (int i = 0; i < owner.length; i++)
       sb.append((i + 1) + "," + owner[i] + "," + x[i] + "\n");
-    write("item.arff", sb.toString());
+    TestFiles.write(new File(tmp.getRoot(), "item.arff"), sb.toString());
     String dir = tmp.getRoot().getAbsolutePath() + File.separator;
-    return write("s.mtarff", "relation owner\n\tfile " + dir + "owner.arff\n\tkey id\n\tclass cls\n\n"
+    return TestFiles.write(new File(tmp.getRoot(), "s.mtarff"), "relation owner\n\tfile " + dir
+		 + "owner.arff\n\tkey id\n\tclass cls\n\n"
 		 + "relation item\n\tfile " + dir + "item.arff\n\tkey iid\n\tforeign oid:owner:id\n");
   }
 
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
-  }
-
   /** Runs main and returns what it printed. */
-  private static String runMain(String... args) {
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out));
-    try {
-      RelFilter.main(args);
-    } finally {
-      System.setOut(old);
-    }
-    return out.toString();
+  private static String runMain(String... args) throws Exception {
+    return TestFiles.captureOut(() -> RelFilter.main(args));
   }
 
   /** The x values of a relation, in row order, joined by spaces. */

@@ -4,12 +4,12 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 
 public class sumOfMatrixesTest {
@@ -39,11 +39,8 @@ public class sumOfMatrixesTest {
     for (int j = 1; j <= 11; j++) {
       File dir = new File(tmp.getRoot(), "depth" + j + "/matrix");
       dir.mkdirs();
-      for (String d : DISTS) {
-        FileWriter w = new FileWriter(new File(dir, d + ".dist.matrix"));
-        w.write("1\t1\tlabels\nk\nk\t" + j + "\n");
-        w.close();
-      }
+      for (String d : DISTS)
+        TestFiles.write(new File(dir, d + ".dist.matrix"), "1\t1\tlabels\nk\nk\t" + j + "\n");
     }
     // the mean of 1..11
     EMatrix m = run();

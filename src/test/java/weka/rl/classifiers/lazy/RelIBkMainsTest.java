@@ -7,6 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.classifiers.ClassifierTestData;
 
 /**
@@ -34,7 +35,7 @@ public class RelIBkMainsTest {
 	@Test
 	public void randomized() throws Exception {
 		// 67% of 6 training instances keeps 4, so both classes stay in the sample
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelIBkRandomized.main(new String[] {"-t", data, "-x", "4", "-P", "67", "-S", "3",
 						"-K", "1", "-M", "weka.rl.core.distance.AL"});
@@ -48,7 +49,7 @@ public class RelIBkMainsTest {
 	public void internalCrossValidation() throws Exception {
 		final String distances = ClassifierTestData.write(tmp, "distances.txt",
 				"# candidates\n\nweka.rl.core.distance.SL -N\nweka.rl.core.distance.AL\n").getAbsolutePath();
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelIBkIntCV.main(new String[] {"-t", data, "-x", "4", "-M", distances, "-C", "3",
 						"-S", "1"});
@@ -61,7 +62,7 @@ public class RelIBkMainsTest {
 
 	@Test
 	public void metricLearningDefaultsToXing() throws Exception {
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelIBkML.main(new String[] {"-t", data, "-x", "4"});
 			}
@@ -72,7 +73,7 @@ public class RelIBkMainsTest {
 
 	@Test
 	public void metricLearningFromSideInformation() throws Exception {
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelIBkMLSideInfo.main(new String[] {"-t", data, "-x", "4", "-metric",
 						"weka.rl.metrics.Xing", "-R", "all"});

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import weka.classifiers.lazy.IBk;
 import weka.core.Instance;
 import weka.core.Instances;
+import weka.rl.TestFiles;
 import weka.rl.classifiers.ClassifierTestData;
 import weka.rl.core.Relation;
 
@@ -36,7 +37,7 @@ public class RelProximityClassTest {
 
 	@Test
 	public void mainWithTwoDistances() throws Exception {
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelProximityClass.main(new String[] {"-t", data, "-x", "4", "-W",
 						"weka.classifiers.lazy.IBk -K 1", "-M", "weka.rl.core.distance.AL", "-M",
@@ -51,7 +52,7 @@ public class RelProximityClassTest {
 	@Test
 	public void mainWithAttributeSelection() throws Exception {
 		// the selected columns run over both distances' blocks
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelProximityClassAS.main(new String[] {"-t", data, "-x", "4", "-W",
 						"weka.classifiers.lazy.IBk -K 1", "-M", "weka.rl.core.distance.AL", "-M",

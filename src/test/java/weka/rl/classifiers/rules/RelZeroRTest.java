@@ -6,6 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.classifiers.ClassifierTestData;
 
 public class RelZeroRTest {
@@ -17,7 +18,7 @@ public class RelZeroRTest {
 	public void mainTrainsOnARelation() throws Exception {
 		final String data = ClassifierTestData.write(tmp, "d", ClassifierTestData.CUSTOMERS,
 				ClassifierTestData.PURCHASES);
-		String out = ClassifierTestData.out(new ClassifierTestData.Main() {
+		String out = TestFiles.captureOut(new TestFiles.Main() {
 			public void run() throws Exception {
 				RelZeroR.main(new String[] {"-t", data, "-x", "4"});
 			}

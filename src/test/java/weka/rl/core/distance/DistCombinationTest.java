@@ -3,13 +3,13 @@ package weka.rl.core.distance;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.StringReader;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
@@ -22,11 +22,8 @@ public class DistCombinationTest {
   /** Values (3, 4) of the used attributes a and b, weighted by the schema or learned weights. */
   @Test
   public void combineValuesWeights() throws Exception {
-    File f = tmp.newFile("w.arff");
-    FileWriter w = new FileWriter(f);
-    w.write("@relation w\n@attribute id numeric\n@attribute a numeric\n@attribute b numeric\n"
-        + "@attribute c {x,y}\n@data\n1,0,0,x\n2,1,1,y\n");
-    w.close();
+    File f = TestFiles.write(tmp.newFile("w.arff"), "@relation w\n@attribute id numeric\n"
+        + "@attribute a numeric\n@attribute b numeric\n@attribute c {x,y}\n@data\n1,0,0,x\n2,1,1,y\n");
     RelSchema schema = new RelSchema(new StringReader("relation w\n\tfile " + f.getPath()
         + "\n\tkey id\n\tclass c\n\tweights {0, 1, 4, 0}\n"));
     Relation rel = schema.getRootRel();

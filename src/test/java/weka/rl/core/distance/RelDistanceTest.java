@@ -2,12 +2,9 @@ package weka.rl.core.distance;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -17,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import weka.core.Instance;
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 import weka.rl.core.RelSchema;
 import weka.rl.core.RelUtils;
@@ -33,11 +31,7 @@ public class RelDistanceTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String write(String name, String text) throws IOException {
-    File f = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f.getAbsolutePath();
+    return TestFiles.write(new File(tmp.getRoot(), name), text).getAbsolutePath();
   }
 
   private String tiny() throws IOException {
@@ -65,15 +59,9 @@ public class RelDistanceTest {
   @Test
   public void mainPrintsLabelledMatrix() throws Exception {
     String schema = tiny();
-    PrintStream old = System.out;
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(out, true));
-    try {
-      RelDistance.main(new String[] {"-T", schema, "-M", "weka.rl.core.distance.AL"});
-    } finally {
-      System.setOut(old);
-    }
-    EMatrix m = new EMatrix(new StringReader(out.toString()));
+    String out = TestFiles.captureOut(
+        () -> RelDistance.main(new String[] {"-T", schema, "-M", "weka.rl.core.distance.AL"}));
+    EMatrix m = new EMatrix(new StringReader(out));
     assertEquals(Arrays.asList("1.0", "2.0"), java.util.Collections.list(m.getRowNames().elements()));
     // AL(r1, r1) is the mean of [[0, 1], [1, 0]]
     assertArrayEquals(new double[] {0.5, 0.5}, m.getRow(0), 1e-12);

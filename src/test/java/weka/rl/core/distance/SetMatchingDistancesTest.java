@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 
 /**
@@ -32,22 +32,14 @@ public class SetMatchingDistancesTest {
 
   @Before
   public void writeData() throws Exception {
-    File bag = write("bag.arff", "@relation bag\n@attribute id numeric\n@attribute label {p,n}\n"
-        + "@data\n1,p\n2,n\n");
-    File item = write("item.arff", "@relation item\n@attribute pid numeric\n@attribute bid numeric\n"
-        + "@attribute x numeric\n@data\n1,1,0\n2,1,4\n3,2,3\n4,2,5\n5,2,10\n");
+    File bag = TestFiles.write(tmp.newFile("bag.arff"), "@relation bag\n@attribute id numeric\n"
+        + "@attribute label {p,n}\n@data\n1,p\n2,n\n");
+    File item = TestFiles.write(tmp.newFile("item.arff"), "@relation item\n@attribute pid numeric\n"
+        + "@attribute bid numeric\n@attribute x numeric\n@data\n1,1,0\n2,1,4\n3,2,3\n4,2,5\n5,2,10\n");
     // The item weights keep only x, so -G divides by 1.
-    schema = write("bags.mtarff", "relation bag\n\tfile " + bag.getAbsolutePath()
+    schema = TestFiles.write(tmp.newFile("bags.mtarff"), "relation bag\n\tfile " + bag.getAbsolutePath()
         + "\n\tkey id\n\tclass label\n\nrelation item\n\tfile " + item.getAbsolutePath()
         + "\n\tkey pid\n\tforeign bid:bag:id\n\tweights {0, 0, 1, 0}\n");
-  }
-
-  private File write(String name, String text) throws Exception {
-    File f = tmp.newFile(name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
   }
 
   /** Runs RelDistance's main and returns the distance of bag 1 to bag 2 (checked symmetric). */

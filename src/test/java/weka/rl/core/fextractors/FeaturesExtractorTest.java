@@ -4,13 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import weka.core.Instances;
+import weka.rl.TestFiles;
 
 public class FeaturesExtractorTest {
 
@@ -18,11 +18,7 @@ public class FeaturesExtractorTest {
   public TemporaryFolder tmp = new TemporaryFolder();
 
   private String write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f.getAbsolutePath();
+    return TestFiles.write(new File(tmp.getRoot(), name), text).getAbsolutePath();
   }
 
   /** Roots 1 and 3 have one child each, root 2 none. */

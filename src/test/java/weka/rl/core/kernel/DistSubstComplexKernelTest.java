@@ -9,6 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
+
 /**
  * DistSubstComplexKernel on the root instances, exp(-gamma d^2).
  */
@@ -31,7 +33,7 @@ public class DistSubstComplexKernelTest {
   public void distanceMatrixFromFile() throws Exception {
     String schema = KernelRun.schema(tmp.getRoot(), KernelRun.SINGLE);
     File m = new File(tmp.getRoot(), "d.matrix");
-    KernelRun.write(m, "3 3 labels\np q s\np 0 1 2\nq 1 0 3\ns 2 3 0\n");
+    TestFiles.write(m, "3 3 labels\np q s\np 0 1 2\nq 1 0 3\ns 2 3 0\n");
     assertEquals(Math.exp(-0.9), KernelRun.gram("-K", K + "weka.rl.core.distance.SMD -M "
         + m.getAbsolutePath(), "-T", schema).getElement("q", "s"), 1e-12);
   }

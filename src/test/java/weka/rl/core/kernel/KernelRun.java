@@ -1,12 +1,10 @@
 package weka.rl.core.kernel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.io.StringReader;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 
 /**
@@ -41,36 +39,21 @@ public final class KernelRun {
     String mtarff = files[0];
     for (int i = 1; i < files.length; i += 2) {
       File f = new File(dir, files[i]);
-      write(f, files[i + 1]);
+      TestFiles.write(f, files[i + 1]);
       mtarff = mtarff.replace("file " + files[i] + "\n", "file " + f.getAbsolutePath() + "\n");
     }
     File f = new File(dir, "schema.mtarff");
-    write(f, mtarff);
+    TestFiles.write(f, mtarff);
     return f.getAbsolutePath();
   }
 
-  /** Writes a text file. */
-  public static void write(File f, String text) throws IOException {
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-  }
-
   /** Runs RelKernel's main and returns what it printed. */
-  public static String main(String... args) {
-    PrintStream out = System.out;
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(bytes, true));
-    try {
-      RelKernel.main(args);
-    } finally {
-      System.setOut(out);
-    }
-    return bytes.toString();
+  public static String main(String... args) throws Exception {
+    return TestFiles.captureOut(() -> RelKernel.main(args));
   }
 
   /** Runs RelKernel's main and reads the Gram matrix it printed. */
-  public static EMatrix gram(String... args) throws IOException {
+  public static EMatrix gram(String... args) throws Exception {
     return new EMatrix(new StringReader(main(args)));
   }
 }

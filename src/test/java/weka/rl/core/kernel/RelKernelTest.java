@@ -12,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 
 /**
@@ -68,7 +69,7 @@ public class RelKernelTest {
     assertTrue(report, report.contains("positive-semidefinite: true"));
 
     // -P takes the values of that file for the (nominal) keys
-    KernelRun.write(gramFile, "3 3 labels\np q s\np 7 0 0\nq 0 7 -1\ns 0 -1 7\n");
+    TestFiles.write(gramFile, "3 3 labels\np q s\np 7 0 0\nq 0 7 -1\ns 0 -1 7\n");
     EMatrix m = KernelRun.gram("-K", "weka.rl.core.kernel.RConvKernel -P", "-T", schema);
     assertEquals(-1, m.getElement("q", "s"), 0);
   }

@@ -3,13 +3,13 @@ package weka.rl.core.distance.list;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import weka.rl.TestFiles;
 
 public class ListDistTest {
 
@@ -42,11 +42,7 @@ public class ListDistTest {
       for (int j = 0; j < 16; j++)
         sb.append(i == j ? "\t1" : "\t0");
     }
-    File f = tmp.newFile("tokens.matrix");
-    FileWriter w = new FileWriter(f);
-    w.write(sb.append("\n").toString());
-    w.close();
-    final String m = f.getPath();
+    final String m = TestFiles.write(tmp.newFile("tokens.matrix"), sb.append("\n").toString()).getPath();
 
     // Levenshtein distance of HEAGAWGHEE and PAWHEAE
     String text = err(new Runnable() { public void run() { ListDistEditSimple.main(new String[0]); } });

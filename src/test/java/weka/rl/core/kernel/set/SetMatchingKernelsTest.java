@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.EMatrix;
 import weka.rl.core.kernel.RelKernel;
 
@@ -29,21 +29,13 @@ public class SetMatchingKernelsTest {
 
   @Before
   public void writeData() throws Exception {
-    File bag = write("bag.arff", "@relation bag\n@attribute id numeric\n@attribute label {p,n}\n"
-        + "@data\n1,p\n2,n\n");
-    File item = write("item.arff", "@relation item\n@attribute pid numeric\n@attribute bid numeric\n"
-        + "@attribute c {r,g,b}\n@data\n1,1,r\n2,1,g\n3,2,r\n4,2,b\n5,2,b\n");
-    schema = write("bags.mtarff", "relation bag\n\tfile " + bag.getAbsolutePath()
+    File bag = TestFiles.write(tmp.newFile("bag.arff"), "@relation bag\n@attribute id numeric\n"
+        + "@attribute label {p,n}\n@data\n1,p\n2,n\n");
+    File item = TestFiles.write(tmp.newFile("item.arff"), "@relation item\n@attribute pid numeric\n"
+        + "@attribute bid numeric\n@attribute c {r,g,b}\n@data\n1,1,r\n2,1,g\n3,2,r\n4,2,b\n5,2,b\n");
+    schema = TestFiles.write(tmp.newFile("bags.mtarff"), "relation bag\n\tfile " + bag.getAbsolutePath()
         + "\n\tkey id\n\tclass label\n\nrelation item\n\tfile " + item.getAbsolutePath()
         + "\n\tkey pid\n\tforeign bid:bag:id\n");
-  }
-
-  private File write(String name, String text) throws Exception {
-    File f = tmp.newFile(name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
   }
 
   /** Runs RelKernel's main and returns the kernel of bag 1 and bag 2 (checked symmetric). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.StringReader;
 
 import org.junit.Rule;
@@ -13,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 
 import weka.core.OptionHandler;
 import weka.core.Utils;
+import weka.rl.TestFiles;
 import weka.rl.core.RelException;
 import weka.rl.core.RelSchema;
 import weka.rl.core.Relation;
@@ -26,26 +26,18 @@ public class RelInstanceFiltersTest {
 
   /** Owners 1..3 and items given as "owner:x" pairs, in file order. */
   private RelSchema schema(String items) throws Exception {
-    File owner = write("owner.arff", "@relation owner\n@attribute id numeric\n@attribute cls {a,b}\n"
-		       + "@data\n1,a\n2,b\n3,a\n");
+    File owner = TestFiles.write(new File(tmp.getRoot(), "owner.arff"), "@relation owner\n"
+		       + "@attribute id numeric\n@attribute cls {a,b}\n@data\n1,a\n2,b\n3,a\n");
     StringBuilder sb = new StringBuilder("@relation item\n@attribute iid numeric\n"
 	  + "@attribute oid numeric\n@attribute x numeric\n@data\n");
     String[] it = items.split(" ");
     for (int i = 0; i < it.length; i++)
       sb.append((i + 1) + "," + it[i].replace(':', ',') + "\n");
-    File item = write("item.arff", sb.toString());
+    File item = TestFiles.write(new File(tmp.getRoot(), "item.arff"), sb.toString());
     return new RelSchema(new StringReader("relation owner\n\tfile " + owner.getAbsolutePath()
 					  + "\n\tkey id\n\tclass cls\n\nrelation item\n\tfile "
 					  + item.getAbsolutePath()
 					  + "\n\tkey iid\n\tforeign oid:owner:id\n"));
-  }
-
-  private File write(String name, String text) throws Exception {
-    File f = new File(tmp.getRoot(), name);
-    FileWriter w = new FileWriter(f);
-    w.write(text);
-    w.close();
-    return f;
   }
 
   /** Filters the schema with the given options and returns the filtered relation's x values. */
