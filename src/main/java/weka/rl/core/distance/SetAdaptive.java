@@ -94,14 +94,15 @@ public class SetAdaptive extends RelFromMatrixComputable {
   }
   
   /**
-   * Method 1 uses a setC x 1 weight vector and method 2 a setC x setC matrix. Every entry starts
+   * One weight per entry of the flattened setC x setC distance matrix: method 1 uses a
+   * setC*setC x 1 weight vector and method 2 a setC*setC x setC*setC matrix. Every entry starts
    * at 1.0.
    */
   protected void initWeights() throws RelException{
     
     switch (method) {
-    case 1: weights = new EMatrix(setC,1);break;
-    case 2: weights = new EMatrix(setC,setC);break;
+    case 1: weights = new EMatrix(setC*setC,1);break;
+    case 2: weights = new EMatrix(setC*setC,setC*setC);break;
     default: throw new RelException("Method not implemented.");
     }
     

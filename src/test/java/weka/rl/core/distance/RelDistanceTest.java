@@ -92,13 +92,19 @@ public class RelDistanceTest {
     String x = write("x.matrix", "2\t2\tlabels\n1.0\t2.0\n1.0\t0\t0.3\n2.0\t0.3\t0\n");
     assertEquals(Math.sqrt(0.34), dist(t, p + "AL -ATTR_MATRIX x:" + x, 0, 1), 1e-12);
 
-    // SetAdaptive needs sets of one size: here one child each, y = 0, 1, 4
+    // SetAdaptive needs sets of one size: here one child each, y = 0, 1, 4, then two each
     String r = write("r2.arff", "@relation r\n@attribute id numeric\n@attribute c {p,q}\n@data\n1,p\n2,p\n3,q\n");
     String s = write("s2.arff", "@relation s\n@attribute sid numeric\n@attribute rid numeric\n"
         + "@attribute y numeric\n@data\n1,1,0\n2,2,1\n3,3,4\n");
     String single = write("single.mtarff", "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\n"
         + "relation s\n\tfile " + s + "\n\tkey sid\n\tforeign rid:r:id\n");
     assertEquals(Math.sqrt(0.25), dist(single, p + "SetAdaptive", 0, 1), 1e-12);
+    // two children each, {0, 4} and {1, 4}: one weight per pair, sqrt(1/4 + 4/4 + 3/4 + 0)
+    String s4 = write("s4.arff", "@relation s\n@attribute sid numeric\n@attribute rid numeric\n"
+        + "@attribute y numeric\n@data\n1,1,0\n2,1,4\n3,2,1\n4,2,4\n5,3,4\n6,3,4\n");
+    String pairs = write("pairs.mtarff", "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\n"
+        + "relation s\n\tfile " + s4 + "\n\tkey sid\n\tforeign rid:r:id\n");
+    assertEquals(Math.sqrt(2), dist(pairs, p + "SetAdaptive", 0, 1), 1e-12);
     try {
       dist(t, p + "SetAdaptive", 0, 1);
       fail();
