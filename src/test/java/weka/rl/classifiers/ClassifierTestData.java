@@ -3,6 +3,8 @@ package weka.rl.classifiers;
 import java.io.File;
 import java.io.FileReader;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.rules.TemporaryFolder;
 
 import weka.rl.TestFiles;
@@ -41,5 +43,11 @@ public class ClassifierTestData {
 	/** The root relation of the schema in the file. */
 	public static Relation read(String mtarff) throws Exception {
 		return new RelSchema(new FileReader(mtarff)).getRootRel();
+	}
+
+	/** Asserts that an evaluation of the 8 customers classified every one right. */
+	public static void assertAllRight(String out) {
+		assertTrue(out, out.matches("(?s).*Correctly Classified Instances +8 +100 +%.*"));
+		assertTrue(out, out.contains(" 4 0 | a = a\n 0 4 | b = b"));
 	}
 }

@@ -27,11 +27,6 @@ public class RelIBkMainsTest {
 				ClassifierTestData.PURCHASES);
 	}
 
-	private static void assertAllRight(String out) {
-		assertTrue(out, out.matches("(?s).*Correctly Classified Instances +8 +100 +%.*"));
-		assertTrue(out, out.contains(" 4 0 | a = a\n 0 4 | b = b"));
-	}
-
 	@Test
 	public void randomized() throws Exception {
 		// 67% of 6 training instances keeps 4, so both classes stay in the sample
@@ -42,7 +37,7 @@ public class RelIBkMainsTest {
 			}
 		});
 		assertTrue(out, out.contains("Percentage: 67\nSeed: 3\n"));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 
 	@Test
@@ -57,7 +52,7 @@ public class RelIBkMainsTest {
 		});
 		// both classify every internal fold right, and the first line wins the tie
 		assertTrue(out, out.contains("Distance: weka.rl.core.distance.SL -N\n"));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 
 	@Test
@@ -68,7 +63,7 @@ public class RelIBkMainsTest {
 			}
 		});
 		assertTrue(out, out.contains("Metric learning method: \"weka.rl.metrics.Xing\""));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 
 	@Test
@@ -80,6 +75,6 @@ public class RelIBkMainsTest {
 			}
 		});
 		assertTrue(out, out.contains("Use all lable info: true"));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 }

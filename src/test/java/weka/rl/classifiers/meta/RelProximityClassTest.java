@@ -30,11 +30,6 @@ public class RelProximityClassTest {
 				ClassifierTestData.PURCHASES);
 	}
 
-	private static void assertAllRight(String out) {
-		assertTrue(out, out.matches("(?s).*Correctly Classified Instances +8 +100 +%.*"));
-		assertTrue(out, out.contains(" 4 0 | a = a\n 0 4 | b = b"));
-	}
-
 	@Test
 	public void mainWithTwoDistances() throws Exception {
 		String out = TestFiles.captureOut(new TestFiles.Main() {
@@ -46,7 +41,7 @@ public class RelProximityClassTest {
 		});
 		assertTrue(out, out.contains("Relational distances: \nweka.rl.core.distance.AL\n"
 				+ "weka.rl.core.distance.SL\n"));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 
 	@Test
@@ -62,7 +57,7 @@ public class RelProximityClassTest {
 			}
 		});
 		assertTrue(out, out.contains("Attribute selector: "));
-		assertAllRight(out);
+		ClassifierTestData.assertAllRight(out);
 	}
 
 	/** Keeps the data it is built on and the last instance it classifies. */
