@@ -912,9 +912,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		String s = dist.toSummaryString();
 		// The output path is built from the summary string. For "weka.a.B -N" the first
 		// replacement gives "matrix/B -N.dist.matrix", and removing whitespace gives
-		// "matrix/B-N.dist.matrix". Without any option after the class name, the first pattern
-		// does not match and the name is left unchanged.
-		s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$", "matrix/$1.dist.matrix");
+		// "matrix/B-N.dist.matrix". Without any option, "weka.a.B" gives "matrix/B.dist.matrix".
+		s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+(\\s.*)?)$", "matrix/$1.dist.matrix");
 		// Package prefixes beginning with "weka." are stripped from any nested class names in the
 		// options.
 		s = s.replaceAll("weka\\.[^\\-]+\\.([^\\.\\-,]+)", "$1");

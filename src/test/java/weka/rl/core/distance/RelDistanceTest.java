@@ -68,6 +68,22 @@ public class RelDistanceTest {
     assertArrayEquals(new double[] {0.5, 0}, m.getRow(1), 1e-12);
   }
 
+  /** -o writes a distance without options to matrix/AL.dist.matrix in the working directory. */
+  @Test
+  public void mainWritesOptionlessDistanceUnderMatrix() throws Exception {
+    String schema = tiny();
+    File out = new File("matrix/AL.dist.matrix");
+    boolean madeDir = out.getParentFile().mkdir();
+    try {
+      RelDistance.main(new String[] {"-T", schema, "-M", "weka.rl.core.distance.AL", "-o"});
+      assertEquals(0.5, new EMatrix(new FileReader(out)).getElement(0, 1), 1e-12);
+    } finally {
+      out.delete();
+      if (madeDir)
+        out.getParentFile().delete();
+    }
+  }
+
   /** Each set distance between r1 and r2, worked out from the child distances 0.25 and 0.75. */
   @Test
   public void setDistancesByHand() throws Exception {
