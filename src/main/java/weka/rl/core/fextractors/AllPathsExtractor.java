@@ -55,6 +55,8 @@ public class AllPathsExtractor
 
     for (int i=0; i<insts.size(); i++) {
       Instance inst = (Instance) insts.elementAt(i);
+      // A path that stops short has missing values in the columns it does not reach.
+      inst = inst.mergeInstance(new Instance(attributes.size() - inst.numAttributes()));
       inst.setDataset(data);
       data.add(inst);
     }
@@ -81,8 +83,8 @@ public class AllPathsExtractor
 
     recursion.push(new Double(inst.value(rel.getKeyIndex())));
 
-    // Row for the path ending at this instance. It is removed below as soon as the walk goes
-    // deeper, so insts keeps only rows for paths that stop here.
+    // Row for the path ending at this instance. It is removed below only when a longer path was
+    // added in its place, so insts keeps only rows for paths that stop here.
     Instance newInst = appendInstance(current, inst);
     insts.addElement(newInst);
 
@@ -102,7 +104,6 @@ public class AllPathsExtractor
 
     relSchema.setCurrentDepth(currentDepth+1);
     
-    boolean instRemoved = false;
     // start generating branches
     for (int i=0; i<rel.links().size(); i++) {
 
@@ -123,10 +124,6 @@ public class AllPathsExtractor
       switch(type) {
 	    case 2: // full enumeration of all instances
 	    {
-			if (!instRemoved) {
-			    insts.removeElementAt(insts.indexOf(newInst));
-			    instRemoved = true;
-			}
 			relSchema.pushTrack(pt);
 			for (int j=0; j<indx.length; j++) {
 				extract(newInst, toRel.instance(indx[j]));
@@ -138,10 +135,6 @@ public class AllPathsExtractor
 	    case 1: { // full enumeration, except the back-links
 			if (!relSchema.emptyTrack() && track.equalPointerInverse(pt)) {
 			   
-				if (!instRemoved) {
-				    insts.removeElementAt(insts.indexOf(newInst));
-				    instRemoved = true;
-				}
 				
 				relSchema.pushTrack(pt);
 		
@@ -154,10 +147,6 @@ public class AllPathsExtractor
 				relSchema.popTrack();
 			}
 			else {
-				if (!instRemoved) {
-				    insts.removeElementAt(insts.indexOf(newInst));
-				    instRemoved = true;
-				}
 				relSchema.pushTrack(pt);
 
 				for (int j=0; j<indx.length; j++) {
@@ -172,6 +161,8 @@ public class AllPathsExtractor
       }
     }
 
+    if (insts.lastElement() != newInst)
+      insts.removeElementAt(insts.indexOf(newInst));
     // Restores the depth so the caller's remaining siblings start at the right level.
     relSchema.setCurrentDepth(currentDepth);
     recursion.pop();

@@ -87,10 +87,10 @@ public class FlatTreeExtractor
           Attribute attrFrom = rel.attribute(pt.getFromAttrIndex());
           Attribute attrTo = toRel.attribute(pt.getToAttrIndex());
 
-          double val = RelDistance.convertValue(attrFrom, attrTo, inst.value(attrFrom));
-
-          // retrieve indices of the instances with the same key attr value
-          int indx[] = toRel.getIndices(attrTo, val);
+          // retrieve indices of the instances with the same key attr value (none for a missing
+          // value, as in the stand-in for a link without rows below)
+          int indx[] = inst.isMissing(attrFrom) ? new int[0]
+            : toRel.getIndices(attrTo, RelDistance.convertValue(attrFrom, attrTo, inst.value(attrFrom)));
 
 	      // The link leading back to the parent is skipped entirely.
 	      if (relSchema.emptyTrack()
@@ -99,12 +99,18 @@ public class FlatTreeExtractor
 
 			tmpInst = new Instance(0);
 			// Each child's subtree row starts from newInst, and the merged result of all children
-			// then replaces newInst; a link without child rows keeps newInst.
+			// then replaces newInst; a link without child rows goes on with a stand-in of missing
+			// values, so its columns (and, for the first root, their headers) are there.
 			for (int j=0; j<indx.length; j++) {
     		  tmpInst = tmpInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
 			}
 
-			if (indx.length > 0) newInst = tmpInst;
+			if (indx.length == 0) {
+			  Instance none = new Instance(toRel.numAttributes());
+			  none.setDataset(toRel);
+			  tmpInst = extract(newInst, none);
+			}
+			newInst = tmpInst;
 			relSchema.popTrack();
 	      }
 	    }
