@@ -95,10 +95,10 @@ public class MDS extends AbstractDatasetVisualization
 
 					
 					
-				// The diagonal is skipped because a point's plane distance to itself is 0 and
-				// would divide by zero. Each pair adds (d - d_hat)^2 / d_hat^2; e.g. d=6, d_hat=5
+				// The diagonal is skipped because a point's model distance to itself is 0 and
+				// would divide by zero. Each pair adds (d - d_hat)^2 / d^2; e.g. d=5, d_hat=6
 				// adds 0.04.
-				if (j > i) error_previous += Math.pow(dist1-dist2,2)/Math.pow(dist2,2);
+				if (j > i) error_previous += Math.pow(dist1-dist2,2)/Math.pow(dist1,2);
 			}
 		}
 
@@ -127,8 +127,8 @@ public class MDS extends AbstractDatasetVisualization
 					for (int l = 0; l < totalNumInstances; l++) {																		
 						// The self term is skipped because both of its distances are 0.
 						if (k != l) {
-							sum += ((d.getElement(k,l)-d_hat.getElement(k,l))/
-									(d.getElement(k,l)*Math.pow(d_hat.getElement(k,l),2)))*
+							sum += ((d_hat.getElement(k,l)-d.getElement(k,l))/
+									(d_hat.getElement(k,l)*Math.pow(d.getElement(k,l),2)))*
 									(R2instances[k][a]-R2instances[l][a]);
 						}
 					}
@@ -145,11 +145,11 @@ public class MDS extends AbstractDatasetVisualization
 								if (a != b) {
 									sum += (R2instances[k][a]-R2instances[l][a])*
 									(R2instances[k][b]-R2instances[l][b])/
-									(Math.pow(d.getElement(k,l),3) * d_hat.getElement(k,l));							
+									(Math.pow(d_hat.getElement(k,l),3) * d.getElement(k,l));							
 								}else {
-									sum += 1/Math.pow(d_hat.getElement(k,l),2);
-									sum2 += (Math.pow(d.getElement(k,l),2) - Math.pow(R2instances[k][a]-R2instances[l][a],2))/
-									(d_hat.getElement(k,l)* Math.pow(d.getElement(k, l),3));
+									sum += 1/Math.pow(d.getElement(k,l),2);
+									sum2 += (Math.pow(d_hat.getElement(k,l),2) - Math.pow(R2instances[k][a]-R2instances[l][a],2))/
+									(d.getElement(k,l)* Math.pow(d_hat.getElement(k, l),3));
 								}
 							}
 						}
@@ -182,7 +182,7 @@ public class MDS extends AbstractDatasetVisualization
 								R2instances[j][0],R2instances[j][1]);
 						d_hat.setElement(i, j, dist);
 						d_hat.setElement(j, i, dist);
-						current_error += Math.pow(d.getElement(i, j)-dist,2)/Math.pow(dist,2);
+						current_error += Math.pow(d.getElement(i, j)-dist,2)/Math.pow(d.getElement(i, j),2);
 				}
 			}
 		

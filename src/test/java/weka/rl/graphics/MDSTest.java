@@ -49,20 +49,41 @@ public class MDSTest {
     }
   }
 
-  /** Three clusters of a two-class set: two share a majority class yet get series of their own. */
-  @Test public void clustersWithOneMajorityClassKeepTheirOwnSeries() throws Exception {
-    RelSchema schema = new RelSchema(new FileReader(ClusteringData.write(tmp.getRoot(), "", "1,0,a\n2,1,a\n3,50,a\n4,51,a\n5,100,b\n6,101,b\n", null)));
+  /** The view of k-means with k clusters on the root table of the rows. */
+  MDS mds(String rows, String k) throws Exception {
+    RelSchema schema = new RelSchema(new FileReader(ClusteringData.write(tmp.getRoot(), "", rows, null)));
     Relation rel = schema.getRootRel();
     AL dist = new AL();
     dist.setRelSchema(schema);
     schema.setDist(rel, dist);
     RelKMeans cl = new RelKMeans();
-    cl.buildClusterer(rel, new String[] {"-N", "3"});
-    MDS mds = new MDS(cl);
+    cl.buildClusterer(rel, new String[] {"-N", k});
+    return new MDS(cl);
+  }
+
+  /** Three clusters of a two-class set: two share a majority class yet get series of their own. */
+  @Test public void clustersWithOneMajorityClassKeepTheirOwnSeries() throws Exception {
+    MDS mds = mds("1,0,a\n2,1,a\n3,50,a\n4,51,a\n5,100,b\n6,101,b\n", "3");
     try {
       XYSeriesCollection data = (XYSeriesCollection) mds.getDataset();
       assertEquals(3, data.getSeriesCount());
       assertEquals(6, data.getItemCount(0) + data.getItemCount(1) + data.getItemCount(2));
+    } finally {
+      mds.dispose();
+    }
+  }
+
+  /** The layout of the two far groups puts each cluster's points nearer each other than the other's. */
+  @Test public void layoutKeepsEachClusterTogether() throws Exception {
+    MDS mds = mds(ClusteringData.ROOT, "2");
+    try {
+      XYSeriesCollection data = (XYSeriesCollection) mds.getDataset();
+      double within = 0, between = Double.MAX_VALUE;
+      for (int s = 0; s < 2; s++) for (int t = 0; t < 2; t++) for (int i = 0; i < 4; i++) for (int j = 0; j < 4; j++) {
+        double d = Math.hypot(data.getXValue(s, i) - data.getXValue(t, j), data.getYValue(s, i) - data.getYValue(t, j));
+        if (s == t) within = Math.max(within, d); else between = Math.min(between, d);
+      }
+      assertTrue(within + " " + between, within < between);
     } finally {
       mds.dispose();
     }
