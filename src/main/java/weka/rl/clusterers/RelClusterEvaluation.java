@@ -98,6 +98,7 @@ public class RelClusterEvaluation	implements Serializable {
 
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(relTrain, relDist);
+				relSchema.setMissingDist(relDist);
 
 				if (relTrain.classIndex() > 0) {
 					clusterer.setNumClusters(relTrain.numClasses());

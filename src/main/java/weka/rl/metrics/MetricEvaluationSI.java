@@ -80,6 +80,7 @@ public class MetricEvaluationSI implements Serializable {
 
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(trainRel, relDist);
+				relSchema.setMissingDist(relDist);
 
 			}
 			// number of clusters = number of classes, unless set explicitly

@@ -2,13 +2,18 @@ package weka.rl.clusterers;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.core.RelUtils;
+import weka.rl.metrics.MetricEvaluationSI;
 
 /** The clustering jobs of RelClusterEvaluation.main, with RelKMeans and ConstrainedRelKMeans. */
 public class RelClusterEvaluationTest {
@@ -60,5 +65,23 @@ public class RelClusterEvaluationTest {
         ClusteringData.write(tmp.getRoot(), "%@similar\n%4,6\n",
             "1,0,a\n2,1,a\n3,2,a\n4,100,b\n5,101,b\n6,3,b\n", null));
     assertTrue(out, out.startsWith("Clustering accuracy:\t\t\t100.0\n"));
+  }
+
+  /** Both jobs' learning on a schema: accuracy of k-means, then of MetricEvaluationSI (Xing). */
+  static String[] both(String clusterer, String schema) throws Exception {
+    RelUtils.resetSeed();
+    String metric = ClusteringData.run(MetricEvaluationSI::main, "-metric", "weka.rl.metrics.Xing", "-clusterer",
+        "weka.rl.clusterers.RelKMeans", "-M", "weka.rl.core.distance.AL", "-t", schema, "-R", "100");
+    RelUtils.resetSeed();
+    return new String[] {eval(clusterer, schema), metric};
+  }
+
+  /** With no distance line the buy table takes the -M distance, in both jobs. */
+  @Test public void theMDistanceServesTablesWithoutOne() throws Exception {
+    File s = new File(ClusteringData.write(tmp.getRoot(), "", ClusteringData.ROOT, ClusteringData.CHILD));
+    TestFiles.write(s, new String(Files.readAllBytes(s.toPath())).replace(" distance", " %distance"));
+    String[] out = both("weka.rl.clusterers.RelKMeans", s.getPath());
+    assertTrue(out[0], out[0].startsWith("Clustering accuracy:\t\t\t100.0\n"));
+    assertTrue(out[1], out[1].contains("Clustering accuracy (indicator function):\t100.0 %\n"));
   }
 }
