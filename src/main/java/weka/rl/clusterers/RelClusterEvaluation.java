@@ -100,7 +100,7 @@ public class RelClusterEvaluation	implements Serializable {
 				relSchema.setDist(relTrain, relDist);
 				relSchema.setMissingDist(relDist);
 
-				if (relTrain.classIndex() > 0) {
+				if (relTrain.classIndex() > -1) {
 					clusterer.setNumClusters(relTrain.numClasses());
 				}
 				

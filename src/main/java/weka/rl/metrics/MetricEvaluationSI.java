@@ -85,9 +85,7 @@ public class MetricEvaluationSI implements Serializable {
 			}
 			// number of clusters = number of classes, unless set explicitly
 			if (!((AbstractRelClusterer) clusterer).isNumClustersChanged()
-					&& trainRel.classIndex() > 0) {
-				// The cluster count is taken from the class only when the class index is greater
-				// than zero.
+					&& trainRel.classIndex() > -1) {
 				clusterer.setNumClusters(trainRel.numClasses());
 			}
 		} catch (Exception e) {
@@ -132,7 +130,7 @@ public class MetricEvaluationSI implements Serializable {
 
 			text.append(metric.toString());
 
-			if (trainRel.classIndex() > 0) {
+			if (trainRel.classIndex() > -1) {
 				text.append("Clustering accuracy (indicator function):\t");
 				text.append(indicatorFun(trainRel, clusterer) + " %\n");
 				text.append("Total running time:\t\t\t\t");

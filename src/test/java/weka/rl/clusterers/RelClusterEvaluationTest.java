@@ -84,4 +84,14 @@ public class RelClusterEvaluationTest {
     assertTrue(out[0], out[0].startsWith("Clustering accuracy:\t\t\t100.0\n"));
     assertTrue(out[1], out[1].contains("Clustering accuracy (indicator function):\t100.0 %\n"));
   }
+
+  /** A class that is the root's first attribute sets the number of clusters (over -N 3) in both jobs. */
+  @Test public void aClassAtIndexZeroCounts() throws Exception {
+    File r = TestFiles.write(tmp.newFile("c.arff"), "@relation cust\n@attribute c {a,b}\n@attribute id numeric\n"
+        + "@attribute x numeric\n@data\na,1,0\na,2,1\na,3,2\nb,4,50\nb,5,51\nb,6,52\n");
+    String s = TestFiles.write(tmp.newFile("c.mtarff"), "relation cust\n file " + r + "\n key id\n class c\n").getPath();
+    String[] out = both("weka.rl.clusterers.RelKMeans -N 3", s);
+    assertTrue(out[0], out[0].startsWith("Clustering accuracy:\t\t\t100.0\n"));
+    assertTrue(out[1], out[1].contains("Clustering accuracy (indicator function):\t100.0 %\n"));
+  }
 }
