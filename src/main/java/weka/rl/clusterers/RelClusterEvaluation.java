@@ -98,8 +98,9 @@ public class RelClusterEvaluation	implements Serializable {
 
 				relDist.setRelSchema(relSchema);
 				relSchema.setDist(relTrain, relDist);
+				relSchema.setMissingDist(relDist);
 
-				if (relTrain.classIndex() > 0) {
+				if (relTrain.classIndex() > -1) {
 					clusterer.setNumClusters(relTrain.numClasses());
 				}
 				
