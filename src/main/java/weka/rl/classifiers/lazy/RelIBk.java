@@ -99,12 +99,16 @@ public class RelIBk extends IBk implements RelClassifier {
 	protected double[] nearest(Instance inst, int k, int skip, Instances neighbours)
 			throws Exception {
 		// makeDistribution, which gets these neighbours, reads the training set's size and divides
-		// each distance by the root of the number of attributes used; a relational distance is one
+		// each distance by the root of the number of attributes used; a relational distance is one,
+		// but under -F, which weighs by 1 - d, it is divided by the largest to rel when above 1
 		m_Train = rel;
 		m_NumAttributesUsed = 1;
 		double[] all = new double[rel.numInstances()];
-		for (int i = 0; i < all.length; i++)
+		for (int i = 0; i < all.length; i++) {
 			all[i] = (i == skip) ? Double.POSITIVE_INFINITY : relDist.distance(inst, rel.instance(i));
+			if ((m_DistanceWeighting == WEIGHT_SIMILARITY) && (i != skip))
+				m_NumAttributesUsed = Math.max(m_NumAttributesUsed, all[i] * all[i]);
+		}
 		int[] order = Utils.stableSort(all);
 		int n = Math.min(k, all.length - ((skip < 0) ? 0 : 1));
 		while ((n > 0) && (n < all.length) && (all[order[n]] == all[order[n - 1]]))

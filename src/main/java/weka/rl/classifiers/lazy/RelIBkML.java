@@ -233,7 +233,7 @@ public class RelIBkML extends RelIBk implements ILearnable{
 		FastVector fv = new FastVector();
 		Enumeration e = super.listOptions();
 		while (e.hasMoreElements()) {
-			Option o = (Option) e.nextElement();
+			fv.addElement(e.nextElement());
 		}
 
 		fv.addElement(new Option(

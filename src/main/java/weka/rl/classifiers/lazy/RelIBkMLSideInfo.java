@@ -257,7 +257,7 @@ public class RelIBkMLSideInfo extends RelIBkML{
     FastVector fv = new FastVector();
     Enumeration e = super.listOptions();
     while (e.hasMoreElements()) {
-      Option o = (Option) e.nextElement();
+      fv.addElement(e.nextElement());
     }
 
 		fv.addElement(new Option(

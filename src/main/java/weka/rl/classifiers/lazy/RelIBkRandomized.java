@@ -187,7 +187,7 @@ public class RelIBkRandomized extends RelIBk {
     FastVector fv = new FastVector();
     Enumeration e = super.listOptions();
     while (e.hasMoreElements()) {
-      Option o = (Option) e.nextElement();
+      fv.addElement(e.nextElement());
     }
 
 		fv.addElement(new Option(

@@ -41,6 +41,25 @@ public class RelIBkMainsTest {
 	}
 
 	@Test
+	public void similarityWeightingOfDistancesAboveOne() throws Exception {
+		// -K 8 weighs all 6 training customers, at AL distances far above 1, by 1 - distance
+		String out = TestFiles.captureOut(() -> RelIBkRandomized.main(new String[] {"-t", data,
+				"-x", "4", "-K", "8", "-F"}));
+		ClassifierTestData.assertAllRight(out);
+	}
+
+	@Test
+	public void helpListsTheRelIBkOptions() throws Exception {
+		TestFiles.Main[] mains = {() -> RelIBkRandomized.main(new String[] {"-h"}),
+				() -> RelIBkML.main(new String[] {"-h"}), () -> RelIBkMLSideInfo.main(new String[] {"-h"})};
+		for (TestFiles.Main main : mains) {
+			String out = TestFiles.captureOut(main);
+			assertTrue(out, out.contains("\n-K <number of neighbors>\n")
+					&& out.contains("\n-M \"<distance> [options]\"\n"));
+		}
+	}
+
+	@Test
 	public void internalCrossValidation() throws Exception {
 		final String distances = ClassifierTestData.write(tmp, "distances.txt",
 				"# candidates\n\nweka.rl.core.distance.SL -N\nweka.rl.core.distance.AL\n").getAbsolutePath();
