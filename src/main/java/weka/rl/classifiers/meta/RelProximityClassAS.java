@@ -177,18 +177,15 @@ public class RelProximityClassAS extends RelProximityClass {
         // length - 1 bounds in the loops below.
         int [] selectedAttrs = attributeSelection.selectedAttributes();
         
-        // one attribute per selected column; column c holds distance c / n to representative c % n
-        // (n representatives), as buildClassifier lays them out
+        // one attribute per selected column, in the order of the selection as reduceDimensionality
+        // keeps them; column j holds distance selectedAttrs[j] / n to representative
+        // selectedAttrs[j] % n (n representatives)
         FastVector attributes = new FastVector(selectedAttrs.length);
                 
-        for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+        for (int j = 0; j < selectedAttrs.length-1; j++) {
+            String distName = ((Object)(distances.get(selectedAttrs[j] / relRep.numInstances()))).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");           
-            
-            for (int j = 0; j < selectedAttrs.length-1; j++) {
-                if (selectedAttrs[j] / relRep.numInstances() != i) continue;
-                attributes.addElement(new Attribute(distName + "_" + selectedAttrs[j]));                
-            }
+            attributes.addElement(new Attribute(distName + "_" + selectedAttrs[j]));                
         }
                
         // add class name
@@ -206,7 +203,6 @@ public class RelProximityClassAS extends RelProximityClass {
         data.setClassIndex(data.numAttributes()-1);
         
         Instance inst = new Instance(selectedAttrs.length);
-        int column = 0;
         
         for (int i = 0; i < distances.size(); i++) {
             String distName = ((Object)(distances.get(i))).getClass().getName();
@@ -222,7 +218,7 @@ public class RelProximityClassAS extends RelProximityClass {
                 // Distances are computed only to the representatives whose columns survived
                 // selection.
                 double dist = ((RelDistance)distances.get(i)).distance(instance, relRep.instance(selectedAttrs[j] % relRep.numInstances()));
-                inst.setValue(column++, dist);
+                inst.setValue(j, dist);
             }            
         }         
         

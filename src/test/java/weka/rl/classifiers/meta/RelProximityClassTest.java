@@ -60,6 +60,17 @@ public class RelProximityClassTest {
 		ClassifierTestData.assertAllRight(out);
 	}
 
+	@Test
+	public void rankedSelectionClassifiesTheTrainingSetRight() throws Exception {
+		// Ranker interleaves the SL and AL columns; the prediction row must follow its order
+		String out = TestFiles.captureOut(() -> RelProximityClassAS.main(new String[] {"-t", data,
+				"-T", data, "-W", "weka.classifiers.lazy.IBk -K 1", "-M", "weka.rl.core.distance.AL",
+				"-M", "weka.rl.core.distance.SL", "-evaluator",
+				"weka.attributeSelection.InfoGainAttributeEval", "-search",
+				"weka.attributeSelection.Ranker -N 8"}));
+		ClassifierTestData.assertAllRight(out);
+	}
+
 	/** Keeps the data it is built on and the last instance it classifies. */
 	public static class Recorder extends IBk {
 		Instances train;
