@@ -76,6 +76,15 @@ public class RelFilterTest {
     assertEquals("[0, 2, 1, 1]", java.util.Arrays.toString(perOwner));
   }
 
+  /** -P above 100 is refused with the setter's message rather than drawing rows without end. */
+  @Test(timeout = 20000)
+  public void removeRandomPercentageRefusesMoreThan100() throws Exception {
+    File in = writeSchema("1 2 3 4 5 6");
+    String printed = runMain("weka.rl.filters.unsupervised.instance.RelRemoveRandomPercentage",
+			     "-R", "item", "-P", "150", "-i", in.getPath(), "-e", tmp.getRoot().getPath());
+    assertTrue(printed, printed.contains("Percentage must be between 0 and 100."));
+  }
+
   /**
    * -N 1 deletes each larger group's medoid: x 1 of owner 1's {0, 1, 5} and the first of owner 2's
    * tied {3, 4}; owner 3's single item stays. Without -e the schema named by -i and -o and the ARFF

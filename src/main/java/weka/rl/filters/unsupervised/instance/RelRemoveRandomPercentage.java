@@ -136,7 +136,6 @@ public class RelRemoveRandomPercentage extends RelFilter implements OptionHandle
    */
   public void setPercentage(int percent) {
    
-    // Only this setter enforces the 0..100 range.
     if ((percent < 0) || (percent > 100)) {
       throw new IllegalArgumentException("Percentage must be between 0 and 100.");
     }
@@ -221,7 +220,7 @@ public class RelRemoveRandomPercentage extends RelFilter implements OptionHandle
     String percent = Utils.getOption('P', options);
     
     if (percent.length() != 0) {
-      percentage = Integer.parseInt(percent);
+      setPercentage(Integer.parseInt(percent));
     }
 
     inverse = Utils.getFlag('V',options);
