@@ -128,7 +128,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
       }
       
       //update the centroid
-      centroids = getCentroids(m, index);
+      centroids = getCentroids(m, index, centroids);
     }
     
     return centroids;
@@ -152,12 +152,13 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     return newCluster;
   }
 
-  protected int[] getCentroids(EMatrix m, int[] index) throws RelException {
+  protected int[] getCentroids(EMatrix m, int[] index, int[] previous) throws RelException {
     
     int[] centroids = new int[numClusters];
     
     for (int c = 0; c < numClusters; c++) {
-      int bestCluster = 0;
+      // an empty cluster keeps its previous centroid, so no two clusters share a member
+      int bestCluster = previous[c];
       double minDist = Double.MAX_VALUE;
 	
       //find the best centroid for the c-th class

@@ -90,6 +90,17 @@ public class RelInstanceFiltersTest {
 		   run(new RelRemoveCluster(), s, "-R item -N 2 -S " + seed));
   }
 
+  /**
+   * -N 2 on owner 1's equal rows 15, 15, 15, 16 deletes two distinct rows of them; owners 2 and 3,
+   * interleaved with them, keep their two rows each.
+   */
+  @Test
+  public void removeClusterDeletesDistinctRowsAmongEqualOnes() throws Exception {
+    RelSchema s = schema("1:15 2:20 1:15 3:30 1:15 2:21 1:16 3:31");
+    for (int seed = 1; seed <= 3; seed++)
+      assertEquals("2 2 2", perOwner(run(new RelRemoveCluster(), s, "-R item -N 2 -S " + seed)));
+  }
+
   /** Without -R, or per group on a relation without a foreign key, both filters refuse. */
   @Test
   public void filtersNeedARelationWithOneForeignKey() throws Exception {
