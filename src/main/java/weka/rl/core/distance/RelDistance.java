@@ -911,15 +911,15 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
       if(output){
 		String s = dist.toSummaryString();
 		// The output path is built from the summary string. For "weka.a.B -N" the first
-		// replacement gives "matrix/B -N.dist.matrix", and removing whitespace gives
-		// "matrix/B-N.dist.matrix". Without any option, "weka.a.B" gives "matrix/B.dist.matrix".
-		s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+(\\s.*)?)$", "matrix/$1.dist.matrix");
+		// replacement gives "matrix/B -N", removing whitespace gives "matrix/B-N", and the suffix
+		// gives "matrix/B-N.dist.matrix". Without any option, "weka.a.B" gives "matrix/B.dist.matrix".
+		s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+(\\s.*)?)$", "matrix/$1");
 		// Package prefixes beginning with "weka." are stripped from any nested class names in the
-		// options.
+		// options, before the suffix is added, so that a last nested class keeps its name.
 		s = s.replaceAll("weka\\.[^\\-]+\\.([^\\.\\-,]+)", "$1");
 		s = s.replaceAll("\"", "");
 		s = s.replaceAll("\\s", "");
-		fileWriter = new FileWriter(s);
+		fileWriter = new FileWriter(s + ".dist.matrix");
         m.write(fileWriter);
         fileWriter.close();
       }

@@ -194,18 +194,19 @@ public abstract class RelKernel
       // below.
       String s = toSummaryString();
       // Builds the Gram matrix file name from the summary. For example, "pkg.Foo -A 250007 -P"
-      // becomes "matrix/Foo -A 250007 -P.gram.matrix", and the later steps turn that into
-      // "matrix/Foo-A250007.gram.matrix".
-      s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$","matrix/$1.gram.matrix");
+      // becomes "matrix/Foo -A 250007 -P", the later steps turn that into "matrix/Foo-A250007",
+      // and the suffix gives "matrix/Foo-A250007.gram.matrix".
+      s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$","matrix/$1");
       // Strips the package prefix from class names that appear inside nested kernel options,
-      // keeping only the last name segment.
+      // keeping only the last name segment. The suffix comes after, so a last nested class keeps
+      // its name.
       s = s.replaceAll("weka\\.[^\\-]+\\.([^\\.\\-,]+)","$1");
       s = s.replaceAll("\"","");
       s = s.replaceAll("\\s","");
       // Dropping -P makes the name equal to the one main writes with -o, where the kernel carries
       // no -P flag.
       s = s.replaceAll("\\-P","");
-      File file = new File(s);
+      File file = new File(s + ".gram.matrix");
       if (file.exists()) {
         BufferedReader bfr = new BufferedReader(new FileReader(file.getPath()));
         this.gramM = new EMatrix(bfr);
@@ -493,12 +494,12 @@ public abstract class RelKernel
           String s = relKernel.toSummaryString();
           // This is the same name derivation as -P in setOptions, without removing -P, because the
           // kernel's options here are not expected to include it.
-          s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$","matrix/$1.gram.matrix");
+          s = s.replaceAll("[^\\s]+\\.([^\\s\\.]+\\s.*)$","matrix/$1");
           s = s.replaceAll("weka\\.[^\\-]+\\.([^\\.\\-,]+)","$1");
           s = s.replaceAll("\"","");
           s = s.replaceAll("\\s","");
           // fileWriter is reused here. Any -O file has already been written and closed above.
-          fileWriter = new FileWriter(s);
+          fileWriter = new FileWriter(s + ".gram.matrix");
           m.write(fileWriter); fileWriter.close();
         }
       } else if(inputFileString.length() > 0) {

@@ -68,17 +68,25 @@ public class RelDistanceTest {
     assertArrayEquals(new double[] {0.5, 0}, m.getRow(1), 1e-12);
   }
 
-  /** -o writes a distance without options to matrix/AL.dist.matrix in the working directory. */
+  /**
+   * -o writes a distance without options to matrix/AL.dist.matrix in the working directory, and a
+   * wrapper keeps the name of its nested distance.
+   */
   @Test
   public void mainWritesOptionlessDistanceUnderMatrix() throws Exception {
     String schema = tiny();
     File out = new File("matrix/AL.dist.matrix");
+    File wrapped = new File("matrix/MakeReflexive-DAL.dist.matrix");
     boolean madeDir = out.getParentFile().mkdir();
     try {
       RelDistance.main(new String[] {"-T", schema, "-M", "weka.rl.core.distance.AL", "-o"});
       assertEquals(0.5, new EMatrix(new FileReader(out)).getElement(0, 1), 1e-12);
+      RelDistance.main(new String[] {"-T", schema, "-M",
+          "weka.rl.core.distance.MakeReflexive -D weka.rl.core.distance.AL", "-o"});
+      assertEquals(0, new EMatrix(new FileReader(wrapped)).getElement(0, 0), 1e-12);
     } finally {
       out.delete();
+      wrapped.delete();
       if (madeDir)
         out.getParentFile().delete();
     }

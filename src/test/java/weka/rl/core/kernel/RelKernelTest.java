@@ -73,4 +73,19 @@ public class RelKernelTest {
     EMatrix m = KernelRun.gram("-K", "weka.rl.core.kernel.RConvKernel -P", "-T", schema);
     assertEquals(-1, m.getElement("q", "s"), 0);
   }
+
+  /** A kernel whose last option is a distance without options: -P reads the file -o wrote. */
+  @Test
+  public void nestedDistanceKeepsItsNameInStoredMatrix() throws Exception {
+    String kernel = "weka.rl.core.kernel.DistSubstComplexKernel -D weka.rl.core.distance.AL";
+    File file = new File("matrix/DistSubstComplexKernel-A250007-K0-G0.1-DAL.gram.matrix");
+    try {
+      assertEquals("", KernelRun.main("-K", kernel, "-T", schema, "-o"));
+      assertTrue(file.exists());
+      TestFiles.write(file, "3 3 labels\np q s\np 7 0 0\nq 0 7 -1\ns 0 -1 7\n");
+      assertEquals(-1, KernelRun.gram("-K", kernel + " -P", "-T", schema).getElement("q", "s"), 0);
+    } finally {
+      file.delete();
+    }
+  }
 }
