@@ -1044,7 +1044,7 @@ public class Relation extends Instances implements Summarizable {
 			text.append(tmp.toString());
 		}
 		// Class attributes
-		if (classIndex() > 0) {
+		if (classIndex() > -1) {
 			text.append("Class attribute: ");
 			text.append(classAttribute().name());
 			text.append("\n");

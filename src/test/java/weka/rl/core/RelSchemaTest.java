@@ -64,6 +64,15 @@ public class RelSchemaTest {
     assertTrue(dist.getDistance() instanceof RIBL);
   }
 
+  /** A class that is the first attribute still gets its line in the summary. */
+  @Test
+  public void summaryNamesClassAtIndexZero() throws Exception {
+    String a = write("a.arff", "@relation a\n@attribute c {x,y}\n@attribute id numeric\n@data\nx,1\ny,2\n");
+    String schema = write("a.mtarff", "relation a\n\tfile " + a + "\n\tkey id\n\tclass c\n");
+    String text = TestFiles.captureOut(() -> RelSchema.main(new String[] {schema}));
+    assertTrue(text, text.contains("Class attribute: c\n"));
+  }
+
   /** Each malformed schema is rejected with its own message. */
   @Test
   public void parseErrors() throws Exception {
