@@ -268,16 +268,20 @@ public class RelProximityClassAS extends RelProximityClass {
     public String[] getOptions() {
         String[] s = super.getOptions();        
         // Four slots for the -search and -evaluator pairs. Both spec methods need search and
-        // evaluator to be set.
+        // evaluator to be set, so a pair is left out while its component is not.
         String[] options = new String[s.length + 4];
         
         int current = s.length;
         System.arraycopy(s,0,options,0,s.length);
         
+        if (search != null) {
    	options[current++] = "-search"; 
         options[current++] = "\"" + Utils.backQuoteChars(getSearchSpec()) + "\"";
+        }
+        if (evaluator != null) {
     	options[current++] = "-evaluator"; 
         options[current++] = "\"" + Utils.backQuoteChars(getEvaluatorSpec()) + "\"";
+        }
         
         while (current < options.length) {
             options[current++] = "";

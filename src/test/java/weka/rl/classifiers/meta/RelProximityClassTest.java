@@ -2,8 +2,11 @@ package weka.rl.classifiers.meta;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -113,5 +116,13 @@ public class RelProximityClassTest {
 		} catch (Exception e) {
 			assertEquals("Both options must be specified at the same time", e.getMessage());
 		}
+	}
+
+	@Test
+	public void newAttributeSelectionClassifierGivesItsOptions() throws Exception {
+		// option editors read the options of a new instance before setting any
+		String[] options = new RelProximityClassAS().getOptions();
+		assertFalse(Arrays.asList(options).contains("-search"));
+		assertFalse(Arrays.asList(options).contains("-evaluator"));
 	}
 }
