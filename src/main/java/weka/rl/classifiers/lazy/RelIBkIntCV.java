@@ -162,8 +162,8 @@ public class RelIBkIntCV extends RelIBk {
   	// A single generator serves all candidates, and each cross-validation receives rnd in turn.
   	// With a fixed seed, the whole selection repeats exactly.
   	Random rnd = new Random(seed);
-  	// The distance file is read only while the list is empty. Once filled, a later change to -M
-  	// does not reload it.
+  	// The distance file is read only while the list is empty. setOptions empties it, so a new -M
+  	// is read at the next build.
   	if (distances.size()==0) fillDistArray();
   	double [] repError = new double[distances.size()];
   	for(int i=0;i<distances.size();i++) {
@@ -267,6 +267,7 @@ public class RelIBkIntCV extends RelIBk {
   			iterator++;
   		}
   	}
+  	bfr.close();
   	// A file with no usable line is an error, so distances is never empty after this returns.
   	if (iterator==0) throw new  Exception("No distance measures defined in the file.");
   }
@@ -280,6 +281,7 @@ public class RelIBkIntCV extends RelIBk {
 		distMethodsFile = Utils.getOption('M',options);
   	// clean up options of quotes		
 		distMethodsFile =  RelUtils.removeQuotes(distMethodsFile);
+		distances.clear();
   	String intCV = Utils.getOption('C', options);
 
   	String seedString = Utils.getOption('S', options);
