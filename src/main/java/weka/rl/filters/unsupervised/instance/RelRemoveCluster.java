@@ -256,8 +256,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
       options[current++] = ""+depth;
     } else {
       options[current++] = "-R";
-      // The relation name is wrapped in quotes.
-      options[current++] = "\"" + relName + "\"";
+      options[current++] = relName;
     }
     
     options[current++] = "-N";

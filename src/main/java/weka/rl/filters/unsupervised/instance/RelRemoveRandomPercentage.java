@@ -168,7 +168,7 @@ public class RelRemoveRandomPercentage extends RelFilter implements OptionHandle
       options[current++] = ""+depth;
     } else {
       options[current++] = "-R";
-      options[current++] = "\"" + relName + "\"";
+      options[current++] = relName;
     }
     
     options[current++] = "-S";

@@ -43,7 +43,11 @@ public class RelInstanceFiltersTest {
   /** Filters the schema with the given options and returns the filtered relation's x values. */
   private static String run(RelFilter f, RelSchema s, String options) throws Exception {
     ((OptionHandler) f).setOptions(Utils.splitOptions(options));
-    Relation rel = RelFilter.useFilter(s, f).relation(Utils.getOption('R', Utils.splitOptions(options)));
+    return xs(RelFilter.useFilter(s, f).relation(Utils.getOption('R', Utils.splitOptions(options))));
+  }
+
+  /** The x values of a relation, in row order, joined by spaces. */
+  private static String xs(Relation rel) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < rel.numInstances(); i++)
       sb.append(i == 0 ? "" : " ").append((int) rel.instance(i).value(2));
@@ -99,6 +103,18 @@ public class RelInstanceFiltersTest {
     RelSchema s = schema("1:15 2:20 1:15 3:30 1:15 2:21 1:16 3:31");
     for (int seed = 1; seed <= 3; seed++)
       assertEquals("2 2 2", perOwner(run(new RelRemoveCluster(), s, "-R item -N 2 -S " + seed)));
+  }
+
+  /** The options getOptions returns, given back to setOptions, name the same relation and rows. */
+  @Test
+  public void getOptionsGiveTheSameFilteringBack() throws Exception {
+    RelSchema s = schema("1:10 1:11 1:12 2:20 2:21 3:30");
+    for (RelFilter f : new RelFilter[] {new RelRemoveRandomPercentage(), new RelRemoveCluster()}) {
+      String filtered = run(f, s, "-R item -S 2");
+      RelFilter copy = f.getClass().newInstance();
+      ((OptionHandler) copy).setOptions(((OptionHandler) f).getOptions());
+      assertEquals(filtered, xs(RelFilter.useFilter(s, copy).relation("item")));
+    }
   }
 
   /** Without -R, or per group on a relation without a foreign key, both filters refuse. */
