@@ -167,6 +167,9 @@ public abstract class RelFilter implements Serializable {
 	throw new Exception('\n' + ex.getMessage()
 			    + filterOptions
 			    + genericOptions);
+      } finally {
+	if (input != null)
+	  input.close();
       }
 
       relFilter.setInput(relSchema);
