@@ -398,8 +398,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 	    // labels must be written that way.
 	    return em.getElement(""+first.value(keyIndex), ""+second.value(keyIndex));
 	  default:
-	    // A non-numeric key is looked up by its value index, not by its label.
-	    return em.getElement((int)first.value(keyIndex), (int)second.value(keyIndex));
+	    // A non-numeric key is looked up by its label.
+	    return em.getElement(first.stringValue(keyIndex), second.stringValue(keyIndex));
       }
     } else if (this.attrsMatrixPKSet.containsKey(rel2.attribute(index).name())) {
       int keyIndex = rel2.getKeyIndex();

@@ -49,15 +49,15 @@ public class SMDNorm extends SMD {
         EMatrix em = (EMatrix)attrsMatrixPK.get(rel.attribute(index).name());
 
         // A numeric key looks up the matrix by the key's string form. Any other key type uses the
-        // key value as an index.
+        // key's label.
         switch (rel.attribute(keyIndex).type()) {
         case Attribute.NUMERIC:
           return em.getElement("" + inst1.value(keyIndex), 
                                "" + inst2.value(keyIndex));
 
         default:
-          return em.getElement((int)inst1.value(keyIndex), 
-                               (int)inst2.value(keyIndex));
+          return em.getElement(inst1.stringValue(keyIndex),
+                               inst2.stringValue(keyIndex));
         }
       }
 

@@ -139,7 +139,8 @@ public class RelDistanceTest {
 
   /**
    * The range of a numeric attribute comes from the present values even when the first
-   * instance misses it; -A reads distances of roots with a nominal key from a matrix.
+   * instance misses it; -A reads distances of roots with a nominal key from a matrix, and
+   * -ATTR_MATRIX reads an attribute's difference by the nominal keys' labels.
    */
   @Test
   public void normRangeAndDistanceMatrix() throws Exception {
@@ -150,6 +151,11 @@ public class RelDistanceTest {
     assertEquals(1, dist(schema, "weka.rl.core.distance.AL", 1, 2), 1e-12);
     assertEquals(1, dist(schema, "weka.rl.core.distance.AL", 0, 1), 1e-12);
     assertEquals(0.7, dist(schema, "weka.rl.core.distance.AL -A " + a, 0, 1), 0);
+    // -ATTR_MATRIX finds the nominal keys b and c by label, whatever the matrix's row order
+    String k = write("k.matrix", "3\t3\tlabels\nc\tb\ta\nc\t0\t0.4\t0.2\nb\t0.4\t0\t0.7\na\t0.2\t0.7\t0\n");
+    assertEquals(0.4, dist(schema, "weka.rl.core.distance.AL -ATTR_MATRIX v:" + k, 1, 2), 1e-12);
+    assertEquals(0.4, dist(schema, "weka.rl.core.distance.SMDNorm -ATTR_MATRIX v:" + k, 1, 2), 1e-12);
+    assertEquals(0.4, dist(schema, "weka.rl.core.distance.Tanimoto -ATTR_MATRIX v:" + k, 1, 2), 1e-12);
   }
 
   /** A link's weight is read at its own index, also after a link skipped as the way back. */
