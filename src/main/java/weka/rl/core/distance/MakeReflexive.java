@@ -213,7 +213,7 @@ public class MakeReflexive extends RelFromMatrixComputable
 	 {
 			String [] options   =  super.getOptions();
 			int    current    = options.length;
-			String [] newOptions = new String [options.length + 2];
+			String [] newOptions = new String [options.length + (setDistance != null ? 2 : 0)];
 
 			System.arraycopy(options, 0, newOptions, 0, options.length);
 
@@ -262,8 +262,8 @@ public class MakeReflexive extends RelFromMatrixComputable
 		
 		// add the parameters
 		text+="\nThe set distance to make reflexive:\n";
-		// This throws NullPointerException if setOptions has not set a wrapped distance.
-		text+=setDistance.toString();
+		if (setDistance != null)
+			text+=setDistance.toString();
 		text+="==============\n";
 
 		return text;

@@ -156,7 +156,7 @@ public class MakeSymmetric extends RelFromMatrixComputable
 	 {
 			String [] options   =  super.getOptions();
 			int    current    = options.length;
-			String [] newOptions = new String [options.length + 2];
+			String [] newOptions = new String [options.length + (setDistance != null ? 2 : 0)];
 
 			System.arraycopy(options, 0, newOptions, 0, options.length);
 
@@ -204,7 +204,8 @@ public class MakeSymmetric extends RelFromMatrixComputable
 		String text= super.toString();
 		
 		// add the parameters
-		text+=setDistance.toString();
+		if (setDistance != null)
+			text+=setDistance.toString();
 		
 		return text;
 	}
