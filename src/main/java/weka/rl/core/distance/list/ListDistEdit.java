@@ -354,7 +354,7 @@ public class ListDistEdit extends ListDistEditSimple
 		if (fileDistMatrix.length() != 0)
 		{
 			r = new BufferedReader(new FileReader(fileDistMatrix));
-			distMatrix = new EMatrix(r);
+			try { distMatrix = new EMatrix(r); } finally { r.close(); }
 		}
 
 		if (gapString.length() != 0)
@@ -363,7 +363,7 @@ public class ListDistEdit extends ListDistEditSimple
 		if (fileSimMatrix.length() != 0)
 		{
 			r = new BufferedReader(new FileReader(fileSimMatrix));
-			simMatrix = new EMatrix(r);
+			try { simMatrix = new EMatrix(r); } finally { r.close(); }
 			computeDistMatrix();
 		}
 	}

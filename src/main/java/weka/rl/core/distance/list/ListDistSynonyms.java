@@ -54,7 +54,7 @@ public class ListDistSynonyms extends ListDist
 		
 		// read synonyms matrix
 		BufferedReader r = new BufferedReader(new FileReader(fileSynonymsMatrix));
-		synonyms = new EMatrix(r);
+		try { synonyms = new EMatrix(r); } finally { r.close(); }
 		// Symmetry makes the distance independent of the argument order.
 		if (!synonyms.isSymmetric())
 			throw new Exception("Matrix with synonyms is not symmetric.");

@@ -148,7 +148,7 @@ public class ListSimEdit
     fileSimMatrix = Utils.getOption('S', options);
     if (fileSimMatrix.length() != 0) {
       BufferedReader r = new BufferedReader(new FileReader(fileSimMatrix));
-      simMatrix = new EMatrix(r);
+      try { simMatrix = new EMatrix(r); } finally { r.close(); }
     }
 
     String gapString = Utils.getOption('G', options);
