@@ -169,12 +169,12 @@ import weka.rl.core.Relation;
   		flowCost=interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_B, SizeW_A, M*multiplier, MatrisDistance);
   		}
     // Type 0 returns the unscaled flow cost c. Any other type returns 2c/(c+(n1+n2)/2), where
-    // (n1+n2)/2 is integer division. Example: flowCost 1500 with sizes 2 and 3 gives c=1.5 and
-    // 5/2=2, so the result is 3/3.5, about 0.857.
+    // (n1+n2)/2 is the average size. Example: flowCost 1500 with sizes 2 and 3 gives c=1.5 and
+    // 5/2=2.5, so the result is 3/4 = 0.75.
     if (normalizationType==0)
   			return (flowCost/multiplier);
   		else 
-  			return 2*(flowCost/multiplier)/((flowCost/multiplier)+(set1Size+set2Size)/2);
+  			return 2*(flowCost/multiplier)/((flowCost/multiplier)+(set1Size+set2Size)/2.0);
   	  }
   	}
   	 

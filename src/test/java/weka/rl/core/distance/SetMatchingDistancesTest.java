@@ -55,11 +55,11 @@ public class SetMatchingDistancesTest {
 
   /**
    * Least maximum matching 0-3, 4-5 = 4 (the greedy 4-3, 0-5 gives 6), plus M/2 for the unmatched
-   * 10: c = 4.5 and 2c/(c + 5/2) = 9/6.5. Without normalization and with M = 4: 4 + 2 = 6.
+   * 10: c = 4.5 and 2c/(c + 5/2) = 9/7. Without normalization and with M = 4: 4 + 2 = 6.
    */
   @Test
   public void matchings() throws Exception {
-    assertEquals(9 / 6.5, distance("weka.rl.core.distance.Matchings -N"), 1e-9);
+    assertEquals(9 / 7.0, distance("weka.rl.core.distance.Matchings -N"), 1e-9);
     assertEquals(6.0, distance("weka.rl.core.distance.Matchings -N -n 0 -M 4"), 1e-9);
   }
 
