@@ -2,10 +2,15 @@ package weka.rl.core.kernel;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.FileReader;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import weka.rl.core.RelSchema;
+import weka.rl.core.Relation;
 
 /**
  * RConvKernel's combination of the links. Root r has children d (weight 0) then c (weight 2); c
@@ -48,5 +53,17 @@ public class RConvKernelTest {
   public void directSumAveragesOverTheLinks() throws Exception {
     // c: (1 + 3 * 1) / 2 = 2; r: (1 + 0 + 2 * 2) / 3, the zero-weight link still counted
     assertEquals(5.0 / 3, k("-K 1"), 1e-12);
+  }
+
+  @Test
+  public void cacheServesAgainAfterClean() throws Exception {
+    RConvKernel kernel = new RConvKernel();
+    kernel.setOptions(new String[0]);
+    RelSchema relSchema = new RelSchema(new FileReader(schema));
+    kernel.setRelSchema(relSchema);
+    Relation root = relSchema.getRootRel();
+    kernel.clean();
+    assertEquals(6, kernel.relKernelSameRel(root.instance(0), root.instance(1)), 1e-12);
+    assertEquals(6, kernel.relKernelSameRel(root.instance(1), root.instance(0)), 1e-12);
   }
 }

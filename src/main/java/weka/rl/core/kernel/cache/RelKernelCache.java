@@ -1,5 +1,6 @@
 package weka.rl.core.kernel.cache;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 
@@ -306,17 +307,17 @@ public class RelKernelCache extends KernelCache {
     @Override
     public void clean() throws RelException {
 
-        tabKeys.clear();
-        tabLocations.clear();
-
         // Relations are read from the schema, so setRelSchema must have been called first.
         Enumeration relations = relSchema.relations();
 
-        // Empty the tables of every relation
+        // Empty the tables of every relation and drop its pending keys
 
         while (relations.hasMoreElements()) {
 
             Relation rel = (Relation) relations.nextElement();
+
+            Arrays.fill((long[]) tabKeys.get(rel.relationName()), -1);
+            Arrays.fill((int[]) tabLocations.get(rel.relationName()), -1);
 
             FastVector fvKeys = (FastVector) keys.get(rel.relationName());
             FastVector fvStorage = (FastVector) storage.get(rel.relationName());
