@@ -134,10 +134,10 @@ public abstract class ListKernel
       return computeNormalized(kMatrix, m1, m2);
       
     } else if (s1L == 0 && s2L == 0) {
-      // Two empty strings give 0. Exactly one empty string gives 1.
-      return 0; 
+      // Two empty strings give 1. Exactly one empty string gives 0.
+      return 1; 
     } else {
-      return 1;
+      return 0;
     } 
   }
 

@@ -48,4 +48,12 @@ public class ListKernelsTest {
     // lambda 0.5: 3.25 against ann 2.25 and bob 5.75
     assertEquals(3.25 / Math.sqrt(2.25 * 5.75), k("AllSubSeqMatchKernel"), 1e-12);
   }
+
+  @Test
+  public void emptyCharacterLists() throws Exception {
+    // two empty lists are alike, an empty and a non-empty one are not
+    ListKernel kernel = new GaertnersListKernel();
+    assertEquals(1, kernel.computeFromSequencesOfChars("", ""), 0);
+    assertEquals(0, kernel.computeFromSequencesOfChars("", "SAKP"), 0);
+  }
 }
