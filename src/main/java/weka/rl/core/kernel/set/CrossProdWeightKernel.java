@@ -65,10 +65,12 @@ public class CrossProdWeightKernel
       }
     }
     else {
-      // When -W is absent the weighting is reset to 0 rather than kept. The superclass options are
-      // not parsed here.
+      // When -W is absent the weighting is reset to 0 rather than kept.
       weighting = 0; 
     }
+    
+    // The superclass reads the remaining options (-n).
+    super.setOptions(options);
   }
   
   /**

@@ -70,6 +70,8 @@ public class SetKernelsTest {
   @Test
   public void crossProductWeight() throws Exception {
     assertEquals(1.5, k("CrossProdWeightKernel"), 1e-12);
+    // the inherited -n 1 normalizes as for CrossProdKernel
+    assertEquals(1.0, k("CrossProdWeightKernel -n 1"), 1e-12);
   }
 
   @Test
