@@ -105,9 +105,9 @@ public class MatchingsKernel extends SetKernel implements IndefiniteKernel {
       
       
       kernel = (flowCost / multiplier);
-      // Flow cost 1500 with sizes 2 and 4 gives k = 1.5 and 2 * 1.5 / (1.5 + 3) = 0.667. The size
-      // term uses integer division, so sizes 3 and 4 give 3.
-      kernel = 2*kernel / (kernel + (set1Size + set2Size) / 2);
+      // Flow cost 1500 with sizes 2 and 4 gives k = 1.5 and 2 * 1.5 / (1.5 + 3) = 0.667. Sizes 3
+      // and 4 give a size term of 3.5.
+      kernel = 2*kernel / (kernel + (set1Size + set2Size) / 2.0);
       if (!norm)
 	return kernel;
       else

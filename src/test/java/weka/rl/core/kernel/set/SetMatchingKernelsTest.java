@@ -49,10 +49,10 @@ public class SetMatchingKernelsTest {
     return m.getElement(0, 1);
   }
 
-  /** Maximum matching r-r, g-b costs c = 1 (M = 0): 2c/(c + 5/2) = 2/3. */
+  /** Maximum matching r-r, g-b costs c = 1 (M = 0): 2c/(c + 5/2) = 4/7. */
   @Test
   public void matchingsKernel() throws Exception {
-    assertEquals(2 / 3.0, kernel("MatchingsKernel"), 1e-9);
+    assertEquals(4 / 7.0, kernel("MatchingsKernel"), 1e-9);
   }
 
   /**
