@@ -114,8 +114,8 @@ public class AllWalksKernel
         // The split uses the "<->" separator, so ids[0] is the key in the first graph and ids[1]
         // is the key in the second. Key values must not contain "<->".
         String [] ids1 = name1.split("<\\->");
-        // Each unordered vertex pair is visited once, with i before j. Only the (name1, name2)
-        // cell is set and the diagonal is never set here.
+        // Each unordered vertex pair is visited once, with i before j. Both the (name1, name2) and
+        // the (name2, name1) cells are set and the diagonal is never set here.
         for (int j = i+1; j < commonVertices.size(); j++) {
           String name2 = (String)commonVertices.elementAt(j);
           String [] ids2 = name2.split("<\\->");
@@ -138,9 +138,16 @@ public class AllWalksKernel
           // get the index of the bond in compound 1
           int ind1 = relBond1.coocurence(atom1_1.index(), atom1_1.indexOfValue(ids1[0]),
                                          atom1_2.index(), atom1_2.indexOfValue(ids2[0]));
+          // a bond may be listed either way round
+          if (ind1 == -1)
+            ind1 = relBond1.coocurence(atom1_1.index(), atom1_1.indexOfValue(ids2[0]),
+                                       atom1_2.index(), atom1_2.indexOfValue(ids1[0]));
           // get the index of the bond in compound 2
           int ind2 = relBond2.coocurence(atom2_1.index(), atom2_1.indexOfValue(ids1[1]),
                                          atom2_2.index(), atom2_2.indexOfValue(ids2[1]));
+          if (ind2 == -1)
+            ind2 = relBond2.coocurence(atom2_1.index(), atom2_1.indexOfValue(ids2[1]),
+                                       atom2_2.index(), atom2_2.indexOfValue(ids1[1]));
           // Two product vertices are adjacent only when both graphs have the corresponding bond.
           if ((ind1 != -1) && (ind2 != -1)) {
             
@@ -150,6 +157,7 @@ public class AllWalksKernel
               int type2 = (int)relBond2.instance(ind2).value(attrBondType2);
               if (type1 == type2) {
                 em.setElement(name1, name2, 1);
+                em.setElement(name2, name1, 1);
               }
             }
             else {
@@ -176,6 +184,7 @@ public class AllWalksKernel
               // The edge weight is the atom kernel in graph 1 times the bond kernel times the atom
               // kernel in graph 2.
               em.setElement(name1, name2, kernelAtom1*kernelBond*kernelAtom2);
+              em.setElement(name2, name1, kernelAtom1*kernelBond*kernelAtom2);
             }
           }
         }

@@ -131,8 +131,8 @@ public class SetKernelsTest {
 
   @Test
   public void allWalks() throws Exception {
-    // m1 = c1 -> o2 and m2 = c3 -> o4: product vertices (1,3) and (2,4) joined by one edge, weighted
-    // 1 with -S and k(c, o) = 0 otherwise; sum of (I - A/2)^-1
+    // m1 = c1 - o2 and m2 = o4 - c3: product vertices (1,3) and (2,4) joined by one edge, both
+    // ways, weighted 1 with -S and k(c, o) = 0 otherwise; sum of (I - A/2)^-1
     String molecules = KernelRun.schema(tmp.newFolder(),
         "relation molecule\n\tfile m.arff\n\tkey mid\n\tmain\n\nrelation atom\n\tfile a.arff\n"
         + "\tkey aid\n\tforeign mol:molecule:mid\n\nrelation bond\n\tfile b.arff\n\tkey bid\n"
@@ -142,9 +142,9 @@ public class SetKernelsTest {
         + "@attribute element {c,o}\n@data\na1,m1,c\na2,m1,o\na3,m2,c\na4,m2,o\n",
         "b.arff", "@relation bond\n@attribute bid numeric\n@attribute atom1 {a1,a2,a3,a4}\n"
         + "@attribute atom2 {a1,a2,a3,a4}\n@attribute bondtype {single,double}\n"
-        + "@data\n1,a1,a2,single\n2,a3,a4,single\n");
+        + "@data\n1,a1,a2,single\n2,a4,a3,single\n");
     String k = "weka.rl.core.kernel.RConvKernel -Q \"weka.rl.core.kernel.set.AllWalksKernel";
-    assertEquals(2.5, KernelRun.gram("-K", k + " -S\"", "-T", molecules, "-U")
+    assertEquals(4.0, KernelRun.gram("-K", k + " -S\"", "-T", molecules, "-U")
                  .getElement("m1", "m2"), 1e-12);
     assertEquals(2.0, KernelRun.gram("-K", k + "\"", "-T", molecules, "-U")
                  .getElement("m1", "m2"), 1e-12);
