@@ -188,7 +188,11 @@ public abstract class RelKernel
       // -M and -P both choose the matrix source, so they are mutually exclusive.
       if (automaticFromFile) throw new Exception("Both -P and -M options given!");		
       BufferedReader bfr = new BufferedReader(new FileReader(matrixFile));
-      this.gramM = new EMatrix(bfr);
+      try {
+        this.gramM = new EMatrix(bfr);
+      } finally {
+        bfr.close();
+      }
     } else if (automaticFromFile) {
       // automaticFromFile is already true here, so the summary ends in "-P". That flag is removed
       // below.
@@ -209,7 +213,11 @@ public abstract class RelKernel
       File file = new File(s + ".gram.matrix");
       if (file.exists()) {
         BufferedReader bfr = new BufferedReader(new FileReader(file.getPath()));
-        this.gramM = new EMatrix(bfr);
+        try {
+          this.gramM = new EMatrix(bfr);
+        } finally {
+          bfr.close();
+        }
       } else {
         throw new Exception ("File not found:" + file.getPath());
       }
@@ -393,7 +401,11 @@ public abstract class RelKernel
 				
         /* Training file given */
         r = new BufferedReader(new FileReader(trainFileString));
-        relSchema = new RelSchema(r);
+        try {
+          relSchema = new RelSchema(r);
+        } finally {
+          r.close();
+        }
         rootRel = relSchema.getRootRel();
         relKernel.setRelSchema(relSchema);
 				
@@ -505,7 +517,12 @@ public abstract class RelKernel
       } else if(inputFileString.length() > 0) {
         /* Input matrix file */
         r = new BufferedReader(new FileReader(inputFileString));
-        EMatrix m = new EMatrix(r); 
+        EMatrix m;
+        try {
+          m = new EMatrix(r);
+        } finally {
+          r.close();
+        }
         System.out.print("The input Gram matrix is symetric: " + m.isSymmetric());
         System.out.print("\nThe input Gram matrix is positive-semidefinite: " + m.isPositiveSemiDefinite() + "\n");			
       }	else {

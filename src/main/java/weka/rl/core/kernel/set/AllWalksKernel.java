@@ -194,8 +194,11 @@ public class AllWalksKernel
         // Every call writes the product matrix to a new file in the working directory, named with
         // the current milliseconds. Any I/O failure ends the computation with a RelException.
         FileWriter w = new FileWriter("adj.matrix"+(System.currentTimeMillis()));
-        em.write(w);
-        w.close();
+        try {
+          em.write(w);
+        } finally {
+          w.close();
+        }
       } catch (Exception e) {
         throw new RelException(e.getMessage());
       }
