@@ -150,10 +150,15 @@ class DistSubstComplexKernel extends RelKernel implements IndefiniteKernel {
         setDistance = setDistanceTmp;
         matrixFile = Utils.getOption('M', options);
         // The matrix is loaded after wrapping, so it goes to the final, possibly wrapped,
-        // distance. An empty -M leaves distM unchanged.
+        // distance. An empty -M leaves no matrix, as the new distance has none.
+        distM = null;
         if(matrixFile.length() != 0) {
         	BufferedReader bfr = new BufferedReader(new FileReader(matrixFile));
-        	distM = new EMatrix(bfr);
+        	try {
+        		distM = new EMatrix(bfr);
+        	} finally {
+        		bfr.close();
+        	}
         	setDistance.setDistMatrix(distM, matrixFile);
         }
         // check if the kernel type was given
