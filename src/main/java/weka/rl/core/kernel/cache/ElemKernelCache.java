@@ -194,13 +194,13 @@ public class ElemKernelCache extends KernelCache {
         long[] tabStoredKeys = getCacheKeys(rel);
         int numInsts = rel.numInstances();
 
-        // Cleared first, so after a miss with id1 below zero no key is pending and the following
+        // Cleared first, so after a miss with an id below zero no key is pending and the following
         // setCache stores nothing.
         key = -1;
         location = -1;
 
         // If invalid ids or empty table of keys => not cached
-        if ((id1 >= 0) && (tabStoredKeys != null)) {
+        if ((id1 >= 0) && (id2 >= 0) && (tabStoredKeys != null)) {
 
             // The key is symmetric in id1 and id2.
             // convert into long to avoid overflows
