@@ -155,8 +155,7 @@ public class MCML extends GradientMethod{
             for (int attrIndex1 = 0; attrIndex1 < N; attrIndex1++) {
                 int attrIndexConv1 = getAttributeOffset(attrIndex1);
                 // Only attrIndex2 >= attrIndex1 is visited, and each term is written to both
-                // (a1,a2) and (a2,a1). When the two indices are equal, both writes hit the same
-                // cell.
+                // (a1,a2) and (a2,a1); a diagonal cell gets it once.
                 for (int attrIndex2 = attrIndex1; attrIndex2 < N; attrIndex2++) {
                     int attrIndexConv2 = getAttributeOffset(attrIndex2);
                     for (int i = 0; i < numInst; i++) {
@@ -166,7 +165,8 @@ public class MCML extends GradientMethod{
                                 temp =  relDist.difference(rel, attrIndexConv1, rel.instance(i), rel.instance(j)) *
                                         relDist.difference(rel, attrIndexConv2, rel.instance(i), rel.instance(j));
                                 tempGradient.addElement(attrIndex1, attrIndex2, temp + dlogZi);
-                                tempGradient.addElement(attrIndex2, attrIndex1, temp + dlogZi);
+                                if (attrIndex2 != attrIndex1)
+                                    tempGradient.addElement(attrIndex2, attrIndex1, temp + dlogZi);
                             }
                         }
                     }

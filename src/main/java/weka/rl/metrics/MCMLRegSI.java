@@ -187,8 +187,9 @@ public class MCMLRegSI extends MCMLReg {
 												ij);
 								tempGradient.addElement(attrIndex1,
 										attrIndex2, temp + dlogZi);
-								tempGradient.addElement(attrIndex2,
-										attrIndex1, temp + dlogZi);
+								if (attrIndex2 != attrIndex1)
+									tempGradient.addElement(attrIndex2,
+											attrIndex1, temp + dlogZi);
 							}
 						}
 					}

@@ -1,13 +1,23 @@
 package weka.rl.metrics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileReader;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.TestFiles;
 import weka.rl.clusterers.ClusteringData;
+import weka.rl.core.EMatrix;
+import weka.rl.core.RelSchema;
 import weka.rl.core.RelUtils;
+import weka.rl.core.Relation;
+import weka.rl.core.SideInfoManager;
+import weka.rl.core.distance.AL;
 
 /** The metric learning job of MetricEvaluationSI.main, for every learner and both methods. */
 public class MetricEvaluationSITest {
@@ -33,5 +43,39 @@ public class MetricEvaluationSITest {
         // MCMLRegSI prints no weights
         assertTrue(what, learner.equals("MCMLRegSI") || out.contains(method.isEmpty() ? "Method: 1\nWeights: 2\t1\t" : "Method: 2\nWeights: 2\t2\t"));
       }
+  }
+
+  /**
+   * Each gradient against central differences of its objective at fixed weights, on six instances
+   * with two numeric attributes and must-links 1-2, 2-3, 4-5: the full matrices of MCML and
+   * MCMLRegSI (each diagonal pair term once).
+   */
+  @Test public void gradientsMatchTheirObjectives() throws Exception {
+    File r = TestFiles.write(tmp.newFile("g.arff"), "%@similar\n%1,2\n%2,3\n%4,5\n@relation g\n@attribute id numeric\n"
+        + "@attribute x numeric\n@attribute y numeric\n@attribute c {a,b}\n@data\n"
+        + "1,0,3,a\n2,1,1,a\n3,2,4,a\n4,3,0,b\n5,4,2,b\n6,5,5,b\n");
+    String[] learners = {"MCML -full", "MCMLRegSI -full"};
+    for (String learner : learners) {
+      RelSchema schema = new RelSchema(new FileReader(TestFiles.write(tmp.newFile(), "relation g\n file " + r + "\n key id\n class c\n")));
+      Relation rel = schema.getRootRel();
+      AL dist = new AL();
+      dist.setRelSchema(schema);
+      schema.setDist(rel, dist);
+      String[] name = learner.split(" ");
+      GradientMethod m = (GradientMethod) Class.forName("weka.rl.metrics." + name[0]).newInstance();
+      m.setOptions(name.length > 1 ? new String[] {name[1]} : new String[0]);
+      m.sim = new SideInfoManager(new FileReader(r), rel, new String[0]);
+      m.init(rel);
+      EMatrix w = name.length > 1 ? new EMatrix(new double[][] {{1, 0.3}, {-0.2, 1.5}}) : new EMatrix(new double[] {1, 1.5});
+      m.function(w);
+      EMatrix g = (EMatrix) m.gradient().clone();
+      for (int a = 0; a < w.numRows(); a++)
+        for (int b = 0; b < w.numColumns(); b++) {
+          EMatrix up = (EMatrix) w.clone(), down = (EMatrix) w.clone();
+          up.addElement(a, b, 1e-5);
+          down.addElement(a, b, -1e-5);
+          assertEquals(learner + " at " + a + "," + b, (m.function(up) - m.function(down)) / 2e-5, g.getElement(a, b), 1e-5);
+        }
+    }
   }
 }
