@@ -169,8 +169,12 @@ public class NCA extends MCML {
 
 		/*
 		 * The weights are stored non-squared, so the chain rule factor
-		 * -2 * w is applied here.
+		 * -2 * w is applied here: element-wise to the diagonal, and as the
+		 * product -2 * W * gradient to the full matrix, whose metric is W'W.
 		 */
+		if (method == 2)
+			tempGradient = weigthsNonSquared.multiply(tempGradient).multiplyByScalar(-2);
+		else
 		for (int i = 0; i < tempGradient.numRows(); i++)
 			for (int j = 0; j < tempGradient.numColumns(); j++) {
 				tempGradient.setElement(i, j, -tempGradient.getElement(i, j)

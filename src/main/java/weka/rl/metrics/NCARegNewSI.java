@@ -146,7 +146,8 @@ public class NCARegNewSI
   
   /**
    * Derivative of Z with respect to each weight entry, summed over all pairs i<j. Method 1 yields
-   * an N x 1 column and method 2 an N x N matrix. Any other method returns null.
+   * an N x 1 column and method 2 an N x N matrix, with respect to the entries of the metric W'W
+   * (gradient applies the chain rule). Any other method returns null.
    */
   protected EMatrix derivativeZ() throws Exception {
     boolean[][] S = sim.getSMatrix();
@@ -201,8 +202,7 @@ public class NCARegNewSI
               double diff = relDist.difference(rel, attrIndexConv1,ii,ij) *
                 relDist.difference(rel, attrIndexConv2,ii,ij);      
                 
-              tempGradient.addElement(attrIndex1,attrIndex2, -2*
-                  weigthsNonSquared.getElement(attrIndex1, attrIndex2) *
+              tempGradient.addElement(attrIndex1,attrIndex2, -
                   diff * 
                   Math.exp(-d2[i][j]));
             }
@@ -273,15 +273,16 @@ public class NCARegNewSI
                 double diff = relDist.difference(rel, attrIndexConv1,ii,ij) *
                   relDist.difference(rel, attrIndexConv2,ii,ij);      
 
-                tempGradient.addElement(attrIndex1,attrIndex2, 2 * 
-                    diff * 
-                    weigthsNonSquared.getElement(attrIndex1, attrIndex2) + 
+                tempGradient.addElement(attrIndex1,attrIndex2,
+                    diff + 
                     derZ.getElement(attrIndex1, attrIndex2) / Z);
               } 
             }
           }
         }
       }
+      // chain rule through the metric W'W: the derivative with respect to W is 2 * W * the above
+      tempGradient = weigthsNonSquared.multiply(tempGradient).multiplyByScalar(2);
     }
     
     // Regularisation term 2 * lam * weight, added to every entry including the off-diagonal ones.
