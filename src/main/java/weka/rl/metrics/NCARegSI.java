@@ -108,12 +108,12 @@ public class NCARegSI
     
     preCompute();
     
-    // Each row adds the log of its p mass over similar partners with j>i. Rows with no such
+    // Each row adds the log of its p mass over its similar partners, p(i). Rows with no such
     // partner, or a zero sum, are skipped rather than adding -infinity.
     for (int i=0 ; i<S.length ; i++) {
       sumTmp = 0;
       
-      for (int j=i+1 ; j<S.length ; j++) {
+      for (int j=0 ; j<S.length ; j++) {
         if (S[i][j])
           sumTmp += p[i][j];
       } 
@@ -184,13 +184,13 @@ public class NCARegSI
           double pk1 = sim.getSLinkPKByIndex(i);
           ii = rel.getInstance(pk1);
           
-          for (int j=i+1; j<S.length ; j++) {
+          for (int j=0; j<S.length ; j++) {
 
             double pk2 = sim.getSLinkPKByIndex(j);
             ij = rel.getInstance(pk2);
 
             double diff = Math.pow(relDist.difference(rel, attrIndexConv,ii,ij), 2);
-            // Every pair j>i adds diff * p. Similar pairs also subtract diff * p / pVal, which is
+            // Every pair adds diff * p. Similar pairs also subtract diff * p / pVal, which is
             // skipped when the row mass is 0.
             tempGradient.addElement(attrIndex, 0, diff * p[i][j]);
             
@@ -217,7 +217,7 @@ public class NCARegSI
             double pk1 = sim.getSLinkPKByIndex(i);
             ii = rel.getInstance(pk1);
             
-            for (int j=i+1; j<S.length ; j++) {
+            for (int j=0; j<S.length ; j++) {
               double pk2 = sim.getSLinkPKByIndex(j);
               ij = rel.getInstance(pk2);
 
@@ -236,7 +236,11 @@ public class NCARegSI
     }
     
     // The accumulated value is negated, scaled by 2 * weight, and then gets 2 * lam * weight
-    // added. For example, 0.3 with weight 0.5 and lam 0.1 gives -0.3 + 0.1 = -0.2.
+    // added. For example, 0.3 with weight 0.5 and lam 0.1 gives -0.3 + 0.1 = -0.2. The full
+    // matrix, whose metric is W'W, is scaled as the product -2 * W * the accumulated value.
+    if (method==2)
+      tempGradient = weigthsNonSquared.multiply(tempGradient).multiplyByScalar(-2).add(weigthsNonSquared.multiplyByScalar(lam * 2));
+    else
     for (int i=0 ; i<tempGradient.numRows() ; i++) {
       for (int j=0 ; j<tempGradient.numColumns() ; j++) {
         tempGradient.setElement(i,j

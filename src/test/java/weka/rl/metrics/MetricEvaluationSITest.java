@@ -48,14 +48,16 @@ public class MetricEvaluationSITest {
   /**
    * Each gradient against central differences of its objective at fixed weights, on six instances
    * with two numeric attributes and must-links 1-2, 2-3, 4-5: the full matrices of MCML and
-   * MCMLRegSI (each diagonal pair term once), of NCA, NCAReg and NCARegNewSI (the chain rule
-   * through W'W).
+   * MCMLRegSI (each diagonal pair term once), of NCA, NCAReg, NCARegNewSI and NCARegSI (the chain
+   * rule through W'W), and NCARegSI's column (one sum over the similar pairs in objective and
+   * gradient).
    */
   @Test public void gradientsMatchTheirObjectives() throws Exception {
     File r = TestFiles.write(tmp.newFile("g.arff"), "%@similar\n%1,2\n%2,3\n%4,5\n@relation g\n@attribute id numeric\n"
         + "@attribute x numeric\n@attribute y numeric\n@attribute c {a,b}\n@data\n"
         + "1,0,3,a\n2,1,1,a\n3,2,4,a\n4,3,0,b\n5,4,2,b\n6,5,5,b\n");
-    String[] learners = {"MCML -full", "MCMLRegSI -full", "NCA -full", "NCAReg -full", "NCARegNewSI -full"};
+    String[] learners = {"MCML -full", "MCMLRegSI -full", "NCA -full", "NCAReg -full", "NCARegNewSI -full",
+        "NCARegSI", "NCARegSI -full"};
     for (String learner : learners) {
       RelSchema schema = new RelSchema(new FileReader(TestFiles.write(tmp.newFile(), "relation g\n file " + r + "\n key id\n class c\n")));
       Relation rel = schema.getRootRel();
