@@ -61,6 +61,7 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	    double obj_previous = 0;
 	    EMatrix Wprevious = null;
 	    FastVector steps = new FastVector();
+	    EMatrix direction = null; // the previous search direction
 	    
 	    sim = _sim;
 	    init(relation);
@@ -82,7 +83,8 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	    	
 	    	// Find the next step 
 	    	EMatrix step = step().multiplyByScalar(-1.0);
-	    	// One step is added per iteration, so index numIter-1 is the previous direction.
+	    	// One raw step is added per iteration, so index numIter-1 is the previous one; the
+	    	// combined step, the search direction, is carried on in direction.
 	    	steps.addElement(step);
 	    	
 	    	// Step 1. Handle the gradient descent update 
@@ -96,8 +98,9 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	    		b = Math.max(0.0, b);
 	    	
 	    		// Step 2.2. Set next "step" to the conjugate gradient
-	    		step = step.add(prevStep.multiplyByScalar(b));
+	    		step = step.add(direction.multiplyByScalar(b));
 	    	}
+	    	direction = step;
 
 	    	// Step 3. Line search: By linear search find lambda
 	    	// 3.1.initialize  lambda and W_temp; 

@@ -226,6 +226,7 @@ public class NCA extends MCML {
 		EMatrix Wprevious = null;
 
 		FastVector steps = new FastVector();
+		EMatrix direction = null; // the previous search direction
 
 		EMatrix w = (EMatrix) weights.clone();
 		// Kept only for the final improvement report.
@@ -241,8 +242,8 @@ public class NCA extends MCML {
 			double obj_initial = this.function(w);
 			// find step (descent direction)
 			EMatrix step = this.step().multiplyByScalar(-1);
-			// The raw direction is stored before it is combined, so the next iteration mixes with
-			// this uncombined step.
+			// The raw step is stored for b; the combined step, the search direction, is carried on
+			// in direction.
 			steps.addElement(step);
 
 			if (this.numIter > 0) {
@@ -263,9 +264,10 @@ public class NCA extends MCML {
 									// of
 									// descent
 
-				step = step.add(prevStep
+				step = step.add(direction
 						.multiplyByScalar(b));
 			}
+			direction = step;
 
 			// use decaying learning rate lambda
 			double lambda = 10;
