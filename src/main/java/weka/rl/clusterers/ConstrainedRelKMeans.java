@@ -94,7 +94,7 @@ public class ConstrainedRelKMeans	extends RelKMeans	implements IConstrainedClust
 	}
 	
 	//Cluster an instance
-	protected int		clusterProcessedInstance(Instance instance){
+	protected int		clusterProcessedInstance(Instance instance) throws RelException{
 		
 		double minDist = java.lang.Double.MAX_VALUE, tempDist;
 		int bestCluster = java.lang.Integer.MIN_VALUE, clusterIdx=0;
@@ -207,16 +207,13 @@ public class ConstrainedRelKMeans	extends RelKMeans	implements IConstrainedClust
 			}
 		}
 	}catch(Exception e){
-		// Any exception is only printed, and control falls through to the exit below.
+		// Any exception is only printed, and control falls through to the throw below.
 		e.printStackTrace();
 	}
 
 		//If there is no possible cluster
-		System.err.println("The side-information makes cluster assignation impossible ! ... Most likely, there's too much side-information ");
-		// Reached only when every cluster is BAD or an exception occurred. It ends the whole JVM
-		// with status 0, so the return below never runs.
-		System.exit(0);
-		return BAD_CLUSTER;
+		// Reached only when every cluster is BAD or an exception occurred; the build fails.
+		throw new RelException("The side-information makes cluster assignation impossible ! ... Most likely, there's too much side-information ");
 	}
 
 

@@ -1,6 +1,7 @@
 package weka.rl.clusterers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileReader;
@@ -10,6 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import weka.rl.core.RelException;
 import weka.rl.core.RelSchema;
 import weka.rl.core.RelUtils;
 import weka.rl.core.Relation;
@@ -64,5 +66,20 @@ public class ClusteringRulesTest {
     assertEquals(a[2], a[4]);
     assertEquals(a[3], a[4]);
     assertEquals(203.0 / 3, cl.getClusterings()[a[4]].getCentroid().value(1), 1e-9);
+  }
+
+  /**
+   * Id 3 is cannot-linked to ids 1 and 2, which lie in different clusters, so no cluster is left
+   * for it: the build throws, and the caller goes on.
+   */
+  @Test public void noClusterLeftThrows() throws Exception {
+    Relation rel = rel("%@similar\n%1,4\n%@dissimilar\n%3,1\n%3,2\n", "1,0,a\n2,100,b\n3,50,a\n4,1,a\n");
+    SideInfoManager sim = new SideInfoManager(new FileReader(new File(tmp.getRoot(), "cust.arff")), rel, new String[0]);
+    try {
+      new ConstrainedRelKMeans().buildClusterer(rel, sim, new String[] {"-N", "2"});
+      fail("no exception");
+    } catch (RelException e) {
+      assertEquals("The side-information makes cluster assignation impossible", e.getMessage().substring(0, 57));
+    }
   }
 }
