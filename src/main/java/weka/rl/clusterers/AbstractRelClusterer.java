@@ -349,9 +349,9 @@ public abstract class AbstractRelClusterer
      */
     public String[] getOptions() {
     	
-        // Fixed slots are -M, its value, -N, its value and an optional -D; unused slots become "".
-        // relDist must be non-null here.
-        String[] options = new String[5];
+        // Fixed slots are -M, its value, -N, its value, an optional -D and an optional -mean;
+        // unused slots become "". relDist must be non-null here.
+        String[] options = new String[6];
         
         int current = 0;
         
@@ -364,6 +364,7 @@ public abstract class AbstractRelClusterer
         options[current++] = ""+this.getNumClusters();
 	    
         if(this.debug){ options[current++] = "-D"; }
+        if(this.mean){ options[current++] = "-mean"; }
 	    
         while(current < options.length){
             options[current++] = "";
