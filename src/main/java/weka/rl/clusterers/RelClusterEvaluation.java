@@ -59,9 +59,8 @@ public class RelClusterEvaluation	implements Serializable {
 		String roundStr = Utils.getOption('C', options);
 		if ((roundStr != null) && (roundStr.length() > 0))
 			rounds = Integer.parseInt(roundStr);
-		// Never lowers the count. After a call with -C 5, a later call with -C 2 still trains 5
-		// times.
-		numTrainings = (int) Math.max(numTrainings, rounds);
+		// Without -C (or with -C 0 or 1) one round.
+		numTrainings = (int) Math.max(1, rounds);
 		
 		
 		try {

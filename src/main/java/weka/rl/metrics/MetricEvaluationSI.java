@@ -30,7 +30,7 @@ public class MetricEvaluationSI implements Serializable {
 	protected static long trainTimeStart, trainTimeElapsed;
 
 	/**
-	 * Static, so a round count raised by -C stays in effect for later calls in the same JVM.
+	 * The round count of the current call: -C, at least 1.
 	 */
 	protected static int numTrainings = 1;
 
@@ -53,11 +53,11 @@ public class MetricEvaluationSI implements Serializable {
 		}
 
 		// With no -C the result is max(1, 0) = 1 round; -C 5 gives 5 rounds; -C 0 still gives 1.
-		int rounds = numTrainings - 1;
+		int rounds = 0;
 		String roundz = Utils.getOption('C', options);
 		if (roundz.length() > 0)
 			rounds = Integer.parseInt(roundz);
-		numTrainings = Math.max(numTrainings, rounds);
+		numTrainings = Math.max(1, rounds);
 		// set seed reproducible random distribution
 		String seedString = Utils.getOption('S', options);
 		if (seedString.length() > 0)

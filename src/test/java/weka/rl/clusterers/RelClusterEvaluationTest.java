@@ -22,7 +22,7 @@ public class RelClusterEvaluationTest {
 
   @Before public void seed() { RelUtils.resetSeed(); }
 
-  /** The round count is static and never lowered by main. */
+  /** The round count is static; each call of main sets it again. */
   @After public void oneRound() { RelClusterEvaluation.numTrainings = 1; }
 
   static String eval(String clusterer, String schema, String... more) throws Exception {
