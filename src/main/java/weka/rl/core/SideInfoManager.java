@@ -276,6 +276,16 @@ public class SideInfoManager
 		int numPairs = (int)(numInstances * percentageOfDataset / 100.0);
 		int numPosPairs = (int)(numPairs * POSITIVE_ASSOC_RATIO);
 		int numNegPairs = (int)(numPairs * (1.0 - POSITIVE_ASSOC_RATIO));
+		// A kind of pair that no two rows form (all rows of one class, all classes different, fewer
+		// than two rows) gets no quota, so the draws below end.
+		boolean anySimilar = false, anyDissimilar = false;
+		for (int i = 0; i < numInstances; i++)
+			for (int j = i + 1; j < numInstances; j++)
+				if (instances.instance(i).value(instances.classIndex()) ==
+					instances.instance(j).value(instances.classIndex())) anySimilar = true;
+				else anyDissimilar = true;
+		if (!anySimilar) numPosPairs = 0;
+		if (!anyDissimilar) numNegPairs = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
               "percentage of the datatset: " + percentageOfDataset + ", number " +
@@ -360,6 +370,13 @@ public class SideInfoManager
 		// Despite the name, this is the number of similar pairs to add, e.g. 100 instances at 5
 		// percent give 5 pairs.
 		int nrConnectedComp = (int)(numInstances * percentageOfDataset / 100.0);
+		// Without two rows of one class no similar pair exists, so none is asked for.
+		boolean anySimilar = false;
+		for (int i = 0; i < numInstances; i++)
+			for (int j = i + 1; j < numInstances; j++)
+				if (instances.instance(i).value(instances.classIndex()) ==
+					instances.instance(j).value(instances.classIndex())) anySimilar = true;
+		if (!anySimilar) nrConnectedComp = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
               "percentage of the datatset: " + percentageOfDataset + ", number " +
@@ -414,6 +431,18 @@ public class SideInfoManager
 		int numInstInvolved = (int)(numInstances * percentageOfDataset / 100.0);
 		int partPos = (int)(numInstInvolved * POSITIVE_ASSOC_RATIO);
 		int partNeg = (int)(numInstInvolved * (1.0 - POSITIVE_ASSOC_RATIO));
+		// As in autoGenerateContraints, a kind of pair that no two rows form gets no quota.
+		boolean anySimilar = false, anyDissimilar = false;
+		for (int i = 0; i < numInstances; i++)
+			for (int j = i + 1; j < numInstances; j++) {
+				boolean similar = true;
+				for (int k = 0; k < attrs.length; k++)
+					if (instances.instance(i).value(attrs[k]) != instances.instance(j).value(attrs[k])) similar = false;
+				if (similar) anySimilar = true;
+				else anyDissimilar = true;
+			}
+		if (!anySimilar) partPos = 0;
+		if (!anyDissimilar) partNeg = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
              "percentage of the datatset: " + percentageOfDataset + ", number " +

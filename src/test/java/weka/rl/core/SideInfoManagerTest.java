@@ -3,6 +3,7 @@ package weka.rl.core;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,5 +29,26 @@ public class SideInfoManagerTest {
     assertTrue(text.contains("\t1.0\t4.0\t\n1.0\tF\tT\t\n4.0\tT\tF\t\n\n1 pairwise"));
     assertTrue(text.contains("Involved must-link pairs   : 3"));
     assertTrue(text.contains("Involved cannot-link pairs : 2"));
+  }
+
+  private Relation root(String classes) throws Exception {
+    StringBuilder d = new StringBuilder("@relation r\n@attribute id numeric\n@attribute c {a,b,c,d}\n@data\n");
+    for (int i = 0; i < classes.length(); i++) d.append(i + 1).append(',').append(classes.charAt(i)).append('\n');
+    File r = TestFiles.write(tmp.newFile(), d.toString()), m = tmp.newFile();
+    TestFiles.write(m, "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\n");
+    return new RelSchema(new FileReader(m)).getRootRel();
+  }
+
+  /** Drawn pairs end when the data holds no pair of one kind: no cannot-links, no must-links. */
+  @Test(timeout = 10000)
+  public void randomPairsEndWithoutAKindOfPair() throws Exception {
+    SideInfoManager sim = new SideInfoManager(null, root("aaaa"), new String[] {"-R", "100"});
+    assertTrue(sim.SSize() > 0);
+    assertEquals(-1, sim.DSize());
+    sim = new SideInfoManager(null, root("abcd"), new String[] {"-R", "100"});
+    assertEquals(0, sim.SSize());
+    assertTrue(sim.DSize() > 0);
+    assertEquals(0, new SideInfoManager(null, root("abcd"), new String[] {"-R", "100", "-onlypos"}).SSize());
+    assertEquals(0, new SideInfoManager(null, root("a"), new String[] {"-R", "500"}).SSize());
   }
 }
