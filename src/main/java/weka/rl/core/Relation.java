@@ -392,7 +392,7 @@ public class Relation extends Instances implements Summarizable {
 		// Type 0 matches no case in the switch below, so such an attribute only has to pass the
 		// string check.
 		int type = attrTypes[attr.index()];
-		if (m_ClassIndex == attr.index() && isKey(attr) && isForeignKey(attr)) {
+		if (m_ClassIndex == attr.index() || isKey(attr) || isForeignKey(attr)) {
 			throw new MTARFFException(
 					"List attribute is declared as class,key or foreing key (attribute:"
 							+ "\"" + attr.name() + "\"" + ",relation:" + "\""
@@ -452,12 +452,12 @@ public class Relation extends Instances implements Summarizable {
 
 	/**
 	 * attribute(attrName) gives null for an unknown name, which checklListAttr reports as
-	 * MTARFFException.
+	 * MTARFFException. The type is set first, so checklListAttr checks the values against it.
 	 */
 	protected void addListAttr(String attrName, int type) throws MTARFFException {
 		Attribute attr = attribute(attrName);
+		if (attr != null) this.attrTypes[attr.index()] = type;
 		checklListAttr(attr);
-		this.attrTypes[attr.index()] = type;
 		isLists = true;
 		if (type == LIST_OF_CHARS) {
 			isListsOfChars = true;

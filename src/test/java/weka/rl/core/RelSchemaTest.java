@@ -80,6 +80,8 @@ public class RelSchemaTest {
         + "@attribute c {x,y}\n@data\n1,1,x\n2,2,y\n");
     String dup = write("dup.arff", "@relation a\n@attribute id numeric\n@attribute v numeric\n"
         + "@attribute c {x,y}\n@data\n1,1,x\n1,2,y\n");
+    String l = write("l.arff", "@relation l\n@attribute id string\n@attribute seq string\n"
+        + "@attribute c {x,y}\n@data\np1,'SA-KP',x\n");
     String[][] cases = {
       {"relation a\n\tkey id\n", "No file name specified for \"a\""},
       {"relation a\n\tfile " + a + "\n\tcolour red\n", "expected"},
@@ -91,6 +93,9 @@ public class RelSchemaTest {
       {"relation a\n\tfile " + dup + "\n\tkey id\n\tclass c\n", "doesn't have distinct values"},
       {"relation a\n\tfile " + a + "\n\tdepth 2\n", "only defined for the root relation"},
       {"relation a\n\tfile " + a + "\n", "Neither root nor main relations defined"},
+      {"relation l\n\tfile " + l + "\n\tclass c\n\tlist seq: CHAR\n", "Wrong format of list attribute"},
+      {"relation l\n\tfile " + l + "\n\tkey id\n\tclass c\n\tlist id: STRING\n", "declared as class,key"},
+      {"relation l\n\tfile " + l + "\n\tkey id\n\tclass seq\n\tlist seq: STRING\n", "declared as class,key"},
     };
     for (String[] c : cases) {
       try {
