@@ -778,15 +778,17 @@ public class RelSchema implements Serializable {
 	}
 
 	/**
-	 * Check for attributes of type 'DATE' in all relations
+	 * Check for attributes of type 'DATE', and for string attributes that are
+	 * no list, key, class or foreign key, in all relations
 	 *
-	 * @exception RelException if 'DATE' attributes are defined
+	 * @exception RelException if such attributes are defined
 	 */
 	public void checkInstances() throws RelException {
+		this.checkForDateAttributes();
 		Enumeration e = this.relations.elements();
 		while(e.hasMoreElements()) {
 			Relation rel = (Relation)e.nextElement();
-			if(rel.checkForDateAttrs())
+			if(rel.checkForStringAttrs())
 				throw new RelException("Wrong attribute type: "+
 									   "string"+
 									   " attribute(s) in \""+

@@ -82,6 +82,8 @@ public class RelSchemaTest {
         + "@attribute c {x,y}\n@data\n1,1,x\n1,2,y\n");
     String l = write("l.arff", "@relation l\n@attribute id string\n@attribute seq string\n"
         + "@attribute c {x,y}\n@data\np1,'SA-KP',x\n");
+    String s = write("s.arff", "@relation s\n@attribute id numeric\n@attribute note string\n@data\n1,aa\n");
+    String d = write("d.arff", "@relation s\n@attribute id numeric\n@attribute t date yyyy-MM-dd\n@data\n1,2020-01-01\n");
     String[][] cases = {
       {"relation a\n\tkey id\n", "No file name specified for \"a\""},
       {"relation a\n\tfile " + a + "\n\tcolour red\n", "expected"},
@@ -96,6 +98,8 @@ public class RelSchemaTest {
       {"relation l\n\tfile " + l + "\n\tclass c\n\tlist seq: CHAR\n", "Wrong format of list attribute"},
       {"relation l\n\tfile " + l + "\n\tkey id\n\tclass c\n\tlist id: STRING\n", "declared as class,key"},
       {"relation l\n\tfile " + l + "\n\tkey id\n\tclass seq\n\tlist seq: STRING\n", "declared as class,key"},
+      {"relation s\n\tfile " + s + "\n\tkey id\n\tmain\n\tdistance weka.rl.core.distance.AL\n", "string attribute(s)"},
+      {"relation s\n\tfile " + d + "\n\tkey id\n\tmain\n\tdistance weka.rl.core.distance.AL\n", "\"date\" attributes"},
     };
     for (String[] c : cases) {
       try {
