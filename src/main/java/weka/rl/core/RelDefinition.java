@@ -341,7 +341,7 @@ class RelDefinition implements Serializable {
 	 * Resets the foreign keys iterator.
 	 */
 	protected void resetIndex() {
-		currentIndex = 0;
+		currentIndex = -1;
 	}
 
 	/**

@@ -73,6 +73,21 @@ public class RelSchemaTest {
     assertTrue(text, text.contains("Class attribute: c\n"));
   }
 
+  /** After resetIndex the foreign keys are gone through again from the first one. */
+  @Test
+  public void resetIndexAddsEveryParentAgain() throws Exception {
+    String arff = "@relation a\n@attribute x numeric\n@attribute y numeric\n@data\n1,2\n";
+    RelDefinition def = new RelDefinition("a");
+    def.addForeignKey("x", "b", "id");
+    def.addForeignKey("y", "c", "id");
+    def.setParentRelations(new Relation(new StringReader(arff)));
+    def.resetIndex();
+    Relation rel = new Relation(new StringReader(arff));
+    def.setParentRelations(rel);
+    assertEquals(2, rel.numberOfParents());
+    assertEquals("x", ((Pointer) rel.parents().nextElement()).getFromAttrName());
+  }
+
   /** Each malformed schema is rejected with its own message. */
   @Test
   public void parseErrors() throws Exception {
