@@ -232,8 +232,9 @@ public class Norm implements Serializable {
 
 		for (int i = 0; i < vals.length; i++) {
 			for (int j = 0; j < vals[0].length; j++) {
-				// Maps the matrix onto [0, 1]. Example: min 2, max 6, value 3 gives 0.25.
-				vals[i][j] = Math.abs(((vals[i][j] - min) / (max - min)));
+				// Maps the matrix onto [0, 1]. Example: min 2, max 6, value 3 gives 0.25. Equal entries
+				// give 0, as a zero-width range does in norm(rel, x, i).
+				vals[i][j] = max == min ? 0 : Math.abs(((vals[i][j] - min) / (max - min)));
 			}
 		}
 

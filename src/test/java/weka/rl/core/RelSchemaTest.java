@@ -88,6 +88,13 @@ public class RelSchemaTest {
     assertEquals("x", ((Pointer) rel.parents().nextElement()).getFromAttrName());
   }
 
+  /** Norm.norm maps a matrix onto [0, 1], and one whose entries are all equal onto 0. */
+  @Test
+  public void normMapsMatrixOntoZeroOne() {
+    assertArrayEquals(new double[] {0, 0.25, 1}, new Norm().norm(new double[][] {{2, 3, 6}})[0], 0);
+    assertArrayEquals(new double[] {0, 0}, new Norm().norm(new double[][] {{0, 0}, {0, 0}})[1], 0);
+  }
+
   /** Each malformed schema is rejected with its own message. */
   @Test
   public void parseErrors() throws Exception {
