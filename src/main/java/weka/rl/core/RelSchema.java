@@ -180,6 +180,8 @@ public class RelSchema implements Serializable {
 		this.maxDepth = relSchema.maxDepth;
 		this.currentDepth = relSchema.currentDepth;
 		this.track = relSchema.track;
+		this.files.putAll(relSchema.files);
+		this.rootfileName = relSchema.rootfileName;
 	}
 
 
