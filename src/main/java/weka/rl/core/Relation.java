@@ -1072,6 +1072,7 @@ public class Relation extends Instances implements Summarizable {
 						e = lists.elements();
 						while (e.hasMoreElements()) {
 							tmp = (Pointer) e.nextElement();
+							if (tmp.getFromAttrIndex() == i)
 							text.append(tmp.toString());
 						}
 						break;

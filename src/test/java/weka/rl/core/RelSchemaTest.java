@@ -73,6 +73,19 @@ public class RelSchemaTest {
     assertTrue(text, text.contains("Class attribute: c\n"));
   }
 
+  /** Each of two lists of keys is printed once, in the summary and in the rewrite. */
+  @Test
+  public void twoListsOfKeysAreEachPrintedOnce() throws Exception {
+    String r = write("r.arff", "@relation r\n@attribute id numeric\n@attribute a string\n@attribute b string\n"
+        + "@attribute c {x,y}\n@data\n1,1,'1,2',x\n");
+    String t = write("t.arff", "@relation t\n@attribute tid numeric\n@data\n1\n2\n");
+    String schema = write("r.mtarff", "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\n\tlist a:t:tid\n"
+        + "\tlist b:t:tid\nrelation t\n\tfile " + t + "\n\tkey tid\n");
+    String text = TestFiles.captureOut(() -> RelSchema.main(new String[] {schema}));
+    assertTrue(text, text.contains("Lists: \n- r:a(1) -> t:tid(0)\n- r:b(2) -> t:tid(0)\n\n"));
+    assertTrue(text, text.contains("\tlist a:t_new:tid\n\tlist b:t_new:tid\n\n"));
+  }
+
   /** After resetIndex the foreign keys are gone through again from the first one. */
   @Test
   public void resetIndexAddsEveryParentAgain() throws Exception {
