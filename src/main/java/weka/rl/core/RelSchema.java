@@ -376,8 +376,10 @@ public class RelSchema implements Serializable {
 			}
 
 			// read data file
-			BufferedReader bf = new BufferedReader(new FileReader(relDef.getFileName()));
-			Relation rel = new Relation(bf);
+			Relation rel;
+			try (BufferedReader bf = new BufferedReader(new FileReader(relDef.getFileName()))) {
+				rel = new Relation(bf);
+			}
 			rel.setRelSchema(this);
 
 			// The name after RELATION must equal the relation name inside the data file.

@@ -103,7 +103,12 @@ public class RelStats {
 				r = new BufferedReader(new InputStreamReader(System.in));
 			}
 
-			RelSchema relSchema = new RelSchema(r);
+			RelSchema relSchema;
+			try {
+				relSchema = new RelSchema(r);
+			} finally {
+				r.close();
+			}
 			RelStats relStats = new RelStats(relSchema);
 			System.out.println(relStats.getStats());
 			if (verbose) {
