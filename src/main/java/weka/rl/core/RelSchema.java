@@ -180,6 +180,8 @@ public class RelSchema implements Serializable {
 		this.maxDepth = relSchema.maxDepth;
 		this.currentDepth = relSchema.currentDepth;
 		this.track = relSchema.track;
+		this.files.putAll(relSchema.files);
+		this.rootfileName = relSchema.rootfileName;
 	}
 
 
@@ -374,8 +376,10 @@ public class RelSchema implements Serializable {
 			}
 
 			// read data file
-			BufferedReader bf = new BufferedReader(new FileReader(relDef.getFileName()));
-			Relation rel = new Relation(bf);
+			Relation rel;
+			try (BufferedReader bf = new BufferedReader(new FileReader(relDef.getFileName()))) {
+				rel = new Relation(bf);
+			}
 			rel.setRelSchema(this);
 
 			// The name after RELATION must equal the relation name inside the data file.
@@ -778,15 +782,17 @@ public class RelSchema implements Serializable {
 	}
 
 	/**
-	 * Check for attributes of type 'DATE' in all relations
+	 * Check for attributes of type 'DATE', and for string attributes that are
+	 * no list, key, class or foreign key, in all relations
 	 *
-	 * @exception RelException if 'DATE' attributes are defined
+	 * @exception RelException if such attributes are defined
 	 */
 	public void checkInstances() throws RelException {
+		this.checkForDateAttributes();
 		Enumeration e = this.relations.elements();
 		while(e.hasMoreElements()) {
 			Relation rel = (Relation)e.nextElement();
-			if(rel.checkForDateAttrs())
+			if(rel.checkForStringAttrs())
 				throw new RelException("Wrong attribute type: "+
 									   "string"+
 									   " attribute(s) in \""+

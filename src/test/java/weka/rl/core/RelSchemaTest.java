@@ -73,6 +73,41 @@ public class RelSchemaTest {
     assertTrue(text, text.contains("Class attribute: c\n"));
   }
 
+  /** Each of two lists of keys is printed once, in the summary and in the rewrite. */
+  @Test
+  public void twoListsOfKeysAreEachPrintedOnce() throws Exception {
+    String r = write("r.arff", "@relation r\n@attribute id numeric\n@attribute a string\n@attribute b string\n"
+        + "@attribute c {x,y}\n@data\n1,1,'1,2',x\n");
+    String t = write("t.arff", "@relation t\n@attribute tid numeric\n@data\n1\n2\n");
+    String schema = write("r.mtarff", "relation r\n\tfile " + r + "\n\tkey id\n\tclass c\n\tlist a:t:tid\n"
+        + "\tlist b:t:tid\nrelation t\n\tfile " + t + "\n\tkey tid\n");
+    String text = TestFiles.captureOut(() -> RelSchema.main(new String[] {schema}));
+    assertTrue(text, text.contains("Lists: \n- r:a(1) -> t:tid(0)\n- r:b(2) -> t:tid(0)\n\n"));
+    assertTrue(text, text.contains("\tlist a:t_new:tid\n\tlist b:t_new:tid\n\n"));
+  }
+
+  /** After resetIndex the foreign keys are gone through again from the first one. */
+  @Test
+  public void resetIndexAddsEveryParentAgain() throws Exception {
+    String arff = "@relation a\n@attribute x numeric\n@attribute y numeric\n@data\n1,2\n";
+    RelDefinition def = new RelDefinition("a");
+    def.addForeignKey("x", "b", "id");
+    def.addForeignKey("y", "c", "id");
+    def.setParentRelations(new Relation(new StringReader(arff)));
+    def.resetIndex();
+    Relation rel = new Relation(new StringReader(arff));
+    def.setParentRelations(rel);
+    assertEquals(2, rel.numberOfParents());
+    assertEquals("x", ((Pointer) rel.parents().nextElement()).getFromAttrName());
+  }
+
+  /** Norm.norm maps a matrix onto [0, 1], and one whose entries are all equal onto 0. */
+  @Test
+  public void normMapsMatrixOntoZeroOne() {
+    assertArrayEquals(new double[] {0, 0.25, 1}, new Norm().norm(new double[][] {{2, 3, 6}})[0], 0);
+    assertArrayEquals(new double[] {0, 0}, new Norm().norm(new double[][] {{0, 0}, {0, 0}})[1], 0);
+  }
+
   /** Each malformed schema is rejected with its own message. */
   @Test
   public void parseErrors() throws Exception {
@@ -80,6 +115,10 @@ public class RelSchemaTest {
         + "@attribute c {x,y}\n@data\n1,1,x\n2,2,y\n");
     String dup = write("dup.arff", "@relation a\n@attribute id numeric\n@attribute v numeric\n"
         + "@attribute c {x,y}\n@data\n1,1,x\n1,2,y\n");
+    String l = write("l.arff", "@relation l\n@attribute id string\n@attribute seq string\n"
+        + "@attribute c {x,y}\n@data\np1,'SA-KP',x\n");
+    String s = write("s.arff", "@relation s\n@attribute id numeric\n@attribute note string\n@data\n1,aa\n");
+    String d = write("d.arff", "@relation s\n@attribute id numeric\n@attribute t date yyyy-MM-dd\n@data\n1,2020-01-01\n");
     String[][] cases = {
       {"relation a\n\tkey id\n", "No file name specified for \"a\""},
       {"relation a\n\tfile " + a + "\n\tcolour red\n", "expected"},
@@ -91,6 +130,11 @@ public class RelSchemaTest {
       {"relation a\n\tfile " + dup + "\n\tkey id\n\tclass c\n", "doesn't have distinct values"},
       {"relation a\n\tfile " + a + "\n\tdepth 2\n", "only defined for the root relation"},
       {"relation a\n\tfile " + a + "\n", "Neither root nor main relations defined"},
+      {"relation l\n\tfile " + l + "\n\tclass c\n\tlist seq: CHAR\n", "Wrong format of list attribute"},
+      {"relation l\n\tfile " + l + "\n\tkey id\n\tclass c\n\tlist id: STRING\n", "declared as class,key"},
+      {"relation l\n\tfile " + l + "\n\tkey id\n\tclass seq\n\tlist seq: STRING\n", "declared as class,key"},
+      {"relation s\n\tfile " + s + "\n\tkey id\n\tmain\n\tdistance weka.rl.core.distance.AL\n", "string attribute(s)"},
+      {"relation s\n\tfile " + d + "\n\tkey id\n\tmain\n\tdistance weka.rl.core.distance.AL\n", "\"date\" attributes"},
     };
     for (String[] c : cases) {
       try {
