@@ -278,14 +278,9 @@ public class SideInfoManager
 		int numNegPairs = (int)(numPairs * (1.0 - POSITIVE_ASSOC_RATIO));
 		// A kind of pair that no two rows form (all rows of one class, all classes different, fewer
 		// than two rows) gets no quota, so the draws below end.
-		boolean anySimilar = false, anyDissimilar = false;
-		for (int i = 0; i < numInstances; i++)
-			for (int j = i + 1; j < numInstances; j++)
-				if (instances.instance(i).value(instances.classIndex()) ==
-					instances.instance(j).value(instances.classIndex())) anySimilar = true;
-				else anyDissimilar = true;
-		if (!anySimilar) numPosPairs = 0;
-		if (!anyDissimilar) numNegPairs = 0;
+		int[] classAttr = {instances.classIndex()};
+		if (!formsPair(instances, classAttr, true)) numPosPairs = 0;
+		if (!formsPair(instances, classAttr, false)) numNegPairs = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
               "percentage of the datatset: " + percentageOfDataset + ", number " +
@@ -371,12 +366,7 @@ public class SideInfoManager
 		// percent give 5 pairs.
 		int nrConnectedComp = (int)(numInstances * percentageOfDataset / 100.0);
 		// Without two rows of one class no similar pair exists, so none is asked for.
-		boolean anySimilar = false;
-		for (int i = 0; i < numInstances; i++)
-			for (int j = i + 1; j < numInstances; j++)
-				if (instances.instance(i).value(instances.classIndex()) ==
-					instances.instance(j).value(instances.classIndex())) anySimilar = true;
-		if (!anySimilar) nrConnectedComp = 0;
+		if (!formsPair(instances, new int[] {instances.classIndex()}, true)) nrConnectedComp = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
               "percentage of the datatset: " + percentageOfDataset + ", number " +
@@ -410,6 +400,21 @@ public class SideInfoManager
 	}
    
   /**
+   * Whether two rows agree on all the given attributes (similar) or differ in one of them (not
+   * similar), i.e. whether the random generators can draw such a pair at all.
+   */
+  private static boolean formsPair(Relation instances, int[] attrs, boolean similar) {
+    for (int i = 0; i < instances.numInstances(); i++)
+      for (int j = i + 1; j < instances.numInstances(); j++) {
+        boolean same = true;
+        for (int k = 0; k < attrs.length; k++)
+          if (instances.instance(i).value(attrs[k]) != instances.instance(j).value(attrs[k])) same = false;
+        if (same == similar) return true;
+      }
+    return false;
+  }
+
+  /**
    * Generate randomly ss-link constraints for the root {@link Relation}
    * as per parameter {@link #percentageOfDataset}, i.e. the percentage
    * of the total number of instances to be involved in pairwise associations,
@@ -432,17 +437,8 @@ public class SideInfoManager
 		int partPos = (int)(numInstInvolved * POSITIVE_ASSOC_RATIO);
 		int partNeg = (int)(numInstInvolved * (1.0 - POSITIVE_ASSOC_RATIO));
 		// As in autoGenerateContraints, a kind of pair that no two rows form gets no quota.
-		boolean anySimilar = false, anyDissimilar = false;
-		for (int i = 0; i < numInstances; i++)
-			for (int j = i + 1; j < numInstances; j++) {
-				boolean similar = true;
-				for (int k = 0; k < attrs.length; k++)
-					if (instances.instance(i).value(attrs[k]) != instances.instance(j).value(attrs[k])) similar = false;
-				if (similar) anySimilar = true;
-				else anyDissimilar = true;
-			}
-		if (!anySimilar) partPos = 0;
-		if (!anyDissimilar) partNeg = 0;
+		if (!formsPair(instances, attrs, true)) partPos = 0;
+		if (!formsPair(instances, attrs, false)) partNeg = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
              "percentage of the datatset: " + percentageOfDataset + ", number " +
