@@ -242,7 +242,7 @@ class RelDefinition implements Serializable {
 		Object[] obj = new Object[4];
 		obj[0] = new Integer(type);
 
-		if (type == 4) {
+		if (type == Relation.LIST_OF_FOREIGN_KEYS) {
 			// The name needs at least three colon-separated parts; extra parts are ignored.
 			// Example: "a:R:b" gives attribute a, relation R, attribute b.
 			String vals[] = attrName.split(":");
@@ -460,7 +460,7 @@ class RelDefinition implements Serializable {
 
 			// A list of foreign keys gets a pointer and is also registered as a list attribute
 			// below.
-			if (attrType == 4) {
+			if (attrType == Relation.LIST_OF_FOREIGN_KEYS) {
 				// connection for the list of foreign keys
 				pt = new Pointer(rel.relationName(), (String) obj[2], attrName,
 						(String) obj[3]);

@@ -324,13 +324,13 @@ public class RelSchema implements Serializable {
 					if(LIST_TYPE_CHAR.equalsIgnoreCase(tokenizer.sval)) {
 						// Codes are not in keyword order: CHAR is 1, STRING 2, NUMBER 3, and 4 is
 						// a link to another relation; writeMTARFFFile switches on the same codes.
-						listType = 1;
+						listType = Relation.LIST_OF_CHARS;
 					} else if (LIST_TYPE_NUMBER.equalsIgnoreCase(tokenizer.sval)) {
-						listType = 3;
+						listType = Relation.LIST_OF_NUMBERS;
 					} else if (LIST_TYPE_STRING.equalsIgnoreCase(tokenizer.sval)) {
-						listType = 2;
+						listType = Relation.LIST_OF_STRINGS;
 					} else {
-						listType = 4;
+						listType = Relation.LIST_OF_FOREIGN_KEYS;
 						// For a link the stored name joins three parts with colons, e.g. "items",
 						// "Item", "id" gives "items:Item:id".
 						attrName = attrName.concat(":"+tokenizer.sval);
@@ -1142,19 +1142,19 @@ public class RelSchema implements Serializable {
 					text.append("\tlist ");
 
 					switch(relation.attrTypes[j]) {
-					case 1: // char list
+					case Relation.LIST_OF_CHARS: // char list
 						text.append(relation.attribute(j).name()+":");
 						text.append("CHAR"+"\n");
 						break;
-					case 2: // string list
+					case Relation.LIST_OF_STRINGS: // string list
 						text.append(relation.attribute(j).name()+":");
 						text.append("STRING"+"\n");
 						break;
-					case 3: // number list
+					case Relation.LIST_OF_NUMBERS: // number list
 						text.append(relation.attribute(j).name()+":");
 						text.append("NUMBER"+"\n");
 						break;
-					case 4: // list of objects in another relation
+					case Relation.LIST_OF_FOREIGN_KEYS: // list of objects in another relation
 						e = relation.lists.elements();
 						while(e.hasMoreElements()) {
 							tmp = (Pointer)e.nextElement();
