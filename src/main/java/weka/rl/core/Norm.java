@@ -265,11 +265,11 @@ public class Norm implements Serializable {
 		// A missing minimum or a zero-width range (one distinct value) gives 0 and avoids dividing
 		// by zero. Example: min 2, width 8, x 6 gives 0.5. Results are not clamped, so values
 		// outside the stored range map outside [0, 1].
-		if (Double.isNaN(relRanges[i][0])
-				|| Utils.eq(relRanges[i][1], relRanges[i][0]))
+		if (Double.isNaN(relRanges[i][R_MIN])
+				|| Utils.eq(relRanges[i][R_MAX], relRanges[i][R_MIN]))
 			return 0;
 		else
-			return (x - relRanges[i][0]) / relRanges[i][2];
+			return (x - relRanges[i][R_MIN]) / relRanges[i][R_WIDTH];
 	}
 
 	/**
