@@ -39,7 +39,7 @@ public class Relation extends Instances implements Summarizable {
     public static final int LIST_OF_CHARS = 1;
     /**
      * These codes are stored per attribute in attrTypes, where 0 means "not a list", and are
-     * compared directly by isListAttr and checklListAttr. Renumbering them changes the meaning of
+     * compared directly by isListAttr and checkListAttr. Renumbering them changes the meaning of
      * every stored type.
      */
     public static final int LIST_OF_NUMBERS = 3;
@@ -383,7 +383,7 @@ public class Relation extends Instances implements Summarizable {
 	 * @param attr
 	 * @throws MTARFFException
 	 */
-	protected void checklListAttr(Attribute attr) throws MTARFFException {
+	protected void checkListAttr(Attribute attr) throws MTARFFException {
 		if (attr == null) {
 			throw new MTARFFException(
 					"Attribute declared as list does not exists in relation "
@@ -451,13 +451,13 @@ public class Relation extends Instances implements Summarizable {
 	}
 
 	/**
-	 * attribute(attrName) gives null for an unknown name, which checklListAttr reports as
-	 * MTARFFException. The type is set first, so checklListAttr checks the values against it.
+	 * attribute(attrName) gives null for an unknown name, which checkListAttr reports as
+	 * MTARFFException. The type is set first, so checkListAttr checks the values against it.
 	 */
 	protected void addListAttr(String attrName, int type) throws MTARFFException {
 		Attribute attr = attribute(attrName);
 		if (attr != null) this.attrTypes[attr.index()] = type;
-		checklListAttr(attr);
+		checkListAttr(attr);
 		isLists = true;
 		if (type == LIST_OF_CHARS) {
 			isListsOfChars = true;
@@ -498,7 +498,7 @@ public class Relation extends Instances implements Summarizable {
 	 */
 	protected void addListOfForeignKeys(Pointer pt) throws MTARFFException {
 		Attribute attr = attribute(pt.getFromAttrName());		
-		checklListAttr(attr);
+		checkListAttr(attr);
 		this.attrTypes[attribute(pt.getFromAttrName()).index()] = LIST_OF_FOREIGN_KEYS;
 		lists.addElement(pt);
 		isLists = true;
@@ -560,16 +560,16 @@ public class Relation extends Instances implements Summarizable {
 
 	public Relation sample(boolean replace, int size, Random random) throws RelException {
 		// The sample gets its own schema and a capacity of size.
-		Relation newRel = new Relation((Relation)this, size, true);
-		int[] ints = new int[size];
-		int iterator = 0;
+		Relation newRel = new Relation(this, size, true);
+		int[] drawn = new int[size];
+		int numDrawn = 0;
 		int relSize = numInstances();
 		//get a random Intance
 		for (int i = 0; i < size; i++) {
 			int randomNum;
 			if (replace) {
 				// With replacement, the same instance can be drawn more than once. Without it,
-				// draws already kept in ints[0..iterator) are rejected and redrawn, so size must
+				// draws already kept in drawn[0..numDrawn) are rejected and redrawn, so size must
 				// not exceed numInstances() or the loop never ends. An empty relation makes
 				// nextInt throw.
 				randomNum = random.nextInt(relSize);
@@ -578,9 +578,9 @@ public class Relation extends Instances implements Summarizable {
 				//sampling without replacement
 				do {
 					randomNum = random.nextInt(relSize);
-				} while (RelUtils.existsInArray(ints, iterator, randomNum));
+				} while (RelUtils.existsInArray(drawn, numDrawn, randomNum));
 			}
-			ints[iterator++] = randomNum;
+			drawn[numDrawn++] = randomNum;
 			newRel.add(instance(randomNum));
 		}
 		// Instances were added directly rather than through copyInstances, so the indices are
@@ -986,7 +986,7 @@ public class Relation extends Instances implements Summarizable {
 	}
 
 	public double relVariance(int attrIndex) throws Exception {
-		double temp = 0;
+		double dist = 0;
 		if (attrIndex == classIndex() || attrIndex == keyIndex) {
 			throw new Exception("Attribute is either class or PK.");
 		}
@@ -1003,15 +1003,15 @@ public class Relation extends Instances implements Summarizable {
 		      double pk2 = instance(j).value(keyIndex);
 			  Relation lowerRel = childrenAt(attrIndex - numAttributes());
 			  Pointer p = childLinkAt(attrIndex - numAttributes());
-		      temp = relSchema.getDist(this)
+		      dist = relSchema.getDist(this)
 		                      .distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),
-								      Double.valueOf(pk1).doubleValue(), 
-								      Double.valueOf(pk2).doubleValue()
+								      pk1, 
+								      pk2
 								   );
 		    } else {
-		      temp = relSchema.getDist(this).difference(this, attrIndex, instance(i), instance(j));
+		      dist = relSchema.getDist(this).difference(this, attrIndex, instance(i), instance(j));
 		    }
-		    d[i * numInst + j] = temp;
+		    d[i * numInst + j] = dist;
 		  }
 		}
 		return Utils.variance(d);
@@ -1024,7 +1024,7 @@ public class Relation extends Instances implements Summarizable {
      */
 	public String toSummaryString() {				
 		StringBuffer text = new StringBuffer();
-		Pointer tmp = null;						
+		Pointer link = null;						
 		// Table name
 		text.append("Table name: ");  
 		text.append(relationName());
@@ -1033,15 +1033,15 @@ public class Relation extends Instances implements Summarizable {
 		text.append("Parents: " + "\n");
 		Enumeration e = parents.elements();
 		while (e.hasMoreElements()) {
-			tmp = (Pointer) e.nextElement();
-			text.append(tmp.toString());
+			link = (Pointer) e.nextElement();
+			text.append(link.toString());
 		}	
 		// Lists of children
 		text.append("Children: " + "\n");
 		e = children.elements();
 		while (e.hasMoreElements()) {
-			tmp = (Pointer) e.nextElement();
-			text.append(tmp.toString());
+			link = (Pointer) e.nextElement();
+			text.append(link.toString());
 		}
 		// Class attributes
 		if (classIndex() > -1) {
@@ -1071,9 +1071,9 @@ public class Relation extends Instances implements Summarizable {
 					case LIST_OF_FOREIGN_KEYS:
 						e = lists.elements();
 						while (e.hasMoreElements()) {
-							tmp = (Pointer) e.nextElement();
-							if (tmp.getFromAttrIndex() == i)
-							text.append(tmp.toString());
+							link = (Pointer) e.nextElement();
+							if (link.getFromAttrIndex() == i)
+							text.append(link.toString());
 						}
 						break;
 					}
@@ -1101,9 +1101,9 @@ public class Relation extends Instances implements Summarizable {
 			text.append("Relations:\n");
 		}
 		int i = 0;
-		Enumeration e2 = children();
-		while (e2.hasMoreElements()) {
-			Pointer pt = (Pointer) e2.nextElement();
+		Enumeration childLinks = children();
+		while (childLinks.hasMoreElements()) {
+			Pointer pt = (Pointer) childLinks.nextElement();
 			text.append("  ");
 		    text.append(pt.getToRel().relationName());
 		    text.append(":");
@@ -1117,9 +1117,9 @@ public class Relation extends Instances implements Summarizable {
 		    text.append(weights[numAttrs + i++]);
 		    text.append("\n");
 		}
-		Enumeration e21 = parents();
-		while (e21.hasMoreElements()) {
-		  Pointer pt = (Pointer) e21.nextElement();
+		Enumeration parentLinks = parents();
+		while (parentLinks.hasMoreElements()) {
+		  Pointer pt = (Pointer) parentLinks.nextElement();
 		  text.append("  ");
 		  text.append(pt.getToRel().relationName());
 		  text.append(":");
