@@ -317,24 +317,24 @@ class RelDefinition implements Serializable {
 	 */
 	protected String getCurrentAttributeFrom() {
 		// Valid only after hasMoreForeignKeys has returned true.
-		FastVector hp = (FastVector) foreignKeys.elementAt(currentIndex);
-		return (String) hp.elementAt(0);
+		FastVector fk = (FastVector) foreignKeys.elementAt(currentIndex);
+		return (String) fk.elementAt(0);
 	}
 
 	/**
 	 * Returns the name of the parent relation.
 	 */
 	protected String getCurrentRelationTo() {
-		FastVector hp = (FastVector) foreignKeys.elementAt(currentIndex);
-		return (String) hp.elementAt(1);
+		FastVector fk = (FastVector) foreignKeys.elementAt(currentIndex);
+		return (String) fk.elementAt(1);
 	}
 
 	/**
 	 * Returns the name of the foreign key in a parent relation.
 	 */
 	protected String getCurrentAttributeTo() {
-		FastVector hp = (FastVector) foreignKeys.elementAt(currentIndex);
-		return (String) hp.elementAt(2);
+		FastVector fk = (FastVector) foreignKeys.elementAt(currentIndex);
+		return (String) fk.elementAt(2);
 	}
 
 	/**
@@ -478,15 +478,13 @@ class RelDefinition implements Serializable {
 	 * @throws Exception
 	 */
 	protected RelDistance getDistance() throws Exception {
-		RelDistance relDist;
 		if (this.isDistanceNameDefined()) {
 			// The parsed map is read by the keys "name" and "options". Failures while creating the
 			// class propagate to the caller.
 			HashMap hm = RelUtils.nameOptions(this.getDistanceName());
 
-			relDist = (RelDistance) RelUtils.forName(RelDistance.class,
+			return (RelDistance) RelUtils.forName(RelDistance.class,
 					(String) hm.get("name"), (String[]) hm.get("options"));
-			return relDist;
 		}
 		return null;
 	}

@@ -265,18 +265,18 @@ public class RelSchema implements Serializable {
 					this.getLastToken(tokenizer, true);
 				} else if (FOREIGN_KEY.equalsIgnoreCase(tokenizer.sval)) {
 					this.getNextToken(tokenizer);
-					String val1 = tokenizer.sval;
+					String fromAttrName = tokenizer.sval;
 					this.getNextToken(tokenizer);
 					if (tokenizer.ttype != ':')
 						this.errms(tokenizer, "the \":\" character expected");
 					this.getNextToken(tokenizer);
-					String val2 = tokenizer.sval;
+					String toRelName = tokenizer.sval;
 					this.getNextToken(tokenizer);
 					if (tokenizer.ttype != ':')
 						this.errms(tokenizer, "the \":\" character expected");
 					this.getNextToken(tokenizer);
-					String val3 = tokenizer.sval;
-					relDef.addForeignKey(val1, val2, val3);
+					String toAttrName = tokenizer.sval;
+					relDef.addForeignKey(fromAttrName, toRelName, toAttrName);
 					this.getLastToken(tokenizer, true);
 				} else if (CLASS_NAME.equalsIgnoreCase(tokenizer.sval)) {
 					if (relDef.isClassDefined()) {
@@ -1088,7 +1088,7 @@ public class RelSchema implements Serializable {
 	public static String writeMTARFFFile(RelSchema relSchema, String append) {
 		StringBuffer text = new StringBuffer();
 
-		Pointer tmp = null;
+		Pointer link = null;
 
 		// An empty suffix becomes "_new", e.g. "orders" is written as relation orders_new with
 		// file orders_new.arff; writeDataFiles uses the same default, so the file names match.
@@ -1125,13 +1125,13 @@ public class RelSchema implements Serializable {
 			}
 			Enumeration e = relation.parents();
 			while(e.hasMoreElements()) {
-				tmp = (Pointer)e.nextElement();
+				link = (Pointer)e.nextElement();
 				text.append("\tforeign ");
 				// The target relation also gets the suffix, so links resolve among the renamed
 				// relations.
-				text.append(tmp.getFromAttrName()+
-							":"+tmp.getToRelName()+append+
-							":"+tmp.getToAttrName()+"\n");
+				text.append(link.getFromAttrName()+
+							":"+link.getToRelName()+append+
+							":"+link.getToAttrName()+"\n");
 			}
 
 			if(relation.isLists) {
@@ -1157,11 +1157,11 @@ public class RelSchema implements Serializable {
 					case Relation.LIST_OF_FOREIGN_KEYS: // list of objects in another relation
 						e = relation.lists.elements();
 						while(e.hasMoreElements()) {
-							tmp = (Pointer)e.nextElement();
-							if(tmp.getFromAttrIndex() == j)
-							text.append(tmp.getFromAttrName()+
-										":"+tmp.getToRelName()+append+
-										":"+tmp.getToAttrName()+"\n");
+							link = (Pointer)e.nextElement();
+							if(link.getFromAttrIndex() == j)
+							text.append(link.getFromAttrName()+
+										":"+link.getToRelName()+append+
+										":"+link.getToAttrName()+"\n");
 						}
 						break;
 					} // switch
@@ -1235,11 +1235,11 @@ public class RelSchema implements Serializable {
 			} else {
 				r = new BufferedReader(new FileReader(args[0]));
 			}
-			RelSchema i = new RelSchema(r);
-			System.out.println(i.toString());
+			RelSchema schema = new RelSchema(r);
+			System.out.println(schema.toString());
 
 			System.out.println("\nMTARFF file:\n---------------\n");
-			System.out.println(RelSchema.writeMTARFFFile(i, ""));
+			System.out.println(RelSchema.writeMTARFFFile(schema, ""));
 		} catch (Exception e) {
 		    e.printStackTrace();
 			System.err.println(e.getMessage());
