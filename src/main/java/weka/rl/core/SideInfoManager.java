@@ -362,17 +362,16 @@ public class SideInfoManager
 		Random r = new Random(RelUtils.getCommonSeed());
       
 		int numInstances = instances.numInstances();
-		// Despite the name, this is the number of similar pairs to add, e.g. 100 instances at 5
-		// percent give 5 pairs.
-		int nrConnectedComp = (int)(numInstances * percentageOfDataset / 100.0);
+		// The number of similar pairs to add, e.g. 100 instances at 5 percent give 5 pairs.
+		int numPosPairs = (int)(numInstances * percentageOfDataset / 100.0);
 		// Without two rows of one class no similar pair exists, so none is asked for.
-		if (!formsPair(instances, new int[] {instances.classIndex()}, true)) nrConnectedComp = 0;
+		if (!formsPair(instances, new int[] {instances.classIndex()}, true)) numPosPairs = 0;
 
 		if (debug) System.err.println("Num instances: " + numInstances + ", " +
               "percentage of the datatset: " + percentageOfDataset + ", number " +
-              "of connected components: " + nrConnectedComp);
+              "of connected components: " + numPosPairs);
       
-		while (countPos < nrConnectedComp) {
+		while (countPos < numPosPairs) {
 			// Yields a row index from 0 to numInstances - 1.
 			int pick1 = (int)(numInstances * r.nextDouble()); 
 			int pick2 = (int)(numInstances * r.nextDouble());
@@ -383,7 +382,7 @@ public class SideInfoManager
 					similar = true;
 				}
 
-				if (similar && (countPos < nrConnectedComp)) {
+				if (similar && (countPos < numPosPairs)) {
 					switch (pkAttr.type()) {
 						case Attribute.NOMINAL:
 						case Attribute.STRING:
@@ -528,7 +527,7 @@ public class SideInfoManager
    protected void readFile(Reader reader) throws IOException, MTARFFException {
       BufferedReader bf = new BufferedReader(reader);
       String line;
-      boolean similar = false;
+      boolean headerFound = false;
       int lineNo = 1;
       boolean cont = true;
       
@@ -539,7 +538,7 @@ public class SideInfoManager
                Pattern.matches("^%@dissimilar\\s*$", line)) {
             // Set once any header is seen, even if no constraint lines follow it. It is tested at
             // the end of the file, not used as the similarity flag.
-            similar = true;
+            headerFound = true;
             
             // check for similarity 
             boolean sim;
@@ -590,7 +589,7 @@ public class SideInfoManager
       }
       // A file without any %@similar or %@dissimilar header is rejected, even if it holds
       // constraint-like lines.
-      if (!similar) {
+      if (!headerFound) {
          throw new MTARFFException("A .arff file with constraints must contain at least one " +
                "similar or dissimilar pairwise associations");
       }
@@ -606,14 +605,14 @@ public class SideInfoManager
    */ 
    protected String getToken(String in, String delim, int pos) {
       StringTokenizer strtok = new StringTokenizer(in,delim);
-      int _pos = 1;
+      int tokenPos = 1;
       while (strtok.hasMoreTokens()) {
-         if (_pos == pos) {
+         if (tokenPos == pos) {
             // Quotes are removed and the token is trimmed, e.g. "\"id 1\"" becomes "id 1".
             return strtok.nextToken().replaceAll("\"","").trim();
          }
          strtok.nextToken();
-         _pos++;
+         tokenPos++;
       }
       return "";
    }
@@ -649,7 +648,6 @@ public class SideInfoManager
          // in the relation.
          tempConstraints = new int[SCons.length + 1][2];
          
-         boolean found = false;
          for (int i = 0; i < SCons.length; i++) {
             tempConstraints[i][0] = SCons[i][0];
             tempConstraints[i][1] = SCons[i][1];
