@@ -33,7 +33,7 @@ public class RelUtils{
   public static HashMap nameOptions(String s) throws Exception{
 
     String className="";
-    String[] searchOptions=null;
+    String[] options=null;
     
     HashMap hm=new HashMap();
 
@@ -47,13 +47,13 @@ public class RelUtils{
       if (breakLoc != -1) {
 	className=s.substring(0, breakLoc);
 	// The substring starts at the space itself, hence the trim.
-	searchOptions=Utils.splitOptions(s.substring(breakLoc).trim());
+	options=Utils.splitOptions(s.substring(breakLoc).trim());
       }     
       
     }
 
     hm.put("name",className);
-    hm.put("options",searchOptions);
+    hm.put("options",options);
 
     return hm;
 
@@ -75,19 +75,19 @@ public class RelUtils{
   // the maximum values in the input array
   public static double[] setZero(double[] doubles , int n){
 
-    double[] max = new double[doubles.length];
-    System.arraycopy(doubles, 0, max, 0, doubles.length);
+    double[] result = new double[doubles.length];
+    System.arraycopy(doubles, 0, result, 0, doubles.length);
 
     // indices sorted from small to big
     int[] index = Utils.sort(doubles);
     // Utils.sort gives indices in ascending order, so zeroing the first length-n of them keeps the
     // n largest values. If n >= length, nothing is zeroed. Among equal values, which ones survive
     // follows the sort order.
-    for (int i = 0; i < max.length-n ; i++){
-      max[ index[i] ] = 0;
+    for (int i = 0; i < result.length-n ; i++){
+      result[ index[i] ] = 0;
     }
 
-    return max;
+    return result;
   }
  
   //max elem of array
@@ -186,13 +186,13 @@ public class RelUtils{
   }
 
   // counts how many elements of an array have specified value
-  public static int numOfElem(double[] ints,double val){
+  public static int numOfElem(double[] doubles,double val){
 
     int counter=0;
 
-    for(int i=0;i<ints.length;i++){
+    for(int i=0;i<doubles.length;i++){
       // Utils.eq compares within a small tolerance, not exactly.
-      if(Utils.eq(ints[i],val))
+      if(Utils.eq(doubles[i],val))
 	counter++;
     }
 
