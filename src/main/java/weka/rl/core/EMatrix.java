@@ -51,7 +51,7 @@ public class EMatrix implements Cloneable, Serializable {
   public EMatrix(double[][] array) {
     values = new double[array.length][];
     for (int i = 0; i < array.length; i++)
-      values[i] = (double[])array[i].clone();
+      values[i] = array[i].clone();
     numCols = array.length == 0 ? 0 : array[0].length;
   }
 
@@ -208,7 +208,7 @@ public class EMatrix implements Cloneable, Serializable {
 
   /** A copy of the row */
   public double[] getRow(int row) {
-    return (double[])values[row].clone();
+    return values[row].clone();
   }
 
   /** A copy of the column */
@@ -427,8 +427,8 @@ public class EMatrix implements Cloneable, Serializable {
   public Object clone() throws CloneNotSupportedException {
     EMatrix m = (EMatrix)super.clone();
     m.values = getAllElements();
-    m.rowNames = rowNames == null ? null : (String[])rowNames.clone();
-    m.columnNames = columnNames == null ? null : (String[])columnNames.clone();
+    m.rowNames = rowNames == null ? null : rowNames.clone();
+    m.columnNames = columnNames == null ? null : columnNames.clone();
     return m;
   }
 
