@@ -47,12 +47,6 @@ public class AllPathsExtractor
     insts.trimToSize();
     Relation data = new Relation(rootRel.relationName()+"_depth"+relSchema.getMaxDepth(), attributes, insts.size());
 
-    int max = -Integer.MAX_VALUE;
-    for (int i=0; i<insts.size(); i++) {
-	    Instance inst = (Instance) insts.elementAt(i);
-	    if (max<inst.numAttributes()) max=inst.numAttributes();
-    }
-
     for (int i=0; i<insts.size(); i++) {
       Instance inst = (Instance) insts.elementAt(i);
       // A path that stops short has missing values in the columns it does not reach.

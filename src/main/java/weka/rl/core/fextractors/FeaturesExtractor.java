@@ -166,9 +166,7 @@ public abstract class FeaturesExtractor
    */
   public String[] getOptions () {
 
-    String[] s = new String[0];
-
-    return s;
+    return new String[0];
   }
 
   /**

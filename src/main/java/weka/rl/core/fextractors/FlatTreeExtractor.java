@@ -77,7 +77,7 @@ public class FlatTreeExtractor
 
         relSchema.setCurrentDepth(currentDepth+1);
   	
-        Instance tmpInst;
+        Instance mergedInst;
 
 		// start generating branches
         for (int i=0; i<rel.links().size(); i++) {
@@ -97,20 +97,20 @@ public class FlatTreeExtractor
 		      || !track.equalPointerInverse(pt)) {
 			relSchema.pushTrack(pt);
 
-			tmpInst = new Instance(0);
+			mergedInst = new Instance(0);
 			// Each child's subtree row starts from newInst, and the merged result of all children
 			// then replaces newInst; a link without child rows goes on with a stand-in of missing
 			// values, so its columns (and, for the first root, their headers) are there.
 			for (int j=0; j<indx.length; j++) {
-    		  tmpInst = tmpInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
+    		  mergedInst = mergedInst.mergeInstance(extract(newInst, toRel.instance(indx[j])));
 			}
 
 			if (indx.length == 0) {
 			  Instance none = new Instance(toRel.numAttributes());
 			  none.setDataset(toRel);
-			  tmpInst = extract(newInst, none);
+			  mergedInst = extract(newInst, none);
 			}
-			newInst = tmpInst;
+			newInst = mergedInst;
 			relSchema.popTrack();
 	      }
 	    }
