@@ -32,7 +32,7 @@ public class sumOfMatrixes {
       String[] dists = { "SL", "AL", "CL", "SMD", "Hausdorff", "RIBL", "Tanimoto", "SymmetricDiff",
           "Linkings", "Surjections", "FairSurjections", "Matchings"};
       
-      EMatrix [] em = new EMatrix[dists.length];
+      EMatrix [] sums = new EMatrix[dists.length];
       for (int i = 0; i < dists.length; i++) {
         for (int j = 1; j <= NUM_DIRS; j++) {
           String file = "depth" + j + "/matrix/" + dists[i] + ".dist.matrix";
@@ -50,17 +50,17 @@ public class sumOfMatrixes {
             // Without a flag every depth counts 1/11, so the sum is the mean.
             matrix = matrix.divide(NUM_DIRS);
           }
-          if (em[i] == null) {
-            em[i] = matrix;
+          if (sums[i] == null) {
+            sums[i] = matrix;
           } else {
-            em[i] = em[i].add(matrix);
+            sums[i] = sums[i].add(matrix);
           }
         }
       }
       
       for (int i = 0; i < dists.length; i++) {
         FileWriter fileWriter = new FileWriter(dists[i] + ".dist.matrix");
-        em[i].write(fileWriter);
+        sums[i].write(fileWriter);
         fileWriter.close();
       }
     
