@@ -194,9 +194,9 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
       if (rel2.isForeignKey(attr) || i == rel2.classIndex() || rel2.isKey(attr)) continue;
       
       // compute the distance for list attributes
-      if (rel2.isListAttr(i, 1)) {
+      if (rel2.isListAttr(i, Relation.LIST_OF_CHARS)) {
 		d[k++] = this.listDist.listDistance(rel2, first.stringValue(i), second.stringValue(i));
-      } else if (rel2.isListAttr(i, 4)) {
+      } else if (rel2.isListAttr(i, Relation.LIST_OF_FOREIGN_KEYS)) {
 		//There is no way to know the corresponding lists so wait
 		//until the lists are examined
 		attrLists.add(new Integer(k));
@@ -234,7 +234,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		  s2 = second.stringValue(attrFrom2).split(",");
 				  
 		  EMatrix eMatrix = new EMatrix(s1.length, s2.length);
-		  Integer l = attrLists.get(i);
+		  Integer slot = attrLists.get(i);
 					
 		  for (int m = 0; m < s1.length; m++) {
 		      for (int n = 0; n < s2.length; n++) {
@@ -276,8 +276,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		    
 		  listDistForeign.setSeparator(true);
 		  double diff = listDistForeign.listDistance(rel2, list1, list2);
-		  // Fills the slot reserved for the i-th type 4 list attribute.
-		  d[l] = diff;
+		  // Fills the slot reserved for the i-th list of foreign keys.
+		  d[slot] = diff;
       }
       
 	  // ---go through left foreign keys (links)---
