@@ -172,8 +172,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
     int numAttrs = rel2.numAttrsUsed();
     // One slot per used attribute, child and parent. Keys, foreign keys and the class take no
     // slot, and link results are appended after them through the same counter k.
-    double totalAttrs = (double)numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
-    double[] d = new double[(int)totalAttrs];
+    int totalAttrs = numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
+    double[] d = new double[totalAttrs];
     ArrayList<Integer> attrLists;
     RelSchema relSchema = this.mainRel.getRelSchema();
     int maxDepth = relSchema.getMaxDepth();
@@ -376,8 +376,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
    */
   public double difference(Relation rel2, int index, Instance first, Instance second) throws RelException {
 
-    double val1 = (double) first.value(index);
-    double val2 = (double) second.value(index);
+    double val1 = first.value(index);
+    double val2 = second.value(index);
 
     // check if one or both values are missing
     if (Instance.isMissingValue(val1) || Instance.isMissingValue(val2)) {
@@ -511,7 +511,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
       HashMap hm = RelUtils.nameOptions(listDistance);
       this.listDist = (ListDist)RelUtils.forName(ListDist.class,
                        (String)hm.get("name"),
-                       (String[])(String[])hm.get("options"));
+                       (String[])hm.get("options"));
     }
     
     this.attrsMatrixPK = new HashMap();
@@ -596,12 +596,10 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
     }
  
     Iterator it = this.attrsMatrixPKFileNames.keySet().iterator();
-    int num = 0;
     while(it.hasNext()){
 	String key = (String)it.next();
         options[current++] = "-ATTR_MATRIX";
 	options[current++] = key + ":" + (String)this.attrsMatrixPKFileNames.get(key);
-	num++;
     }
     it = this.attrsMatrixPKSetFileNames.keySet().iterator();
     while(it.hasNext()){
@@ -791,7 +789,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 
       HashMap hm = RelUtils.nameOptions(distString);
       dstString = (String)hm.get("name");
-      relDist = (RelDistance)RelUtils.forName(RelDistance.class, (String)hm.get("name"), (String[])(String[])hm.get("options"));
+      relDist = (RelDistance)RelUtils.forName(RelDistance.class, (String)hm.get("name"), (String[])hm.get("options"));
   
       if (help) {
 	    String dstOptions = "";
