@@ -402,7 +402,6 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 	    return em.getElement(first.stringValue(keyIndex), second.stringValue(keyIndex));
       }
     } else if (this.attrsMatrixPKSet.containsKey(rel2.attribute(index).name())) {
-      int keyIndex = rel2.getKeyIndex();
       EMatrix em = (EMatrix)this.attrsMatrixPKSet.get(rel2.attribute(index).name());
       
       try {

@@ -63,8 +63,6 @@ public class SMDNorm extends SMD {
 
       // if it is an attribute of a set variable 
       else if (attrsMatrixPKSet.containsKey(rel.attribute(index).name())) {
-        int keyIndex = rel.getKeyIndex();
-
         EMatrix em = (EMatrix)attrsMatrixPKSet.get(rel.attribute(index).name());
         
         try {

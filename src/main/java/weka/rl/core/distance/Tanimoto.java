@@ -91,8 +91,6 @@ public class Tanimoto extends IntersectionBasedDist
 
       // if it is an attribute of a set variable 
       else if (attrsMatrixPKSet.containsKey(rel.attribute(index).name())) {
-        int keyIndex = rel.getKeyIndex();
-        
         EMatrix em = (EMatrix)attrsMatrixPKSet.get(rel.attribute(index).name());
         
         try {
