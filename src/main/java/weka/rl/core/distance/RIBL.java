@@ -112,7 +112,7 @@ public class RIBL extends RelFromMatrixComputable
 	// NaN.
 	switch(normalizationType)
 	{
-		case 0 :
+		case NORMALIZATION_TYPE_DEFAULT :
 				dist/= Math.max(set1Size , set2Size);
 			break;
 	}

@@ -51,7 +51,7 @@ public class SMD extends RelFromMatrixComputable
     // Type 0 averages over all elements of both sets, type 1 halves the sum, and any other value
     // keeps the raw sum. Under type 0, two empty sets give 0.0/0, which is NaN.
     switch (normalizationType) {
-    case 0: 
+    case NORMALIZATION_TYPE_DEFAULT: 
       dst = dst / (set1Size + set2Size);
       break;
     case 1: 
