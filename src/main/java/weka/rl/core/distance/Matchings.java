@@ -104,7 +104,7 @@ import weka.rl.core.Relation;
   	  int set2Size = indx2.length;
   	  
   	  double dst=0;
-  	  double [][] MatrisDistance;
+  	  double [][] costMatrix;
   	  int maxCardinality = first.getMaxCard(attrTo1);
   	  
   	  // Empty sets are settled before any native call. Two empty sets give 0, and exactly one
@@ -115,15 +115,13 @@ import weka.rl.core.Relation;
   	    		return M ; // only one set empty: cost of unmatched instances
   	  else 
    	  {
-  		int n=(set1Size < set2Size)?  set2Size : set1Size;
-   		int m=(set1Size < set2Size)?  set1Size :set2Size;
    		
   		//we obtain the distances of each item of the sets, the larger set indexes the rows
   	if(set1Size > set2Size)
   		{	
   		  // The larger set indexes the rows; with equal sizes, set2 does. Example: sizes 2 and 3
   		  // give a 3x2 matrix whose rows come from set2.
-  		  MatrisDistance = new double[set1Size][set2Size];
+  		  costMatrix = new double[set1Size][set2Size];
   		
     	  for (int i=0;i<set1Size;i++)
     	  {      
@@ -131,13 +129,13 @@ import weka.rl.core.Relation;
     		  {
     		  	dst= this.distance(first.instance(indx1[i]),second.instance(indx2[j])); //array of distances
     		  	// The scaled costs stay doubles, so nothing is truncated here.
-    		  	MatrisDistance[i][j] = dst * multiplier;
+    		  	costMatrix[i][j] = dst * multiplier;
     		  }
     	  }
   		}
   	else
   	 {
-  		  MatrisDistance = new double[set2Size][set1Size];
+  		  costMatrix = new double[set2Size][set1Size];
   		
    		  for (int i=0;i<set2Size;i++)
    		  {      
@@ -146,15 +144,12 @@ import weka.rl.core.Relation;
     		  	// The indices are swapped relative to the branch above, so row i still belongs to
     		  	// set2 and column j to set1.
     		  	dst= this.distance(first.instance(indx1[j]),second.instance(indx2[i])); //array of distances
-    		  	MatrisDistance[i][j] = dst * multiplier;
+    		  	costMatrix[i][j] = dst * multiplier;
     		  }
     	  }
   	}
 
   	// The maximum cardinality is taken from the first relation only and passed as the capacity.
-  	double Q_X_W = maxCardinality;           //maxCardianality of the setA
-  	int SizeW_A = set1Size;         //the dimension of set 1
-  	int SizeW_B = set2Size;         //the dimension of set 2
   	
   	
   		//   Calling the native call of minCostMaxFlow...........
@@ -162,11 +157,11 @@ import weka.rl.core.Relation;
   		{
   		// The larger size goes first to match the row count of the matrix. M is scaled by the same
   		// multiplier as the costs.
-  		flowCost=interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_A, SizeW_B, M*multiplier, MatrisDistance);
+  		flowCost=interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set1Size, set2Size, M*multiplier, costMatrix);
   		}	
   	else 
   		{
-  		flowCost=interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_B, SizeW_A, M*multiplier, MatrisDistance);
+  		flowCost=interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set2Size, set1Size, M*multiplier, costMatrix);
   		}
     // Type 0 returns the unscaled flow cost c. Any other type returns 2c/(c+(n1+n2)/2), where
     // (n1+n2)/2 is the average size. Example: flowCost 1500 with sizes 2 and 3 gives c=1.5 and

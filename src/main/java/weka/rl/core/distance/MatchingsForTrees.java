@@ -92,7 +92,7 @@ public class MatchingsForTrees extends DistCombination
 	  int set2Size = indx2.length;
 	  
 	  double dst=0;
-	  double [][] MatrisDistance;
+	  double [][] costMatrix;
 	  int maxCardinality = first.getMaxCard(attrTo1);
 	  
 	  // Two empty sets give 0, and exactly one empty set gives M unscaled, without the division
@@ -103,27 +103,25 @@ public class MatchingsForTrees extends DistCombination
 	    		return M ; // only one set empty: cost of unmatched instances
 	  else 
  	  {
-		int n=(set1Size < set2Size)?  set2Size : set1Size;
- 		int m=(set1Size < set2Size)?  set1Size :set2Size;
  		
 		//we obtain the distances of each item of the sets, the larger set indexes the rows
 	if(set1Size > set2Size)
 		{	
 		  // The larger set indexes the rows; with equal sizes, set2 does.
-		  MatrisDistance = new double[set1Size][set2Size];
+		  costMatrix = new double[set1Size][set2Size];
 		
   	  for (int i=0;i<set1Size;i++)
   	  {      
   		  for(int j=0;j<set2Size;j++)
   		  {
   		  	dst= this.distance(first.instance(indx1[i]),second.instance(indx2[j])); //array of distances
-  		  	MatrisDistance[i][j] = dst * multiplier;
+  		  	costMatrix[i][j] = dst * multiplier;
   		  }
   	  }
 		}
 	else
 	 {
-		  MatrisDistance = new double[set2Size][set1Size];
+		  costMatrix = new double[set2Size][set1Size];
 		
  		  for (int i=0;i<set2Size;i++)
  		  {      
@@ -131,26 +129,23 @@ public class MatchingsForTrees extends DistCombination
   		  {
   		  	// The indices are swapped so that row i still belongs to set2 and column j to set1.
   		  	dst= this.distance(first.instance(indx1[j]),second.instance(indx2[i])); //array of distances
-  		  	MatrisDistance[i][j] = dst * multiplier;
+  		  	costMatrix[i][j] = dst * multiplier;
   		  }
   	  }
 	}
 
 	// The capacity is the maximum cardinality of the first relation only.
-	double Q_X_W = maxCardinality;           //maxCardianality of the setA
-	int SizeW_A = set1Size;         //the dimension of set 1
-	int SizeW_B = set2Size;         //the dimension of set 2
 	
 	
 		//   Calling the native call of minCostMaxFlow...........
 	if (set1Size>set2Size)
 		{
 		// The larger size goes first to match the row count. M is scaled like the costs.
-		flowCost=interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_A, SizeW_B, M*multiplier, MatrisDistance);
+		flowCost=interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set1Size, set2Size, M*multiplier, costMatrix);
 		}	
 	else 
 		{
-		flowCost=interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_B, SizeW_A, M*multiplier, MatrisDistance);
+		flowCost=interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set2Size, set1Size, M*multiplier, costMatrix);
 		}
 	
 	// The unscaled cost is divided by the total element count. Example: flowCost 1500 with sizes 2
@@ -204,7 +199,7 @@ public class MatchingsForTrees extends DistCombination
 		
 		System.arraycopy(options, 0, optionsNew, 0, options.length);
 		
-		optionsNew[options.length+0]   = "-M";
+		optionsNew[options.length]   = "-M";
 		optionsNew[options.length + 1] = "" + M;
 		
 		return optionsNew;
