@@ -103,8 +103,6 @@ public class MakeReflexive extends RelFromMatrixComputable
 		EMatrix m2 = new EMatrix(set1Size,set1Size);
 		EMatrix m3 = new EMatrix(set2Size,set2Size);
 		
-		double dst=0, dist=0;
-		
 		for (int i=0;i<set1Size;i++)
 			for(int j=0;j<set2Size;j++)
 				m1.setElement(i, j, distance(rel1.instance(indx1[i]),rel2.instance(indx2[j])));

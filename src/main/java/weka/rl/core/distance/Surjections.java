@@ -62,8 +62,6 @@ public class Surjections extends RelFromMatrixComputable
 
     // set of first side
     int n = ((set1Size < set2Size)?set2Size:set1Size);
-    // set of second size
-    int m = ((set1Size < set2Size)?set1Size:set2Size); 
 
     // number of nodes is equal to basic set
     int numNodes = 2 * n;
