@@ -254,7 +254,6 @@ public class SetAdaptive extends RelFromMatrixComputable {
    */
   public String toString() {
 
-    String s = "";
-    return s;
+    return "";
   }
 }

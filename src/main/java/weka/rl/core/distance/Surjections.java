@@ -230,7 +230,7 @@ public class Surjections extends RelFromMatrixComputable
    * @return a string represetnation of the object.
    */
   public String toString() {
-    return new StringBuilder().append(super.toString()).append("Normalization type: ").append(normalizationType).append("\n").append("==============\n").toString();
+    return super.toString() + "Normalization type: " + normalizationType + "\n" + "==============\n";
 
   }
 }

@@ -207,7 +207,7 @@ public class Tanimoto extends IntersectionBasedDist
    * @return a string represetnation of the object.
    */
   public String toString() {
-    return new StringBuilder().append(super.toString()).append("Difference Function").append(standardDiff).append("\n").append("==============\n").toString();
+    return super.toString() + "Difference Function" + standardDiff + "\n" + "==============\n";
 
   }
 }
