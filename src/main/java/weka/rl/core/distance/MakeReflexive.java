@@ -72,10 +72,10 @@ public class MakeReflexive extends RelFromMatrixComputable
 	}
 	
 
-	public void setDistMatrix(EMatrix m, String dist)
+	public void setDistMatrix(EMatrix m, String matrixFile)
 	{
 		// Only the wrapped distance receives the matrix.
-		setDistance.setDistMatrix(m, dist);
+		setDistance.setDistMatrix(m, matrixFile);
 	}
 	
 	

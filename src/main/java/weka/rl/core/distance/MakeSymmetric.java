@@ -68,9 +68,9 @@ public class MakeSymmetric extends RelFromMatrixComputable
 	}
 	
 
-	public void setDistMatrix(EMatrix m, String dist)
+	public void setDistMatrix(EMatrix m, String matrixFile)
 	{
-		setDistance.setDistMatrix(m, dist);
+		setDistance.setDistMatrix(m, matrixFile);
 	}
 		
 	
