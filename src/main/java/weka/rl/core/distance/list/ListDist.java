@@ -55,15 +55,15 @@ public abstract class ListDist implements Serializable, OptionHandler,
 			throws RelException
 	{
 		String[] s1, s2;
-		boolean deliminator = false;
+		boolean commaSeparated = false;
 		// One comma in either list switches both lists to comma splitting, so a list without a
 		// comma becomes a single value: "ab" against "a,b" gives ["ab"] and ["a","b"].
 		if (isSeparator || (list1.indexOf(",") != -1) || (list2.indexOf(",") != -1))
 		{
-			deliminator = true;
+			commaSeparated = true;
 		}
 
-		if (deliminator)
+		if (commaSeparated)
 		{
 			s1 = list1.split(",");
 		}
@@ -72,7 +72,7 @@ public abstract class ListDist implements Serializable, OptionHandler,
 			s1 = list1.length() == 0 ? new String[0] : list1.split("");
 		}
 
-		if (deliminator)
+		if (commaSeparated)
 		{
 			s2 = list2.split(",");
 		}

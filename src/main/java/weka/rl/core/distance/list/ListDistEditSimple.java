@@ -186,13 +186,13 @@ public class ListDistEditSimple extends ListDist
 			throws RelException
 	{
 		String[] s1, s2;
-		boolean deliminator = false;
+		boolean commaSeparated = false;
 		if (isSeparator || (list1.indexOf(",") != -1) || (list2.indexOf(",") != -1))
 		{
-			deliminator = true;
+			commaSeparated = true;
 		}
 
-		if (deliminator)
+		if (commaSeparated)
 		{
 			s1 = list1.split(",");
 		}
@@ -201,7 +201,7 @@ public class ListDistEditSimple extends ListDist
 			s1 = list1.length() == 0 ? new String[0] : list1.split("");
 		}
 
-		if (deliminator)
+		if (commaSeparated)
 		{
 			s2 = list2.split(",");
 		}
