@@ -236,11 +236,11 @@ public class ListSimEdit
       System.err.print("s1: ");
       // Printed from the end because the traceback fills the vectors backwards.
       for (int i=fv1.size()-1; i>=0; i--)
-	System.err.print((String)fv1.elementAt(i));
+	System.err.print(fv1.elementAt(i));
 
       System.err.print("\ns2: ");
       for (int i=fv2.size()-1; i>=0; i--)
-	System.err.print((String)fv2.elementAt(i));
+	System.err.print(fv2.elementAt(i));
       System.err.println();
 
       if (verbose) {
