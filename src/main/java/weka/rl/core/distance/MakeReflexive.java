@@ -72,10 +72,10 @@ public class MakeReflexive extends RelFromMatrixComputable
 	}
 	
 
-	public void setDistMatrix(EMatrix m, String dist)
+	public void setDistMatrix(EMatrix m, String matrixFile)
 	{
 		// Only the wrapped distance receives the matrix.
-		setDistance.setDistMatrix(m, dist);
+		setDistance.setDistMatrix(m, matrixFile);
 	}
 	
 	
@@ -102,8 +102,6 @@ public class MakeReflexive extends RelFromMatrixComputable
 		
 		EMatrix m2 = new EMatrix(set1Size,set1Size);
 		EMatrix m3 = new EMatrix(set2Size,set2Size);
-		
-		double dst=0, dist=0;
 		
 		for (int i=0;i<set1Size;i++)
 			for(int j=0;j<set2Size;j++)

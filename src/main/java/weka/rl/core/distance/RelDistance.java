@@ -172,8 +172,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
     int numAttrs = rel2.numAttrsUsed();
     // One slot per used attribute, child and parent. Keys, foreign keys and the class take no
     // slot, and link results are appended after them through the same counter k.
-    double totalAttrs = (double)numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
-    double[] d = new double[(int)totalAttrs];
+    int totalAttrs = numAttrs + rel2.numberOfChildren() + rel2.numberOfParents();
+    double[] d = new double[totalAttrs];
     ArrayList<Integer> attrLists;
     RelSchema relSchema = this.mainRel.getRelSchema();
     int maxDepth = relSchema.getMaxDepth();
@@ -194,9 +194,9 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
       if (rel2.isForeignKey(attr) || i == rel2.classIndex() || rel2.isKey(attr)) continue;
       
       // compute the distance for list attributes
-      if (rel2.isListAttr(i, 1)) {
+      if (rel2.isListAttr(i, Relation.LIST_OF_CHARS)) {
 		d[k++] = this.listDist.listDistance(rel2, first.stringValue(i), second.stringValue(i));
-      } else if (rel2.isListAttr(i, 4)) {
+      } else if (rel2.isListAttr(i, Relation.LIST_OF_FOREIGN_KEYS)) {
 		//There is no way to know the corresponding lists so wait
 		//until the lists are examined
 		attrLists.add(new Integer(k));
@@ -234,7 +234,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		  s2 = second.stringValue(attrFrom2).split(",");
 				  
 		  EMatrix eMatrix = new EMatrix(s1.length, s2.length);
-		  Integer l = attrLists.get(i);
+		  Integer slot = attrLists.get(i);
 					
 		  for (int m = 0; m < s1.length; m++) {
 		      for (int n = 0; n < s2.length; n++) {
@@ -276,8 +276,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 		    
 		  listDistForeign.setSeparator(true);
 		  double diff = listDistForeign.listDistance(rel2, list1, list2);
-		  // Fills the slot reserved for the i-th type 4 list attribute.
-		  d[l] = diff;
+		  // Fills the slot reserved for the i-th list of foreign keys.
+		  d[slot] = diff;
       }
       
 	  // ---go through left foreign keys (links)---
@@ -376,8 +376,8 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
    */
   public double difference(Relation rel2, int index, Instance first, Instance second) throws RelException {
 
-    double val1 = (double) first.value(index);
-    double val2 = (double) second.value(index);
+    double val1 = first.value(index);
+    double val2 = second.value(index);
 
     // check if one or both values are missing
     if (Instance.isMissingValue(val1) || Instance.isMissingValue(val2)) {
@@ -402,7 +402,6 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 	    return em.getElement(first.stringValue(keyIndex), second.stringValue(keyIndex));
       }
     } else if (this.attrsMatrixPKSet.containsKey(rel2.attribute(index).name())) {
-      int keyIndex = rel2.getKeyIndex();
       EMatrix em = (EMatrix)this.attrsMatrixPKSet.get(rel2.attribute(index).name());
       
       try {
@@ -511,7 +510,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
       HashMap hm = RelUtils.nameOptions(listDistance);
       this.listDist = (ListDist)RelUtils.forName(ListDist.class,
                        (String)hm.get("name"),
-                       (String[])(String[])hm.get("options"));
+                       (String[])hm.get("options"));
     }
     
     this.attrsMatrixPK = new HashMap();
@@ -596,12 +595,10 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
     }
  
     Iterator it = this.attrsMatrixPKFileNames.keySet().iterator();
-    int num = 0;
     while(it.hasNext()){
 	String key = (String)it.next();
         options[current++] = "-ATTR_MATRIX";
 	options[current++] = key + ":" + (String)this.attrsMatrixPKFileNames.get(key);
-	num++;
     }
     it = this.attrsMatrixPKSetFileNames.keySet().iterator();
     while(it.hasNext()){
@@ -791,7 +788,7 @@ public abstract class RelDistance implements Serializable, OptionHandler, Summar
 
       HashMap hm = RelUtils.nameOptions(distString);
       dstString = (String)hm.get("name");
-      relDist = (RelDistance)RelUtils.forName(RelDistance.class, (String)hm.get("name"), (String[])(String[])hm.get("options"));
+      relDist = (RelDistance)RelUtils.forName(RelDistance.class, (String)hm.get("name"), (String[])hm.get("options"));
   
       if (help) {
 	    String dstOptions = "";

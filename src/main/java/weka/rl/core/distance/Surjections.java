@@ -62,8 +62,6 @@ public class Surjections extends RelFromMatrixComputable
 
     // set of first side
     int n = ((set1Size < set2Size)?set2Size:set1Size);
-    // set of second size
-    int m = ((set1Size < set2Size)?set1Size:set2Size); 
 
     // number of nodes is equal to basic set
     int numNodes = 2 * n;
@@ -232,7 +230,7 @@ public class Surjections extends RelFromMatrixComputable
    * @return a string represetnation of the object.
    */
   public String toString() {
-    return new StringBuilder().append(super.toString()).append("Normalization type: ").append(normalizationType).append("\n").append("==============\n").toString();
+    return super.toString() + "Normalization type: " + normalizationType + "\n" + "==============\n";
 
   }
 }

@@ -91,8 +91,6 @@ public class Tanimoto extends IntersectionBasedDist
 
       // if it is an attribute of a set variable 
       else if (attrsMatrixPKSet.containsKey(rel.attribute(index).name())) {
-        int keyIndex = rel.getKeyIndex();
-        
         EMatrix em = (EMatrix)attrsMatrixPKSet.get(rel.attribute(index).name());
         
         try {
@@ -209,7 +207,7 @@ public class Tanimoto extends IntersectionBasedDist
    * @return a string represetnation of the object.
    */
   public String toString() {
-    return new StringBuilder().append(super.toString()).append("Difference Function").append(standardDiff).append("\n").append("==============\n").toString();
+    return super.toString() + "Difference Function" + standardDiff + "\n" + "==============\n";
 
   }
 }
