@@ -63,7 +63,7 @@ public class RConvKernel extends RelKernel {
   protected boolean normVector = true;
   
   /** Weights of attributes */
-  protected HashMap attrsWeights = (HashMap) new HashMap();
+  protected HashMap attrsWeights = new HashMap();
     
   /**
    * Sets the relational schema

@@ -378,7 +378,7 @@ public abstract class RelKernel
       HashMap hm = RelUtils.nameOptions(kernelOptionsString); 
 			
       relKernel = (RelKernel)RelUtils.forName(RelKernel.class, (String)hm.get("name"),
-                                              (String [])(String [])hm.get("options"));
+                                              (String [])hm.get("options"));
 			
       // Help is handled only after the kernel has been built, so -K must be given even when only
       // help is requested.

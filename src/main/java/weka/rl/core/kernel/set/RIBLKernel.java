@@ -64,7 +64,7 @@ public class RIBLKernel extends SetKernel implements IndefiniteKernel {
 
     }
     // A 2x3 matrix whose row maxima are 0.9 and 0.6 gives 1.5 / 3 = 0.5.
-    return kernel / (double) (Math.max(set1Size, set2Size));
+    return kernel / Math.max(set1Size, set2Size);
   }
 
   /**

@@ -33,11 +33,11 @@ public class SoMDMKernel extends SetKernel implements IndefiniteKernel {
     	case 0: break;
     	case 1: break;
     	case 2: {
-    				ker /= (double) (set1Size+set2Size);
+    				ker /= (set1Size+set2Size);
     				break;
     	}
     	case 3: {
-    		ker /= (double) 2;
+    		ker /= 2;
 			break;
     	}	
     }

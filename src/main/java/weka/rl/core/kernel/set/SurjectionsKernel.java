@@ -133,7 +133,7 @@ public class SurjectionsKernel extends SetKernel implements IndefiniteKernel {
 		case 1: break;
 		// Divides by the number of matched edges reported by the native call; case 2 then falls
 		// into case 3, which only breaks.
-		case 2: kernel /= (double) numFinalEdges[0];  
+		case 2: kernel /= numFinalEdges[0];  
 		case 3: break;
     }
     
