@@ -42,13 +42,13 @@ public class RConvKernel extends RelKernel {
   protected ListKernel listKernel = null;
 	  
   /** The exponent for the polynomial kernel. */
-  protected double exponent = 1.0;
+  protected double exponent = ElemPolyKernel.EXPONENT_DEFAULT;
   
   /** Use lower-order terms? */
   protected boolean lowerOrder = false;
 
   /** The Gamma for the RBF kernel. */
-  protected double gamma = 0.01;
+  protected double gamma = ElemRBFKernel.GAMMA_DEFAULT;
   
   /** True for feature-space normalization */
   protected boolean featureSpaceNormalization = false;

@@ -23,6 +23,7 @@ import weka.rl.core.RelSchema;
 import weka.rl.core.RelUtils;
 import weka.rl.core.Relation;
 import weka.rl.core.kernel.cache.RelKernelCache;
+import weka.rl.core.kernel.elem.ElemKernel;
 
 public abstract class RelKernel
   implements Serializable, OptionHandler, Summarizable, ComputableFromInstances {
@@ -33,7 +34,7 @@ public abstract class RelKernel
   protected RelKernelCache relKernelCache = null;
 
   /** Size of the kernel cache */
-  protected int cacheSize = 250007;
+  protected int cacheSize = ElemKernel.CACHE_SIZE_DEFAULT;
 	
   /** Matrix from file */
   protected EMatrix gramM = null;
