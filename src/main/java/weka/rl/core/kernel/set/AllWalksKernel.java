@@ -303,17 +303,17 @@ public class AllWalksKernel
     // and toSummaryString skips it.
     String[] optionsNew = new String[options.length+5];
     System.arraycopy(options, 0, optionsNew, 0, options.length);
-    int cuurent = options.length;
+    int current = options.length;
     
-    optionsNew[cuurent++] = "-T";
-    optionsNew[cuurent++] = ""+kernelType;
-    optionsNew[cuurent++] = "-G";
-    optionsNew[cuurent++] = ""+gamma;
+    optionsNew[current++] = "-T";
+    optionsNew[current++] = ""+kernelType;
+    optionsNew[current++] = "-G";
+    optionsNew[current++] = ""+gamma;
     if (simpleKernel) {
-      optionsNew[cuurent++] = "-S";
+      optionsNew[current++] = "-S";
     }
     else {
-      optionsNew[cuurent++] = "";
+      optionsNew[current++] = "";
     }
     
     return optionsNew;
