@@ -17,9 +17,9 @@ public class GaertnersListKernel
   public double compute(EMatrix m) 
   throws RelException {
 
-    boolean n = (m.numRows() == m.numColumns());
+    boolean equalLengths = (m.numRows() == m.numColumns());
     // Two empty lists give 1.
-    if (n == true && m.numRows() == 0)
+    if (equalLengths == true && m.numRows() == 0)
     {
     	return 1;
     }
@@ -33,7 +33,7 @@ public class GaertnersListKernel
 	    }
 	    // This is the shorter length, plus the sum of the aligned diagonal values, plus 1 when the
 	    // lengths are equal; for lengths 2 and 2 with diagonal 1 and 0 it is 4.
-	    return l+k+(n==true ? 1 : 0); 
+	    return l+k+(equalLengths==true ? 1 : 0); 
     }
   }
 }
