@@ -215,8 +215,8 @@ public class RConvKernel extends RelKernel {
 
     if (doRecursion) {
       
-      // Nested relKernel calls must see the deeper level. Line 327 restores the original depth
-      // before the result is cached under it.
+      // Nested relKernel calls must see the deeper level. The setCurrentDepth call after the loops
+      // restores the original depth before the result is cached under it.
       relSchema.setCurrentDepth(currentDepth + 1);
 	    
       // The lists of rel1 and rel2 are paired by position, so both relations must list their
