@@ -163,16 +163,16 @@ public class RelKernelCache extends KernelCache {
     protected long[] getCacheKeys(Relation rel, int depth) {
 
         FastVector fvKeys = (FastVector) keys.get(rel.relationName());
-        long[] tabKeys = (long[]) fvKeys.elementAt(depth);
+        long[] tabStoredKeys = (long[]) fvKeys.elementAt(depth);
 
-        if (tabKeys == null) {
+        if (tabStoredKeys == null) {
 
             initCache(rel, depth);
 
-            tabKeys = (long[]) fvKeys.elementAt(depth);
+            tabStoredKeys = (long[]) fvKeys.elementAt(depth);
         }
 
-        return tabKeys;
+        return tabStoredKeys;
     }
 
     /**
