@@ -42,13 +42,13 @@ public class RConvKernel extends RelKernel {
   protected ListKernel listKernel = null;
 	  
   /** The exponent for the polynomial kernel. */
-  protected double exponent = 1.0;
+  protected double exponent = ElemPolyKernel.EXPONENT_DEFAULT;
   
   /** Use lower-order terms? */
   protected boolean lowerOrder = false;
 
   /** The Gamma for the RBF kernel. */
-  protected double gamma = 0.01;
+  protected double gamma = ElemRBFKernel.GAMMA_DEFAULT;
   
   /** True for feature-space normalization */
   protected boolean featureSpaceNormalization = false;
@@ -63,7 +63,7 @@ public class RConvKernel extends RelKernel {
   protected boolean normVector = true;
   
   /** Weights of attributes */
-  protected HashMap attrsWeights = (HashMap) new HashMap();
+  protected HashMap attrsWeights = new HashMap();
     
   /**
    * Sets the relational schema
@@ -215,8 +215,8 @@ public class RConvKernel extends RelKernel {
 
     if (doRecursion) {
       
-      // Nested relKernel calls must see the deeper level. Line 327 restores the original depth
-      // before the result is cached under it.
+      // Nested relKernel calls must see the deeper level. The setCurrentDepth call after the loops
+      // restores the original depth before the result is cached under it.
       relSchema.setCurrentDepth(currentDepth + 1);
 	    
       // The lists of rel1 and rel2 are paired by position, so both relations must list their
