@@ -325,7 +325,7 @@ public abstract class AbstractRelClusterer
             HashMap hm = RelUtils.nameOptions(distMethod);
 
             // Pass on options to distances
-		    this.relDist = (RelDistance)RelUtils.forName(RelDistance.class,(String)hm.get("name"),(String[])(String[])hm.get("options"));
+		    this.relDist = (RelDistance)RelUtils.forName(RelDistance.class,(String)hm.get("name"),(String[])hm.get("options"));
 		}
 		    
 		String numString = Utils.getOption('N', options);

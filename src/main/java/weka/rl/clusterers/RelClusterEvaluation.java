@@ -60,7 +60,7 @@ public class RelClusterEvaluation	implements Serializable {
 		if ((roundStr != null) && (roundStr.length() > 0))
 			rounds = Integer.parseInt(roundStr);
 		// Without -C (or with -C 0 or 1) one round.
-		numTrainings = (int) Math.max(1, rounds);
+		numTrainings = Math.max(1, rounds);
 		
 		
 		try {
@@ -206,7 +206,7 @@ public class RelClusterEvaluation	implements Serializable {
 			}
 			HashMap hm = RelUtils.nameOptions(clMethod);
 			cl = (RelKMeans) RelUtils.forName( RelKMeans.class, 
-					(String) hm.get("name"), (String[]) (String[]) hm.get("options"));
+					(String) hm.get("name"), (String[]) hm.get("options"));
 			
 			//Instantiate a relational distance object to be used by the clusterer
 			RelDistance relDist = null;

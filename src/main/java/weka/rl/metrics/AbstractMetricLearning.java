@@ -101,7 +101,7 @@ public abstract class AbstractMetricLearning implements Serializable,OptionHandl
 	    	    
 	    	    // Safe-guard -> replace all zeros with ones
 	    	    if (weights.isZeros())
-	    		  weights = (EMatrix)weights.addScalar(INIT_WEIGHT_VALUE);
+	    		  weights = weights.addScalar(INIT_WEIGHT_VALUE);
 	    		break;
 	    	case 2: 
 	    		weights = new EMatrix(dim,dim);
@@ -124,7 +124,7 @@ public abstract class AbstractMetricLearning implements Serializable,OptionHandl
 
 	    		// Safe-guard -> replace all zeros with ones
 	    		if (weights.isZeros())
-	    			weights = (EMatrix)weights.addScalar(INIT_WEIGHT_VALUE);
+	    			weights = weights.addScalar(INIT_WEIGHT_VALUE);
 	    		break;
 	    	default: throw new RelException("Method not implemented.");
 	    }

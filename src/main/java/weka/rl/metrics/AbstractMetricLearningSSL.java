@@ -81,7 +81,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
 		// This is the percent change from before to after, e.g. s0 = 20 and s1 = 15 give -25. A
 		// zero baseline gives 0.
 		if (s0 != 0)
-			sImprovement = (double) 100 * (s1 - s0)/s0;
+			sImprovement = 100 * (s1 - s0)/s0;
 		
 		if (debug)
 			System.err.println("s before = " + s0 + "\tafter = " +  s1);
@@ -94,7 +94,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
 		double d1 = learningStats[1].getSumOfCannotLink();
 		
 		if (d0 != 0)
-			dImprovement = (double) 100 * (d1 - d0)/d0;
+			dImprovement = 100 * (d1 - d0)/d0;
 		
 		if (debug) 
 			System.err.println("d before = " + d0 + "\tafter = " +  d1);
@@ -109,7 +109,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
 		double acc1 = learningStats[1].getClusteringAccuracyAfter();
 		
 		if (acc0 != 0)
-			accuracyImprovement = (double) 100 * (acc1 - acc0)/acc0;
+			accuracyImprovement = 100 * (acc1 - acc0)/acc0;
 		
 		if (debug) 
 			System.err.println("acc before = " + acc0 + "\tafter = " +  acc1);
@@ -122,7 +122,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
 		double VRC1 = learningStats[1].getVRC();
 		
 		if (VRC0 != 0)
-			VRCImprovement = (double) 100 * (VRC1 - VRC0)/VRC0;
+			VRCImprovement = 100 * (VRC1 - VRC0)/VRC0;
 		
 		if (debug) 
 			System.err.println("VRC before = " + VRC0 + "\tafter = " +  VRC1);
@@ -135,7 +135,7 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
     	double VRCClass1 = learningStats[1].getVRCClass();
         
     	if (VRCClass0 != 0)
-    		VRCClassImprovement = (double) 100 * (VRCClass1 - VRCClass0)/VRCClass0;
+    		VRCClassImprovement = 100 * (VRCClass1 - VRCClass0)/VRCClass0;
         
     	if (debug) 
     		System.err.println("VRCClass before = " + VRCClass0 + "\tafter = " +  VRCClass1);

@@ -167,7 +167,7 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	    		w = (EMatrix)Wprevious.clone();
 	    	else
 	    		w = (EMatrix)Wtemp.clone();
-	    	error = Math.abs((obj_previous-obj_initial)/(double) obj_previous);
+	    	error = Math.abs((obj_previous-obj_initial)/obj_previous);
 	    	numIter++;
 	    }
  
@@ -178,7 +178,7 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	    System.err.println(relDist.toSummaryString());
 	    System.err.println("(Squared) Final weigths (" +this.toSummaryString()+"):\n " + RelUtils.matrixToString(w.transpose()));
 	    // This reports the percent change of the objective since before the first iteration.
-	    System.err.println("Error:" + (double) 100 * Math.abs((obj_previous - obj_first)/(double) obj_first) + " " + numIter);
+	    System.err.println("Error:" + 100 * Math.abs((obj_previous - obj_first)/obj_first) + " " + numIter);
 	    System.err.println("\n--------------------------------------");
 
 	    setWeightsToRel(w);

@@ -84,7 +84,7 @@ public class MetricEvaluationSI implements Serializable {
 
 			}
 			// number of clusters = number of classes, unless set explicitly
-			if (!((AbstractRelClusterer) clusterer).isNumClustersChanged()
+			if (!clusterer.isNumClustersChanged()
 					&& trainRel.classIndex() > -1) {
 				clusterer.setNumClusters(trainRel.numClasses());
 			}
