@@ -90,7 +90,7 @@ public class MCML extends GradientMethod{
             // p(i,j) finite.
             Zi[i] = Z(i); 
             if (Zi[i] == 0)
-                Zi[i] = (double)1e-6;
+                Zi[i] = FUDGE;
         }
         
         // This must follow the Z_i loop, because p(i,j) divides by Zi[i].

@@ -77,7 +77,7 @@ public class MCMLRegSI extends MCMLReg {
 
 			// A zero Zi becomes 1e-6 so the division by Zi[i] in gradient() stays finite.
 			if (Zi[i] == 0)
-				Zi[i] = 1e-6;
+				Zi[i] = FUDGE;
 
 		}
 

@@ -237,7 +237,7 @@ public class NCA extends MCML {
 
 		// Stops when the relative change in the objective drops to 1e-4 or below, or after
 		// MAX_COUNT iterations.
-		while (Utils.gr(this.error, .0001) && numIter < NCA.MAX_COUNT) {
+		while (Utils.gr(this.error, TOLERANCE) && numIter < NCA.MAX_COUNT) {
 
 			double obj_initial = this.function(w);
 			// find step (descent direction)
@@ -278,7 +278,7 @@ public class NCA extends MCML {
 			// Lambda is halved until the objective is finite; a NaN or infinite value at every
 			// scale keeps this loop running.
 			while (Double.isNaN(obj) || Double.isInfinite(obj)) {
-				lambda = lambda / 2;
+				lambda = lambda / REDUCTION;
 				Wtemp = w.add(step
 						.multiplyByScalar(lambda));
 				obj = function(Wtemp);
@@ -308,7 +308,7 @@ public class NCA extends MCML {
 
 				obj_previous = obj;
 				Wprevious = (EMatrix) Wtemp.clone();
-				lambda = lambda / 2;
+				lambda = lambda / REDUCTION;
 				// re-evaluate with new lambda
 				Wtemp = w.add(step.multiplyByScalar(lambda));
 

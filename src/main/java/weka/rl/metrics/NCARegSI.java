@@ -75,7 +75,7 @@ public class NCARegSI
       // Zi is 0 when every exp underflows or there is only one instance. The floor keeps it
       // strictly positive.
       if (Zi[i] == 0)
-        Zi[i] = 1e-6;
+        Zi[i] = FUDGE;
     }
     
     for (int i=0 ; i<S.length ; i++) {

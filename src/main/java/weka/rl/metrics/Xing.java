@@ -117,7 +117,7 @@ public class Xing
     
     // Prevents log(0) when there are no dissimilar pairs or all of them are at distance 0.
     if (dD==0)
-      dD = 1e-6;
+      dD = FUDGE;
         
     // For example, dS = 2 and dD = e give 1.
     return dS - Math.log(dD);    
