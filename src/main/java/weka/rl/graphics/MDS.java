@@ -163,14 +163,14 @@ public class MDS extends AbstractDatasetVisualization
 				} 
 								
 				EMatrix X_k = new EMatrix(2,1);
-				X_k.setElement(0,0,R2instances[k][0]);
-				X_k.setElement(1,0,R2instances[k][1]);				
+				X_k.setElement(0,0,R2instances[k][X]);
+				X_k.setElement(1,0,R2instances[k][Y]);				
 				
 				// Newton step: X_k - hessian^(-1) * gradient
 				EMatrix step= (hessian.getInverse().multiply(gradient));
 				EMatrix X_kplus1 = X_k.substract(step);
-				R2instances[k][0] = X_kplus1.getElement(0,0);
-				R2instances[k][1] = X_kplus1.getElement(1, 0);
+				R2instances[k][X] = X_kplus1.getElement(0,0);
+				R2instances[k][Y] = X_kplus1.getElement(1, 0);
 			} // new positions for k
 			// recompute the error E (error).
 			current_error = 0;
@@ -178,8 +178,8 @@ public class MDS extends AbstractDatasetVisualization
 			// positions.
 			for (int i = 0; i < totalNumInstances; i++) {				
 				for (int j = i+1; j < totalNumInstances; j++) {
-						double dist = distance(R2instances[i][0],R2instances[i][1],
-								R2instances[j][0],R2instances[j][1]);
+						double dist = distance(R2instances[i][X],R2instances[i][Y],
+								R2instances[j][X],R2instances[j][Y]);
 						d_hat.setElement(i, j, dist);
 						d_hat.setElement(j, i, dist);
 						current_error += Math.pow(d.getElement(i, j)-dist,2)/Math.pow(d.getElement(i, j),2);
@@ -197,8 +197,8 @@ public class MDS extends AbstractDatasetVisualization
 				System.out.println("\n!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!"+error_previous+" passe avec "+(error_previous - current_error));
 				error_previous = current_error;
 				for (int i = 0; i < R2instances.length; i++){
-					R2instances_previous[i][0] = R2instances[i][0];
-					R2instances_previous[i][1] = R2instances[i][1];
+					R2instances_previous[i][X] = R2instances[i][X];
+					R2instances_previous[i][Y] = R2instances[i][Y];
 				}
 				d_hat_previous = new EMatrix(d_hat.getAllElements());
 			}else{
@@ -206,8 +206,8 @@ public class MDS extends AbstractDatasetVisualization
 				// revert to previous step
 					
 				for (int i = 0; i < R2instances.length; i++){
-					R2instances[i][0] = R2instances_previous[i][0];
-					R2instances[i][1] = R2instances_previous[i][1];
+					R2instances[i][X] = R2instances_previous[i][X];
+					R2instances[i][Y] = R2instances_previous[i][Y];
 				}
 				
 				rand = new Random(RelUtils.nextSeed());
