@@ -151,14 +151,14 @@ public class RelKMeans	extends AbstractRelClusterer	implements ILearnable	{
 		// Widest integer part among numeric centroid values: floor(log10|v|)+1, so 123.4 gives 3.
 		// A value of 0 gives negative infinity, which never raises the width. Attribute types are
 		// read from cluster 0 for all clusters.
-		int CHAR_MAXWIDTH = 0;
+		int maxWidth = 0;
 		for (int i = 0; i < this.numClusters; i++) {
 			for (int j = 0; j < this.clusters[0].getCentroid().numAttributes(); j++) {
 				if (this.clusters[0].getCentroid().attribute(j).isNumeric()) {
 					double width = Math.log(Math.abs(this.clusters[i].getCentroid().value(j))) / Math.log(10);
 					width = width + 1;
-					if ((int) width > CHAR_MAXWIDTH) {
-						CHAR_MAXWIDTH = (int) width;
+					if ((int) width > maxWidth) {
+						maxWidth = (int) width;
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public class RelKMeans	extends AbstractRelClusterer	implements ILearnable	{
 
 		StringBuffer temp = new StringBuffer();
 		String naString = "N/A";
-		for (int i = 0; i < CHAR_MAXWIDTH + 2; i++) {
+		for (int i = 0; i < maxWidth + 2; i++) {
 			naString += " ";
 		}
 		temp.append("Relational kMeans:\n========================================\n");

@@ -54,9 +54,9 @@ public class MetricEvaluationSI implements Serializable {
 
 		// With no -C the result is max(1, 0) = 1 round; -C 5 gives 5 rounds; -C 0 still gives 1.
 		int rounds = 0;
-		String roundz = Utils.getOption('C', options);
-		if (roundz.length() > 0)
-			rounds = Integer.parseInt(roundz);
+		String roundStr = Utils.getOption('C', options);
+		if (roundStr.length() > 0)
+			rounds = Integer.parseInt(roundStr);
 		numTrainings = Math.max(1, rounds);
 		// set seed reproducible random distribution
 		String seedString = Utils.getOption('S', options);
