@@ -89,7 +89,7 @@ public  abstract class AbstractDatasetVisualization extends ApplicationFrame
 				// must follow the dataset's series order.
 				plot.addAnnotation(new XYShapeAnnotation(plot_clusters[i],
 						new BasicStroke(0.5f), Color.LIGHT_GRAY, 
-						nextColor((Color)plot.getRenderer().getItemPaint(i, 0))
+						translucent((Color)plot.getRenderer().getItemPaint(i, 0))
 				));
 			}
 		}
@@ -115,7 +115,7 @@ public  abstract class AbstractDatasetVisualization extends ApplicationFrame
 		this.setVisible(true);		
 	}
 
-    private Color nextColor(Color template) {
+    private Color translucent(Color template) {
     	return new Color(template.getRed(), template.getGreen(), template.getBlue(), 50);
     }
 

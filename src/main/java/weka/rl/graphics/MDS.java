@@ -261,8 +261,8 @@ public class MDS extends AbstractDatasetVisualization
 			}
 			// A circle of diameter 0.4 centred on the centroid; e.g. centroid (3,4) gives bounds
 			// (2.8,3.8) to (3.2,4.2).
-			Ellipse2D.Double eclipse = new Ellipse2D.Double(centroidX-0.2, centroidY-0.2, 0.4, 0.4);
-			plot_clusters[curclust] = eclipse;
+			Ellipse2D.Double ellipse = new Ellipse2D.Double(centroidX-0.2, centroidY-0.2, 0.4, 0.4);
+			plot_clusters[curclust] = ellipse;
 			globalDatasets.addSeries(series);
 		}
 		
