@@ -368,8 +368,7 @@ public class Cluster implements Serializable, Summarizable {
 		// chosen instance's, under which the centroid's child sets are found.
 		if (mean) for(int i = 0; i < instances.numInstances(); ++i )
 	        for(int j = 0; j < instances.numAttributes(); ++j ) if (j != keyIndex) {
-	        double val = meanOrMode(instances, j);
-			centroid.instance( 0 ).setValue( j, val);
+			centroid.instance( 0 ).setValue( j, meanOrMode(instances, j));
 		}
 
 

@@ -58,7 +58,6 @@ public class RelKMeans	extends AbstractRelClusterer	implements ILearnable	{
 		}
 
 		Random random = new Random(RelUtils.getCommonSeed());
-		int clCount = 0;
 		int cc;
 		// assign centroids randomly
 		FastVector fv = new FastVector(this.numClusters);

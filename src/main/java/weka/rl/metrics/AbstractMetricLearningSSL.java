@@ -229,7 +229,6 @@ public abstract class AbstractMetricLearningSSL extends AbstractMetricLearning {
 	
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 }

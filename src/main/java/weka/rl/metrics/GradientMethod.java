@@ -186,7 +186,6 @@ public abstract class GradientMethod extends AbstractMetricLearningSSL {
 	
 	@Override
 	public String toString() {
-		String s = super.toString();
-		return s;
+		return super.toString();
 	}
 }
