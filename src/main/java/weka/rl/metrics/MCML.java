@@ -125,8 +125,6 @@ public class MCML extends GradientMethod{
     public EMatrix gradient() throws Exception {
         int N = gradient.numRows();
         double temp;
-        double sum = 0;
-        double it = 0;
         double dlogZi;
         EMatrix tempGradient = null;
         // method 1 yields an N x 1 column (one weight per attribute); method 2 yields a symmetric

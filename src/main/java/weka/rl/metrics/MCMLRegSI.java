@@ -127,8 +127,6 @@ public class MCMLRegSI extends MCMLReg {
 		boolean[][] S = sim.getSMatrix();
 
 		int N = gradient.numRows();
-		double sum = 0;
-		double it = 0;
 
 		EMatrix tempGradient = null;
 

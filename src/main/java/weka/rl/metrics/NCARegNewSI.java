@@ -152,7 +152,6 @@ public class NCARegNewSI
   protected EMatrix derivativeZ() throws Exception {
     boolean[][] S = sim.getSMatrix();
     int N = gradient.numRows();
-    double sum = 0;
     Instance ii = null;
     Instance ij = null;
 
