@@ -130,9 +130,9 @@ public class Xing
     if (method==1) {
       // Diagonal weight matrix: one value per attribute
       for (int i = 0; i < N; i++) {
-        // sumAttrS is the dS term. funct1 / (2 * dD) is the term for -log(dD), where each distance
+        // sumAttrS is the dS term. sumAttrD / (2 * dD) is the term for -log(dD), where each distance
         // appears unsquared.
-        double temp = sumAttrS(i,i) - funct1(i,i) / (2 * dD);
+        double temp = sumAttrS(i,i) - sumAttrD(i,i) / (2 * dD);
         gradient.setElement(i,0,temp);
       }
     }
@@ -143,7 +143,7 @@ public class Xing
         // Each entry is computed twice and mirrored, so the result stays symmetric.
         for (int j = 0 ; j < N ; j++) {
           
-          double temp = sumAttrS(i,j) - funct1(i,j) / (2 * dD);
+          double temp = sumAttrS(i,j) - sumAttrD(i,j) / (2 * dD);
           gradient.setElement(i,j,temp);
           gradient.setElement(j,i,temp);
         }
@@ -231,7 +231,7 @@ public class Xing
    * Over ordered different-class pairs, sums the delta product divided by the plain distance.
    * Pairs at distance 0 are skipped to avoid dividing by zero.
    */
-  protected double funct1(int attrIndex1, int attrIndex2) throws Exception {
+  protected double sumAttrD(int attrIndex1, int attrIndex2) throws Exception {
 
       int attrIndexConv1 = getAttributeOffset(attrIndex1);
       int attrIndexConv2 = getAttributeOffset(attrIndex2);
