@@ -90,7 +90,7 @@ public class MCML extends GradientMethod{
             // p(i,j) finite.
             Zi[i] = Z(i); 
             if (Zi[i] == 0)
-                Zi[i] = (double)1e-6;
+                Zi[i] = FUDGE;
         }
         
         // This must follow the Z_i loop, because p(i,j) divides by Zi[i].
@@ -125,8 +125,6 @@ public class MCML extends GradientMethod{
     public EMatrix gradient() throws Exception {
         int N = gradient.numRows();
         double temp;
-        double sum = 0;
-        double it = 0;
         double dlogZi;
         EMatrix tempGradient = null;
         // method 1 yields an N x 1 column (one weight per attribute); method 2 yields a symmetric

@@ -77,7 +77,7 @@ public class MCMLRegSI extends MCMLReg {
 
 			// A zero Zi becomes 1e-6 so the division by Zi[i] in gradient() stays finite.
 			if (Zi[i] == 0)
-				Zi[i] = 1e-6;
+				Zi[i] = FUDGE;
 
 		}
 
@@ -127,8 +127,6 @@ public class MCMLRegSI extends MCMLReg {
 		boolean[][] S = sim.getSMatrix();
 
 		int N = gradient.numRows();
-		double sum = 0;
-		double it = 0;
 
 		EMatrix tempGradient = null;
 
