@@ -83,11 +83,11 @@ public abstract class SingleRelClassifierEnhancer extends Classifier implements 
     if (classifierName.length() > 0) {
     	// The spec is split into a class name under "name" and its option array under "options".
     	HashMap hm =  RelUtils.nameOptions(classifierName);
-      setClassifier((Classifier) Classifier.forName(
+      setClassifier(Classifier.forName(
 				   (String) hm.get("name"),
 				   (String[]) hm.get("options")));
     } else {
-      setClassifier((Classifier) Classifier.forName(defaultClassifierString(), new String[0]));
+      setClassifier(Classifier.forName(defaultClassifierString(), new String[0]));
     }
     // Runs after Utils.getOption has consumed -W, so the superclass sees only the remaining
     // options.

@@ -134,7 +134,7 @@ public class RelIBk extends IBk implements RelClassifier {
 				double[] distances = nearest(inst, m_kNNUpper, i, neighbours);
 				for (int k = m_kNNUpper; k >= 1; k--) {
 					// makeDistribution changes the distances it is given
-					double[] dist = makeDistribution(neighbours, (double[]) distances.clone());
+					double[] dist = makeDistribution(neighbours, distances.clone());
 					if (m_ClassType == Attribute.NUMERIC) {
 						double err = dist[0] - inst.classValue();
 						errors[k - 1] += Math.abs(err);

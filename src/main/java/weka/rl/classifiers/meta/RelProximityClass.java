@@ -77,7 +77,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         // The column for distance i and representative j sits at index i * relRep.numInstances() +
         // j. With 3 representatives, the second distance (i = 1) and j = 2 give column 5.
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             // Keeps only the simple class name, so "a.b.C" becomes "C". A name without a dot is
             // left unchanged.
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
@@ -93,7 +93,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -109,7 +109,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         }
         
         if (metric != null) {
-            String distName = ((Object)(distances.get(0))).getClass().getName();
+            String distName = distances.get(0).getClass().getName();
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
@@ -143,7 +143,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = ((Object)(distances.get(i))).getClass().getName();
+                    String distName = distances.get(i).getClass().getName();
                     distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
 
                     RelDistance relD = (RelDistance)distances.get(i);
@@ -193,7 +193,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         FastVector attributes = new FastVector(relRep.numInstances() * distances.size()+ 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");
             
             for (int j = 0; j < relRep.numInstances(); j++) {
@@ -207,7 +207,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -218,7 +218,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");            
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
@@ -361,7 +361,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
     }
 
     public void setClassifier(Classifier newClassifier) throws RelException {      
-        classifier = (Classifier)newClassifier;    
+        classifier = newClassifier;    
     }
 
     public String toString () {

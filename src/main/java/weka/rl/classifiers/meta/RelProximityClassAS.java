@@ -69,7 +69,7 @@ public class RelProximityClassAS extends RelProximityClass {
         FastVector attributes = new FastVector(relRep.numInstances() * distances.size() + 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             
             for (int j = 0; j < relRep.numInstances(); j++) {
@@ -83,7 +83,7 @@ public class RelProximityClassAS extends RelProximityClass {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -96,7 +96,7 @@ public class RelProximityClassAS extends RelProximityClass {
         }
         
         if (metric != null) {
-            String distName = ((Object)(distances.get(0))).getClass().getName();
+            String distName = distances.get(0).getClass().getName();
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
@@ -124,7 +124,7 @@ public class RelProximityClassAS extends RelProximityClass {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = ((Object)(distances.get(i))).getClass().getName();
+                    String distName = distances.get(i).getClass().getName();
                     distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
 
                     RelDistance relD = (RelDistance)distances.get(i);
@@ -183,7 +183,7 @@ public class RelProximityClassAS extends RelProximityClass {
         FastVector attributes = new FastVector(selectedAttrs.length);
                 
         for (int j = 0; j < selectedAttrs.length-1; j++) {
-            String distName = ((Object)(distances.get(selectedAttrs[j] / relRep.numInstances()))).getClass().getName();
+            String distName = distances.get(selectedAttrs[j] / relRep.numInstances()).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");           
             attributes.addElement(new Attribute(distName + "_" + selectedAttrs[j]));                
         }
@@ -194,7 +194,7 @@ public class RelProximityClassAS extends RelProximityClass {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -205,7 +205,7 @@ public class RelProximityClassAS extends RelProximityClass {
         Instance inst = new Instance(selectedAttrs.length);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
@@ -343,7 +343,7 @@ public class RelProximityClassAS extends RelProximityClass {
     }
     
     public void setClassifier(Classifier newClassifier) throws RelException {      
-        classifier = (Classifier)newClassifier;    
+        classifier = newClassifier;    
     }
 
     public String toString () {
