@@ -371,8 +371,7 @@ public class RelIBkIntCV extends RelIBk {
    */
   public static void main(String [] args){
     try {
-    	String [] options = args;
-      System.out.println(RelEvaluation.evaluateModel(new RelIBkIntCV(),options));
+      System.out.println(RelEvaluation.evaluateModel(new RelIBkIntCV(),args));
     }
     catch (Exception e) {
       e.printStackTrace();

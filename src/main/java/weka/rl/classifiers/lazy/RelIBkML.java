@@ -273,9 +273,8 @@ public class RelIBkML extends RelIBk implements ILearnable{
 	 */
 	public static void main(String[] args) {
 		try {
-			String[] options = args;
 			System.out.println(RelEvaluation.evaluateModel(new RelIBkML(),
-					options));
+					args));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -298,9 +298,8 @@ public class RelIBkMLSideInfo extends RelIBkML{
 	 */
 	public static void main(String[] args) {
 		try {
-			String[] options = args;
 			System.out.println(RelEvaluation.evaluateModel(new RelIBkMLSideInfo(),
-					options));
+					args));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

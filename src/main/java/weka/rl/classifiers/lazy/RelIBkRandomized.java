@@ -223,9 +223,8 @@ public class RelIBkRandomized extends RelIBk {
 	 */
 	public static void main(String[] args) {
 		try {
-			String[] options = args;
 			System.out.println(RelEvaluation.evaluateModel(new RelIBkRandomized(),
-					options));
+					args));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

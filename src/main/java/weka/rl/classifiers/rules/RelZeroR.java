@@ -62,9 +62,7 @@ public class RelZeroR
 	
 	try {
             
-            String[] options = args;
-            
-            System.out.println( RelEvaluation.evaluateModel(new RelZeroR(), options) );
+            System.out.println( RelEvaluation.evaluateModel(new RelZeroR(), args) );
             
         } catch(Exception e) {
             e.printStackTrace();
