@@ -139,7 +139,6 @@ public class RelIBkML extends RelIBk implements ILearnable{
 					RelUtils.setZero(metric.getWeights().getColumn(0), select));
 			this.metric.setWeightsToRel(em);
 		}
-		relSchema = rel.getRelSchema();
 		// Cleared because the training data and weights have changed since any earlier choice of
 		// k.
 		m_kNNValid = false;

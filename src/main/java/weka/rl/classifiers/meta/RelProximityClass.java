@@ -109,8 +109,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         }
         
         if (metric != null) {
-            String distName = distances.get(0).getClass().getName();
-            distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
             // set schema
@@ -143,9 +141,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = distances.get(i).getClass().getName();
-                    distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
-
                     RelDistance relD = (RelDistance)distances.get(i);
 
                     // set schema
@@ -218,8 +213,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = distances.get(i).getClass().getName();
-            distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");            
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
             while (metric == null && e.hasMoreElements()) {

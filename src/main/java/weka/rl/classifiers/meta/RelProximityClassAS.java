@@ -96,8 +96,6 @@ public class RelProximityClassAS extends RelProximityClass {
         }
         
         if (metric != null) {
-            String distName = distances.get(0).getClass().getName();
-            distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
             // set schema
@@ -124,9 +122,6 @@ public class RelProximityClassAS extends RelProximityClass {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = distances.get(i).getClass().getName();
-                    distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
-
                     RelDistance relD = (RelDistance)distances.get(i);
 
                     // set schema
@@ -205,8 +200,6 @@ public class RelProximityClassAS extends RelProximityClass {
         Instance inst = new Instance(selectedAttrs.length);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = distances.get(i).getClass().getName();
-            distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
             while (metric == null && e.hasMoreElements()) {
