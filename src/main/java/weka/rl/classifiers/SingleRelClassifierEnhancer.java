@@ -172,13 +172,13 @@ public abstract class SingleRelClassifierEnhancer extends Classifier implements 
 
     text.append(this.getClass().getName());
     // get this classifier's options
-    String [] ss = this.getOptions();
+    String [] options = this.getOptions();
     // Null and blank entries are skipped, because subclasses pad their option arrays with empty
     // strings.
-    for (int i=0; i<ss.length; i++) {
-      if (ss[i]!=null && ss[i].trim().length()!=0) {
+    for (int i=0; i<options.length; i++) {
+      if (options[i]!=null && options[i].trim().length()!=0) {
 				text.append(" ");
-				text.append(ss[i]);			
+				text.append(options[i]);			
 			}
 		}	
     return text.toString();

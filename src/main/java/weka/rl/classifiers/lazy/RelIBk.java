@@ -225,10 +225,10 @@ public class RelIBk extends IBk implements RelClassifier {
 	 */
 	public String toSummaryString() {
 		StringBuffer text = new StringBuffer(getClass().getName());
-		String[] ss = getOptions();
-		for (int i = 0; i < ss.length; i++)
-			if (ss[i].trim().length() != 0)
-				text.append(" ").append(ss[i]);
+		String[] options = getOptions();
+		for (int i = 0; i < options.length; i++)
+			if (options[i].trim().length() != 0)
+				text.append(" ").append(options[i]);
 		return text.toString();
 	}
 

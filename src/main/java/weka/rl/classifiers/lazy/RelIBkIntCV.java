@@ -258,18 +258,18 @@ public class RelIBkIntCV extends RelIBk {
   	// read file with the distance defs, one per line:
   	// <classname> <option> <option>...
   	BufferedReader bfr = new BufferedReader(new FileReader(distMethodsFile));
-  	String line; int iterator=0;
+  	String line; int count=0;
   	while((line = bfr.readLine()) != null) {
   		// Lines that are blank or start with "#" after trimming are skipped. Kept lines are stored
   		// untrimmed.
   		if ((line.trim().length() > 0) && !line.trim().startsWith("#")) {
   			distances.add(line);
-  			iterator++;
+  			count++;
   		}
   	}
   	bfr.close();
   	// A file with no usable line is an error, so distances is never empty after this returns.
-  	if (iterator==0) throw new  Exception("No distance measures defined in the file.");
+  	if (count==0) throw new  Exception("No distance measures defined in the file.");
   }
   
 	/**
@@ -301,21 +301,21 @@ public class RelIBkIntCV extends RelIBk {
   
   
   public String [] getOptions() {
-    String[] s = super.getOptions();
+    String[] superOptions = super.getOptions();
     // Four extra slots for the -C and -S pairs, appended after the superclass options.
-    String[] output = new String[s.length +4];
-    System.arraycopy(s,0,output,0,s.length);
+    String[] output = new String[superOptions.length +4];
+    System.arraycopy(superOptions,0,output,0,superOptions.length);
     // If the superclass options contain -M, the value after it is replaced by the quoted file
     // name.
-    for(int j=0; j< s.length; j++) {
+    for(int j=0; j< superOptions.length; j++) {
     	if (output[j].equals("-M"))
     		output[j+1] = "\""+distMethodsFile+"\"";
     }
 
-    output[s.length] = "-C";
-    output[s.length+1] = nFoldsCV+"";
-    output[s.length+2] = "-S";
-    output[s.length+3] = seed+"";
+    output[superOptions.length] = "-C";
+    output[superOptions.length+1] = nFoldsCV+"";
+    output[superOptions.length+2] = "-S";
+    output[superOptions.length+3] = seed+"";
     return output;
   }
 

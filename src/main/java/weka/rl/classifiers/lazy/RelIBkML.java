@@ -190,11 +190,11 @@ public class RelIBkML extends RelIBk implements ILearnable{
 	}
 
 	public String[] getOptions() {
-		String[] s = super.getOptions();
+		String[] superOptions = super.getOptions();
 
 		// Four slots reserve room for the -metric pair and an optional -select pair. Own options
 		// come first, and unused slots are padded with empty strings at the end.
-		String[] options = new String[s.length + 4  ];
+		String[] options = new String[superOptions.length + 4  ];
 		int current = 0;
 
 		options[current++] = "-metric";
@@ -206,10 +206,10 @@ public class RelIBkML extends RelIBk implements ILearnable{
 		}
 
 		// Add options from superclass.
-		System.arraycopy(s, 0, options, current, s.length);
+		System.arraycopy(superOptions, 0, options, current, superOptions.length);
 
-		while (s.length + current < options.length) {
-			options[s.length + current++] = "";
+		while (superOptions.length + current < options.length) {
+			options[superOptions.length + current++] = "";
 		}
 		return options;
 	}

@@ -214,12 +214,12 @@ public class RelIBkMLSideInfo extends RelIBkML{
 	}
 
 	public String [] getOptions() {
-		String[] s = super.getOptions();
+		String[] superOptions = super.getOptions();
 		// Five slots: the -R pair, the -S pair and an optional -onlypos. Any unused slot is filled
 		// with an empty string.
-		String[] options = new String[s.length+5];
-		System.arraycopy(s, 0, options, 0, s.length);
-		int current = s.length;
+		String[] options = new String[superOptions.length+5];
+		System.arraycopy(superOptions, 0, options, 0, superOptions.length);
+		int current = superOptions.length;
 		if (useAllLabelInfo) {
 			options[current++] ="-R";
 			options[current++] ="all";	

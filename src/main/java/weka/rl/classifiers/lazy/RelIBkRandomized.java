@@ -156,11 +156,11 @@ public class RelIBkRandomized extends RelIBk {
 	}
 
 	public String [] getOptions() {
-		String[] s = super.getOptions();
+		String[] superOptions = super.getOptions();
 		// Exactly four extra slots for the -P and -S pairs, all always filled.
-		String[] options = new String[s.length+4];
-		System.arraycopy(s, 0, options, 0, s.length);
-		int current = s.length;
+		String[] options = new String[superOptions.length+4];
+		System.arraycopy(superOptions, 0, options, 0, superOptions.length);
+		int current = superOptions.length;
 		options[current++] ="-P";
 		options[current++] = ""+percentage;
 		options[current++] = "-S";

@@ -283,15 +283,15 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
 
     public String[] getOptions() {
 
-        String[] s = super.getOptions();
+        String[] superOptions = super.getOptions();
         distances.trimToSize();
         Object[] rd = distances.toArray();
         // Two slots for each distance, plus three option pairs (-metric, -P, -S). When no metric
         // is set, the unused slots are filled with "" at the end.
-        String[] options = new String[s.length + 2*rd.length + 6];
+        String[] options = new String[superOptions.length + 2*rd.length + 6];
         
-        int current = s.length;
-        System.arraycopy(s,0,options,0,s.length);
+        int current = superOptions.length;
+        System.arraycopy(superOptions,0,options,0,superOptions.length);
 
         if (metric != null) {
             options[current++] = "-metric";

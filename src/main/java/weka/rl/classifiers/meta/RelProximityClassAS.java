@@ -259,13 +259,13 @@ public class RelProximityClassAS extends RelProximityClass {
     }
 
     public String[] getOptions() {
-        String[] s = super.getOptions();        
+        String[] superOptions = super.getOptions();        
         // Four slots for the -search and -evaluator pairs. Both spec methods need search and
         // evaluator to be set, so a pair is left out while its component is not.
-        String[] options = new String[s.length + 4];
+        String[] options = new String[superOptions.length + 4];
         
-        int current = s.length;
-        System.arraycopy(s,0,options,0,s.length);
+        int current = superOptions.length;
+        System.arraycopy(superOptions,0,options,0,superOptions.length);
         
         if (search != null) {
    	options[current++] = "-search"; 

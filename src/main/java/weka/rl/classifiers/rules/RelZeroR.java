@@ -39,15 +39,15 @@ public class RelZeroR
 	
 	text.append(this.getClass().getName());
         
-        String[] ss = this.getOptions();
+        String[] options = this.getOptions();
 	
-	for(int i = 0; i < ss.length; i++){
+	for(int i = 0; i < options.length; i++){
 	    
 	    // Null and blank option slots are skipped so that padding entries add no extra spaces.
-	    if(ss[i] == null || ss[i].trim().length() == 0)
+	    if(options[i] == null || options[i].trim().length() == 0)
 		continue;
 	    
-	    text.append(" ").append(ss[i]);
+	    text.append(" ").append(options[i]);
 	}
 	
 	return text.toString();
