@@ -83,11 +83,11 @@ public abstract class SingleRelClassifierEnhancer extends Classifier implements 
     if (classifierName.length() > 0) {
     	// The spec is split into a class name under "name" and its option array under "options".
     	HashMap hm =  RelUtils.nameOptions(classifierName);
-      setClassifier((Classifier) Classifier.forName(
+      setClassifier(Classifier.forName(
 				   (String) hm.get("name"),
 				   (String[]) hm.get("options")));
     } else {
-      setClassifier((Classifier) Classifier.forName(defaultClassifierString(), new String[0]));
+      setClassifier(Classifier.forName(defaultClassifierString(), new String[0]));
     }
     // Runs after Utils.getOption has consumed -W, so the superclass sees only the remaining
     // options.
@@ -172,13 +172,13 @@ public abstract class SingleRelClassifierEnhancer extends Classifier implements 
 
     text.append(this.getClass().getName());
     // get this classifier's options
-    String [] ss = this.getOptions();
+    String [] options = this.getOptions();
     // Null and blank entries are skipped, because subclasses pad their option arrays with empty
     // strings.
-    for (int i=0; i<ss.length; i++) {
-      if (ss[i]!=null && ss[i].trim().length()!=0) {
+    for (int i=0; i<options.length; i++) {
+      if (options[i]!=null && options[i].trim().length()!=0) {
 				text.append(" ");
-				text.append(ss[i]);			
+				text.append(options[i]);			
 			}
 		}	
     return text.toString();

@@ -134,7 +134,7 @@ public class RelIBk extends IBk implements RelClassifier {
 				double[] distances = nearest(inst, m_kNNUpper, i, neighbours);
 				for (int k = m_kNNUpper; k >= 1; k--) {
 					// makeDistribution changes the distances it is given
-					double[] dist = makeDistribution(neighbours, (double[]) distances.clone());
+					double[] dist = makeDistribution(neighbours, distances.clone());
 					if (m_ClassType == Attribute.NUMERIC) {
 						double err = dist[0] - inst.classValue();
 						errors[k - 1] += Math.abs(err);
@@ -225,10 +225,10 @@ public class RelIBk extends IBk implements RelClassifier {
 	 */
 	public String toSummaryString() {
 		StringBuffer text = new StringBuffer(getClass().getName());
-		String[] ss = getOptions();
-		for (int i = 0; i < ss.length; i++)
-			if (ss[i].trim().length() != 0)
-				text.append(" ").append(ss[i]);
+		String[] options = getOptions();
+		for (int i = 0; i < options.length; i++)
+			if (options[i].trim().length() != 0)
+				text.append(" ").append(options[i]);
 		return text.toString();
 	}
 

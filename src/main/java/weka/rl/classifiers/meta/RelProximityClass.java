@@ -77,7 +77,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         // The column for distance i and representative j sits at index i * relRep.numInstances() +
         // j. With 3 representatives, the second distance (i = 1) and j = 2 give column 5.
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             // Keeps only the simple class name, so "a.b.C" becomes "C". A name without a dot is
             // left unchanged.
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
@@ -93,7 +93,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -109,8 +109,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         }
         
         if (metric != null) {
-            String distName = ((Object)(distances.get(0))).getClass().getName();
-            distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
             // set schema
@@ -143,9 +141,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = ((Object)(distances.get(i))).getClass().getName();
-                    distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
-
                     RelDistance relD = (RelDistance)distances.get(i);
 
                     // set schema
@@ -193,7 +188,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         FastVector attributes = new FastVector(relRep.numInstances() * distances.size()+ 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");
             
             for (int j = 0; j < relRep.numInstances(); j++) {
@@ -207,7 +202,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -218,8 +213,6 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
         Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
-            distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");            
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
             while (metric == null && e.hasMoreElements()) {
@@ -290,15 +283,15 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
 
     public String[] getOptions() {
 
-        String[] s = super.getOptions();
+        String[] superOptions = super.getOptions();
         distances.trimToSize();
         Object[] rd = distances.toArray();
         // Two slots for each distance, plus three option pairs (-metric, -P, -S). When no metric
         // is set, the unused slots are filled with "" at the end.
-        String[] options = new String[s.length + 2*rd.length + 6];
+        String[] options = new String[superOptions.length + 2*rd.length + 6];
         
-        int current = s.length;
-        System.arraycopy(s,0,options,0,s.length);
+        int current = superOptions.length;
+        System.arraycopy(superOptions,0,options,0,superOptions.length);
 
         if (metric != null) {
             options[current++] = "-metric";
@@ -361,7 +354,7 @@ public class RelProximityClass extends SingleRelClassifierEnhancer {
     }
 
     public void setClassifier(Classifier newClassifier) throws RelException {      
-        classifier = (Classifier)newClassifier;    
+        classifier = newClassifier;    
     }
 
     public String toString () {

@@ -69,7 +69,7 @@ public class RelProximityClassAS extends RelProximityClass {
         FastVector attributes = new FastVector(relRep.numInstances() * distances.size() + 1);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
+            String distName = distances.get(i).getClass().getName();
             distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             
             for (int j = 0; j < relRep.numInstances(); j++) {
@@ -83,7 +83,7 @@ public class RelProximityClassAS extends RelProximityClass {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -96,8 +96,6 @@ public class RelProximityClassAS extends RelProximityClass {
         }
         
         if (metric != null) {
-            String distName = ((Object)(distances.get(0))).getClass().getName();
-            distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
             RelDistance relD = (RelDistance)distances.get(0);
             
             // set schema
@@ -124,9 +122,6 @@ public class RelProximityClassAS extends RelProximityClass {
                 Instance inst = new Instance(relRep.numInstances() * distances.size() + 1);
 
                 for (int i = 0; i < distances.size(); i++) {
-                    String distName = ((Object)(distances.get(i))).getClass().getName();
-                    distName = distName.replaceAll(".*\\.([^\\.]+)$", "$1");
-
                     RelDistance relD = (RelDistance)distances.get(i);
 
                     // set schema
@@ -183,7 +178,7 @@ public class RelProximityClassAS extends RelProximityClass {
         FastVector attributes = new FastVector(selectedAttrs.length);
                 
         for (int j = 0; j < selectedAttrs.length-1; j++) {
-            String distName = ((Object)(distances.get(selectedAttrs[j] / relRep.numInstances()))).getClass().getName();
+            String distName = distances.get(selectedAttrs[j] / relRep.numInstances()).getClass().getName();
             distName = distName.replaceAll("weka\\.rl\\.core\\.distance\\.", "");           
             attributes.addElement(new Attribute(distName + "_" + selectedAttrs[j]));                
         }
@@ -194,7 +189,7 @@ public class RelProximityClassAS extends RelProximityClass {
         } else {
             FastVector values = new FastVector(rel.classAttribute().numValues());
             for (java.util.Enumeration e = rel.classAttribute().enumerateValues(); e.hasMoreElements();) {
-                values.addElement((String)e.nextElement());
+                values.addElement(e.nextElement());
             }
             attributes.addElement(new Attribute(rel.classAttribute().name(), values));
         }
@@ -205,8 +200,6 @@ public class RelProximityClassAS extends RelProximityClass {
         Instance inst = new Instance(selectedAttrs.length);
         
         for (int i = 0; i < distances.size(); i++) {
-            String distName = ((Object)(distances.get(i))).getClass().getName();
-            distName = distName.replaceAll("weka\\.rl\\.distance\\.", "");
             // install distance i on the schema's relations, as buildClassifier does
             java.util.Enumeration e = relRep.getRelSchema().relations();
             while (metric == null && e.hasMoreElements()) {
@@ -266,13 +259,13 @@ public class RelProximityClassAS extends RelProximityClass {
     }
 
     public String[] getOptions() {
-        String[] s = super.getOptions();        
+        String[] superOptions = super.getOptions();        
         // Four slots for the -search and -evaluator pairs. Both spec methods need search and
         // evaluator to be set, so a pair is left out while its component is not.
-        String[] options = new String[s.length + 4];
+        String[] options = new String[superOptions.length + 4];
         
-        int current = s.length;
-        System.arraycopy(s,0,options,0,s.length);
+        int current = superOptions.length;
+        System.arraycopy(superOptions,0,options,0,superOptions.length);
         
         if (search != null) {
    	options[current++] = "-search"; 
@@ -343,7 +336,7 @@ public class RelProximityClassAS extends RelProximityClass {
     }
     
     public void setClassifier(Classifier newClassifier) throws RelException {      
-        classifier = (Classifier)newClassifier;    
+        classifier = newClassifier;    
     }
 
     public String toString () {
