@@ -158,7 +158,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     
     for (int c = 0; c < numClusters; c++) {
       // an empty cluster keeps its previous centroid, so no two clusters share a member
-      int bestCluster = previous[c];
+      int bestCentroid = previous[c];
       double minDist = Double.MAX_VALUE;
 	
       //find the best centroid for the c-th class
@@ -172,11 +172,11 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
 	  }
 	  if (val < minDist) {
 	    minDist = val;
-	    bestCluster = i;
+	    bestCentroid = i;
 	  }
 	}
       }
-      centroids[c] = bestCluster;
+      centroids[c] = bestCentroid;
     }
  
     return centroids;
