@@ -100,12 +100,12 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
   }
 
   /**
-   * index[i] holds the cluster number, 0 to numClusters-1, of group member i. The loop repeats
-   * until a full pass changes no assignment.
+   * assignments[i] holds the cluster number, 0 to numClusters-1, of group member i. The loop
+   * repeats until a full pass changes no assignment.
    */
   public int[] getFinalCentroids(Relation rel, int[] indx) throws RelException{
     
-    int[] index = new int[indx.length];
+    int[] assignments = new int[indx.length];
     
     EMatrix m = getDistanceMetrix(rel, indx);
     
@@ -119,16 +119,16 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
       converged = true;
       
       // assign instances to clusters and get the new centroids
-      for (int i = 0; i < index.length; i++ ) {
-	// On the first pass every index[i] is 0, so members assigned to cluster 0 do not count as a
-	// change.
+      for (int i = 0; i < assignments.length; i++ ) {
+	// On the first pass every assignments[i] is 0, so members assigned to cluster 0 do not count as
+	// a change.
 	int newCluster = nearestCentroid(m, centroids, i);
-	if (index[i] != newCluster) converged = false;
-	index[i] = newCluster;
+	if (assignments[i] != newCluster) converged = false;
+	assignments[i] = newCluster;
       }
       
       //update the centroid
-      centroids = getCentroids(m, index, centroids);
+      centroids = getCentroids(m, assignments, centroids);
     }
     
     return centroids;
@@ -152,7 +152,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     return newCluster;
   }
 
-  protected int[] getCentroids(EMatrix m, int[] index, int[] previous) throws RelException {
+  protected int[] getCentroids(EMatrix m, int[] assignments, int[] previous) throws RelException {
     
     int[] centroids = new int[numClusters];
     
@@ -162,11 +162,11 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
       double minDist = Double.MAX_VALUE;
 	
       //find the best centroid for the c-th class
-      for (int i = 0; i < index.length; i++) {
+      for (int i = 0; i < assignments.length; i++) {
 	double val = 0.0;
-	if (index[i] == c) {
-	  for (int j = 0; j < index.length; j++) {
-	    if (index[j] == c) {
+	if (assignments[i] == c) {
+	  for (int j = 0; j < assignments.length; j++) {
+	    if (assignments[j] == c) {
 	      val += m.getElement(i,j);
 	    }
 	  }
