@@ -54,8 +54,6 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
 
     Relation rel = this.outputSchema.relation(relName);
 
-    int numInstances = rel.numInstances();
-
     // Exactly one foreign key is required, because instances are grouped by that key.
     if (rel.numberOfParents() == 0) // it's a target relation
       throw new RelException("Relation \""+rel.relationName()+"\" does not have foreing keys");
