@@ -61,8 +61,7 @@ public class RelRemoveCluster extends RelFilter implements OptionHandler {
     if (rel.numberOfParents() > 1)
       throw new RelException("Relation \""+rel.relationName()+"\" has more than one foreing keys");
   
-    Enumeration en = rel.foreignKeys();
-    Attribute attr = (Attribute) en.nextElement();
+    Attribute attr = (Attribute) rel.foreignKeys().nextElement();
 
     // Each value in ht is an int[] of positions that rel.instance accepts.
     Hashtable ht = rel.getIndices(attr);

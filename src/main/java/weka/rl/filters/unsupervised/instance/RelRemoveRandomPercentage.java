@@ -80,8 +80,7 @@ public class RelRemoveRandomPercentage extends RelFilter implements OptionHandle
       if (rel.numberOfParents() > 1)
 	throw new RelException("Relation \""+rel.relationName()+"\" has more than one foreing keys");
       
-      Enumeration en = rel.foreignKeys();
-      Attribute attr = (Attribute) en.nextElement();
+      Attribute attr = (Attribute) rel.foreignKeys().nextElement();
       
       // Each value in ht is an int[] of relation positions for one foreign-key entry.
       Hashtable ht = rel.getIndices(attr);
