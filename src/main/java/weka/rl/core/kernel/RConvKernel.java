@@ -111,7 +111,7 @@ public class RConvKernel extends RelKernel {
 	}    
 	
 	for (int i = 0; i < numAttrs; i++) {
-	  if (rel.isListAttr(i, 4)) {
+	  if (rel.isListAttr(i, Relation.LIST_OF_FOREIGN_KEYS)) {
 	    // Sets
 	    d[l++] = weights[i];
 	  }
@@ -207,7 +207,7 @@ public class RConvKernel extends RelKernel {
     
     if (rel2.isListsOfChars()) {
       for (int i = 0; i < inst2.numAttributes(); i++) {	
-	if (rel2.isListAttr(i, 1)) {	    	
+	if (rel2.isListAttr(i, Relation.LIST_OF_CHARS)) {	    	
 	  kernelListOfChars = listKernel.computeFromSequencesOfChars(inst1.stringValue(i), inst2.stringValue(i));	    	
 	}
       }
