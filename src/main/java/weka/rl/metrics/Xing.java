@@ -190,7 +190,7 @@ public class Xing
                Relation lowerRel = rel.childrenAt(attrIndexConv1 - rel.numAttributes());
                Pointer p = rel.childLinkAt(attrIndexConv1 - rel.numAttributes());
 
-               diff1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),Double.valueOf(pk1).doubleValue(),Double.valueOf(pk2).doubleValue());
+               diff1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),pk1,pk2);
              }
              else {
                // Calculate the attribute distance
@@ -210,7 +210,7 @@ public class Xing
                  Relation lowerRel = rel.childrenAt(attrIndexConv2 - rel.numAttributes());
                  Pointer p = rel.childLinkAt(attrIndexConv2 - rel.numAttributes());
 
-                 diff2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),Double.valueOf(pk1).doubleValue(),Double.valueOf(pk2).doubleValue());
+                 diff2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),pk1,pk2);
                }
                else {
                  // Calculate the attribute distance
@@ -274,7 +274,7 @@ public class Xing
                Relation lowerRel = rel.childrenAt(attrIndexConv1 - rel.numAttributes());
                Pointer p = rel.childLinkAt(attrIndexConv1 - rel.numAttributes());
 
-               delta1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),Double.valueOf(pk1).doubleValue(),Double.valueOf(pk2).doubleValue());
+               delta1 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),pk1,pk2);
              }
              else {
                // Calculate the attribute distance
@@ -294,7 +294,7 @@ public class Xing
                  Relation lowerRel = rel.childrenAt(attrIndexConv2 - rel.numAttributes());
                  Pointer p = rel.childLinkAt(attrIndexConv2 - rel.numAttributes());
 
-                 delta2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),Double.valueOf(pk1).doubleValue(),Double.valueOf(pk2).doubleValue());
+                 delta2 = relDist.distanceSet(lowerRel, lowerRel.attribute(p.getToAttrName()),pk1,pk2);
                }
                else {
                  // Calculate the attribute distance
