@@ -129,19 +129,17 @@ public class FairSurjectionsKernel extends SetKernel implements IndefiniteKernel
 
 	/* TODO  check this sanity check for homega */
 	homega = (homega + 0.5) * multiplier;
-	int SizeW_A = set1Size;
-	int SizeW_B = set2Size;
 	int[] counter = new int[1];
 
 	// set1Size > set2Size
 	if (set1Size > set2Size) {
 
 	    // Sizes are passed larger first, matching the row orientation of dissimMatrix.
-	    flowCost = interfaceMINCOSTMAXFLOWNativeCall(homega, 800000.0, SizeW_A, SizeW_B, counter, dissimMatrix);
+	    flowCost = interfaceMINCOSTMAXFLOWNativeCall(homega, 800000.0, set1Size, set2Size, counter, dissimMatrix);
 
 	} else {
 	    // transpose matrix
-	    flowCost = interfaceMINCOSTMAXFLOWNativeCall(homega, 800000.0, SizeW_B, SizeW_A, counter, dissimMatrix);
+	    flowCost = interfaceMINCOSTMAXFLOWNativeCall(homega, 800000.0, set2Size, set1Size, counter, dissimMatrix);
 
 	}
 

@@ -90,17 +90,14 @@ public class MatchingsKernel extends SetKernel implements IndefiniteKernel {
 	  }
 	}
       
-      double Q_X_W = maxCardinality;
-      int SizeW_A = set1Size;
-      int SizeW_B = set2Size;
       // One-element array for the native call to write into; its value is not read afterwards.
       int[] counter = new int[1];
       // The larger size is always passed first so it matches the row count of dissimMatrix; M is
       // scaled by the same multiplier as the matrix.
       if (set1Size > set2Size)
-	flowCost = interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_A, SizeW_B, M
+	flowCost = interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set1Size, set2Size, M
 	    * multiplier, counter, dissimMatrix);
-      else flowCost = interfaceMINCOSTMAXFLOWNativeCall(Q_X_W, SizeW_B, SizeW_A, M
+      else flowCost = interfaceMINCOSTMAXFLOWNativeCall(maxCardinality, set2Size, set1Size, M
 	    * multiplier, counter, dissimMatrix);
       
       
